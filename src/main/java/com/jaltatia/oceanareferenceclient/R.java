@@ -357,6 +357,9 @@ public final class R {
         public static int video_quality_not_satisfactory=0x7f110166;
         public static int video_statistics=0x7f110167;
         public static int zero_zero=0x7f110169;
+        public static int amc_server=0x7f11016a;
+        public static int aawg_server=0x7f11016b;
+        public static int token_server=0x7f11016c;
 
         private string() {}
     }

@@ -10,6 +10,8 @@ import com.jaltatia.callprovider.cp.handlers.CompletionHandler;
 import com.jaltatia.callprovider.cp.handlers.OnAudioDeviceChangeListener;
 import com.jaltatia.callprovider.enums.CPAudioDeviceError;
 import com.jaltatia.callprovider.notifications.ConnectionNotification;
+import com.jaltatia.callprovider.notifications.InteractionNotification;
+import com.jaltatia.callprovider.notifications.MediaNotification;
 import com.jaltatia.callprovider.statistics.AudioDetails;
 import com.jaltatia.callprovider.statistics.VideoDetails;
 import com.jaltatia.clientservices.call.CallType;
@@ -552,6 +554,86 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         finishInteraction();
         for (T listener : listeners) {
             listener.onInteractionEnded();
+        }
+    }
+
+    /**
+     * Turns a call provider's interaction notification into listener calls; ENDED ends the
+     * interaction and FAILED fails it.
+     * @return Whether the notification ended or failed the interaction.
+     */
+    <T extends AudioInteractionListener> boolean fireInteractionNotification(final InteractionNotification notification, final Set<T> listeners) {
+        mLogger.fine("interaction notification " + notification.getEvent());
+        switch (notification.getEvent()) {
+            case REMOTE_ALERTING:
+                for (T listener : listeners) {
+                    listener.onInteractionRemoteAlerting();
+                }
+                break;
+            case QUEUED:
+                for (T listener : listeners) {
+                    listener.onInteractionQueued();
+                }
+                break;
+            case ACTIVE:
+                for (T listener : listeners) {
+                    listener.onInteractionActive();
+                }
+                break;
+            case HELD:
+                for (T listener : listeners) {
+                    listener.onInteractionHeld();
+                }
+                break;
+            case UNHELD:
+                for (T listener : listeners) {
+                    listener.onInteractionUnheld();
+                }
+                break;
+            case HELD_REMOTELY:
+                for (T listener : listeners) {
+                    listener.onInteractionHeldRemotely();
+                }
+                break;
+            case UNHELD_REMOTELY:
+                for (T listener : listeners) {
+                    listener.onInteractionUnheldRemotely();
+                }
+                break;
+            case ENDED:
+                endInteraction(listeners);
+                return true;
+            case FAILED:
+                setInteractionState(InteractionState.FAILED);
+                finishInteraction();
+                final InteractionError error = notification.getError() != null ? mapInteractionError(notification.getError()) : InteractionError.FAILED;
+                for (T listener : listeners) {
+                    listener.onInteractionFailed(error);
+                }
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Turns a call provider's audio media notification into listener calls.
+     */
+    <T extends AudioInteractionListener> void fireMediaNotification(final MediaNotification notification, final Set<T> listeners) {
+        switch (notification.getEvent()) {
+            case AUDIO_MUTE_STATE_CHANGE:
+                for (T listener : listeners) {
+                    listener.onInteractionAudioMuteStatusChanged(notification.isMediaStateChanged());
+                }
+                break;
+            case SPEAKER_MUTE_STATE_CHANGE:
+                for (T listener : listeners) {
+                    listener.onInteractionSpeakerMuteStatusChanged(notification.isMediaStateChanged());
+                }
+                break;
+            default:
+                break;
         }
     }
 

@@ -1,0 +1,28 @@
+package com.jaltatia.ocs.Services.Statistics;
+
+/**
+ * Audio statistics of an interaction's call.
+ */
+public class AudioDetails {
+    private final com.jaltatia.callprovider.statistics.AudioDetails details;
+
+    public AudioDetails(com.jaltatia.callprovider.statistics.AudioDetails details) {
+        this.details = details;
+    }
+
+    public int getRoundTripTimeMillis() {
+        return details.getRoundTripTimeMillis();
+    }
+
+    public int getAverageJitterReceivedMillis() {
+        return details.getAverageJitterReceivedMillis();
+    }
+
+    public int getAverageJitterTransmittedMillis() {
+        return details.getAverageJitterTransmittedMillis();
+    }
+
+    public int getCurrentPacketLossRate() {
+        return details.getCurrentPacketLossRate();
+    }
+}
