@@ -1,0 +1,10 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * Kind of a call.
+ */
+public enum CallType
+{
+    SIP,
+    HTTP_MEETME_CALLTYPE
+}

@@ -1,0 +1,36 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * A maximum receive resolution for one video channel.
+ *
+ * @deprecated Use {@link VideoResolutionPreferenceForMultiVideoStreaming}.
+ */
+@Deprecated
+public class VideoResolutionPreference
+{
+    private final int mChannelId;
+    private final int mMaxWidth;
+    private final int mMaxHeight;
+
+    public VideoResolutionPreference(int channelId, int maxWidth, int maxHeight)
+    {
+        mChannelId = channelId;
+        mMaxWidth = maxWidth;
+        mMaxHeight = maxHeight;
+    }
+
+    public int getChannelId()
+    {
+        return mChannelId;
+    }
+
+    public int getMaxWidth()
+    {
+        return mMaxWidth;
+    }
+
+    public int getMaxHeight()
+    {
+        return mMaxHeight;
+    }
+}

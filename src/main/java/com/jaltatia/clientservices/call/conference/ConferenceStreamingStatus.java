@@ -1,0 +1,11 @@
+package com.jaltatia.clientservices.call.conference;
+
+/**
+ * Streaming status of a conference.
+ */
+public enum ConferenceStreamingStatus
+{
+    OFF,
+    ON,
+    PAUSED
+}
