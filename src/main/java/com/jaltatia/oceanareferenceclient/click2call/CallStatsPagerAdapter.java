@@ -1,0 +1,42 @@
+package com.jaltatia.oceanareferenceclient.click2call;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.jaltatia.oceanareferenceclient.R;
+import com.jaltatia.oceanareferenceclient.interactions.AbstractInteractionActivity;
+import com.jaltatia.ocs.Services.Work.Interactions.AbstractInteraction;
+
+/**
+ * The pages of the call statistics dialog: audio, and video for a video interaction.
+ */
+public class CallStatsPagerAdapter extends FragmentPagerAdapter {
+
+    private final int mInteractionType;
+    private final AbstractInteraction mInteraction;
+    private final AbstractInteractionActivity mActivity;
+
+    public CallStatsPagerAdapter(FragmentManager fragmentManager, int interactionType, AbstractInteraction interaction,
+                                 AbstractInteractionActivity activity) {
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        mInteractionType = interactionType;
+        mInteraction = interaction;
+        mActivity = activity;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return new MediaStatisticsFragment(mInteraction, position == 1);
+    }
+
+    @Override
+    public int getCount() {
+        return mInteractionType == AbstractInteractionActivity.VIDEO_INTERACTION ? 2 : 1;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mActivity.getString(position == 1 ? R.string.video_statistics : R.string.audio_statistics);
+    }
+}
