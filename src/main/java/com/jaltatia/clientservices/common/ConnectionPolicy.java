@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.common;
+
+/**
+ * Connection policy of a SIP user; the core reads it.
+ */
+public class ConnectionPolicy {
+}
