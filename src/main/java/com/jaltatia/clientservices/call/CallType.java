@@ -1,10 +1,10 @@
 package com.jaltatia.clientservices.call;
 
 /**
- * Kind of a call.
+ * How a call is signalled: by SIP, or over HTTP through a gateway.
  */
 public enum CallType
 {
     SIP,
-    HTTP_MEETME_CALLTYPE
+    HTTP
 }

@@ -145,8 +145,8 @@ public class Client {
     }
 
     /**
-     * Shut the client down: its users are removed and the core stops. The listener's
-     * onClientShutdown follows, after which the media engine and platform services are released.
+     * Shut the client down: its users are removed and the core stops. The media engine and the
+     * application are then released and the listener's onClientShutdown follows.
      *
      * @param graceful true to unregister the users before stopping
      */
@@ -199,7 +199,6 @@ public class Client {
 
     private void onClientShutdown() {
         mMediaEngine.close();
-        mPlatformServices.cleanup();
         App.release();
         if (mListener != null) {
             mListener.onClientShutdown(this);
