@@ -83,9 +83,10 @@ import java.util.Arrays;
 	{
 		mLog.logD(TAG_DATA, "");
 
-		// Kept by reference and updated after each successful native set. The set methods compare
-		// against it to skip native calls, so it must match the engine's state when passed in.
-		mActualConfig = config;
+		// A copy of the configuration the engine was initialised with, updated after each
+		// successful native set. The set methods compare against it to skip native calls; the
+		// caller's configuration holds the user's modes and must not be changed here.
+		mActualConfig = new VoIPConfigurationAudio(config);
 		nativeInit(nativeMediaEngine);
 	}
 

@@ -500,8 +500,10 @@ public class MediaServicesInstance
         // Each alarm gets its own action name, so the intents differ and every alarm keeps its own
         // PendingIntent and receiver even though all use request code 0 and FLAG_UPDATE_CURRENT.
         String alarmName = context.getPackageName() + "." + ALARM_ACTION_NAME_BASE + String.valueOf(alarmHandle);
-        Intent intent = new Intent(context, MediaServicesBroadcastReceiver.class);
-        intent.setAction(alarmName);
+        // The receiver is registered at run time, so the broadcast names the action and this
+        // package rather than a component.
+        Intent intent = new Intent(alarmName);
+        intent.setPackage(context.getPackageName());
         IntentFilter intentFilter = new IntentFilter(alarmName);
         MediaServicesBroadcastReceiver receiver = new MediaServicesBroadcastReceiver();
         mBroadcastReceivers.put(alarmHandle, receiver);
