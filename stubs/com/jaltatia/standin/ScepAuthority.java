@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ScepAuthority {
 
     private static final long VALIDITY_DAYS = 365;
-    private static final AtomicLong SERIALS = new AtomicLong(System.currentTimeMillis());
+    private static final AtomicLong SERIALS = new AtomicLong(new Date().getTime());
 
     private static String sChallengePassword;
     private static KeyPair sCaKeys;
@@ -91,7 +91,7 @@ public final class ScepAuthority {
 
     private static X509Certificate sign(X500Name subject, KeyPair subjectKeys,
             X509Certificate issuer, KeyPair issuerKeys, boolean ca) throws GeneralSecurityException {
-        long now = System.currentTimeMillis();
+        long now = new Date().getTime(); // wall clock: Robolectric fakes System.currentTimeMillis()
         X500Name issuerName = issuer == null ? subject
                 : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
         try {

@@ -118,7 +118,8 @@ public class IntegratedSSLSocketFactory implements LayeredSocketFactory {
             throw new IllegalArgumentException("Parameters may not be null.");
         }
 
-        if ((socket != null) && isSecure(socket)) {
+        // The socket comes unconnected from createSocket(); isSecure() refuses unconnected sockets.
+        if (socket instanceof SSLSocket) {
             sslSock = (SSLSocket) socket;
             SecurityUtils.updateConfiguredSSLCipherSuites(configuredCipherSuites);
             SecurityUtils.secure(sslSock, minTLSProtocolVersion);
