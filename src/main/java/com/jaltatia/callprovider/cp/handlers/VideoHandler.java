@@ -127,10 +127,9 @@ public class VideoHandler implements VideoDeviceInterface {
     @Override
     public void setCameraCaptureResolution(VideoResolution videoResolution) {
 
-        // The params and resolution are only stored here, and the capture controller is not
-        // touched.
         videoParams = videoParamsFromResolution(videoResolution);
         cameraResolution = videoResolution;
+        getVideoCaptureController().setParams(videoParams);
     }
 
     @Override
@@ -627,9 +626,8 @@ public class VideoHandler implements VideoDeviceInterface {
 
         try {
 
-            // Any exception thrown here, whether from valueOf or from the controller, is reported
-            // as no camera.
-            retValue = ccont.hasVideoCamera(VideoCamera.valueOf(cameraType.name()));
+            // Any exception thrown by the controller is reported as no camera.
+            retValue = ccont.hasVideoCamera(cameraType == CameraType.FRONT ? VideoCamera.Front : VideoCamera.Back);
 
         } catch (Exception ce) {
 
