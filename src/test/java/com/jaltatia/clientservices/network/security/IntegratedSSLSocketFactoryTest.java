@@ -85,7 +85,6 @@ public class IntegratedSSLSocketFactoryTest {
         assertTrue(factory.isSecure(socket));
         assertEquals(1, socket.getInputStream().read());
         socket.close();
-        server.close();
         assertEquals("CN=client-identity", clientSeen.get());
     }
 
@@ -172,11 +171,11 @@ public class IntegratedSSLSocketFactoryTest {
         return server;
     }
 
-    /** Accepts one connection, records the client's certificate subject and writes one byte. */
+    /** Accepts one connection, records the client's certificate subject, writes one byte and stops. */
     private static AtomicReference<String> serve(SSLServerSocket server) {
         AtomicReference<String> clientSeen = new AtomicReference<>();
         Thread thread = new Thread(() -> {
-            try (SSLSocket socket = (SSLSocket) server.accept()) {
+            try (SSLServerSocket listening = server; SSLSocket socket = (SSLSocket) listening.accept()) {
                 socket.startHandshake();
                 clientSeen.set(((X509Certificate) socket.getSession().getPeerCertificates()[0])
                         .getSubjectX500Principal().getName());

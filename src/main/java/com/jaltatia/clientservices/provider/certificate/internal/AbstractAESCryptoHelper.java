@@ -18,10 +18,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Builds the ciphers of one {@link SecretKeyParameters.Type}. Encryption is not randomized: the
- * initialisation vector is the one given, or else one made once per type and kept in the
- * application's private preferences, so that a stream written once can be read back by any later
- * helper of the same type.
+ * Builds the ciphers of one {@link SecretKeyParameters.Type}. The initialisation vector is the one
+ * given, or else a fresh random one for every encryption, kept in the application's private
+ * preferences (one per type) so that the stream last written can be read back by any later helper
+ * of the same type. Each store file is rewritten whole, so the kept vector is always the file's.
  */
 public abstract class AbstractAESCryptoHelper implements AESCryptoHelper {
 
@@ -33,12 +33,12 @@ public abstract class AbstractAESCryptoHelper implements AESCryptoHelper {
 	private final Context                  mContext;
 	private final SecretKeyParameters.Type mType;
 	private final String                   mTransformation;
-	private       byte[]                   mIv;
+	private final byte[]                   mIv;
 
 	/**
 	 * @param context context whose private preferences keep the initialisation vector
 	 * @param type    cipher type
-	 * @param iv      initialisation vector, or null to use the one kept for the type
+	 * @param iv      initialisation vector, or null for a fresh one per encryption
 	 */
 	protected AbstractAESCryptoHelper(Context context, SecretKeyParameters.Type type, byte[] iv) {
 		mContext = context;
@@ -51,9 +51,6 @@ public abstract class AbstractAESCryptoHelper implements AESCryptoHelper {
 	public void initialize() throws NoSuchAlgorithmException, NoSuchPaddingException {
 		// Fails early when the platform lacks the transformation.
 		Cipher.getInstance(mTransformation);
-		if (mIv == null && mType != SecretKeyParameters.Type.AES_ECB) {
-			mIv = loadInitialisationVector();
-		}
 	}
 
 	/**
@@ -68,11 +65,9 @@ public abstract class AbstractAESCryptoHelper implements AESCryptoHelper {
 			if (mType == SecretKeyParameters.Type.AES_ECB) {
 				cipher.init(opmode, secretKey);
 			} else {
-				if (mIv == null) {
-					mIv = loadInitialisationVector();
-				}
+				final byte[] iv = (mIv != null) ? mIv : initialisationVector(opmode == Cipher.ENCRYPT_MODE);
 				final AlgorithmParameterSpec spec = (mType == SecretKeyParameters.Type.AES_GCM)
-						? new GCMParameterSpec(GCM_TAG_LENGTH, mIv) : new IvParameterSpec(mIv);
+						? new GCMParameterSpec(GCM_TAG_LENGTH, iv) : new IvParameterSpec(iv);
 				cipher.init(opmode, secretKey, spec);
 			}
 			return cipher;
@@ -82,17 +77,22 @@ public abstract class AbstractAESCryptoHelper implements AESCryptoHelper {
 		}
 	}
 
-	private byte[] loadInitialisationVector() {
+	/**
+	 * @param renew true to make and keep a new vector (encryption), false to read the kept one
+	 */
+	private byte[] initialisationVector(boolean renew) {
 		final SharedPreferences preferences =
 				mContext.getSharedPreferences(IV_PREFERENCES, Context.MODE_PRIVATE);
 		final String name = new SecretKeyParameters(mType).Alias;
 		final String stored = preferences.getString(name, null);
-		if (stored != null) {
+		if (!renew && stored != null) {
 			return Base64.decode(stored, Base64.NO_WRAP);
 		}
 		final byte[] iv = new byte[mType == SecretKeyParameters.Type.AES_GCM ? GCM_IV_LENGTH : CBC_IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
-		preferences.edit().putString(name, Base64.encodeToString(iv, Base64.NO_WRAP)).commit();
+		if (renew) {
+			preferences.edit().putString(name, Base64.encodeToString(iv, Base64.NO_WRAP)).commit();
+		}
 		return iv;
 	}
 }
