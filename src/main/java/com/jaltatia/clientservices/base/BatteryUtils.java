@@ -36,7 +36,7 @@ public class BatteryUtils {
                 int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-                if (scale != 0) {
+                if (level >= 0 && scale > 0) {
                     // For example, a level of 45 on a scale of 200 gives 22.5.
                     batteryPct = (level / (float) scale) * 100;
                 }

@@ -166,6 +166,7 @@ public void onAlarmFired(long alarmHandler)
          // Only call native when alarm in pool
          mAlarmHandlePool.add(alarmHandler);
          triggerCallback = true;
+         --mActiveAlarmCount;
       }
       ++mAlarmExpiredCount;
    } // end of synchronized
@@ -197,10 +198,10 @@ public void cancelAlarm(long alarmHandler)
    synchronized(this) {
       if (pendingIntent != null) {
          mAlarmHandlePool.add(alarmHandler);
+         --mActiveAlarmCount;
       }
       // Even if pending intent is not found, we still want to record cancel in debug
        ++mCancelAlarmCount;
-       --mActiveAlarmCount;
    } // end of synchronized
 }
 
@@ -463,7 +464,10 @@ public synchronized WakeLockUsageData getAndResetWakeLockUsageData() {
 public synchronized void cleanup()
 {
    if (mReceiver != null) {
-      mAppContext.unregisterReceiver(mReceiver);
+      // The receiver is registered with the first alarm's intent; before that there is none to remove.
+      if (!mPendingIntentPool.isEmpty()) {
+         mAppContext.unregisterReceiver(mReceiver);
+      }
       // Clearing the receiver makes later setAlarm calls return 0 without arming anything.
       mReceiver = null;
    }
