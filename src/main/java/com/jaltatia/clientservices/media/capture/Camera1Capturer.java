@@ -88,8 +88,7 @@ class Camera1Capturer extends CameraCapturer
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int cameraCount = Camera.getNumberOfCameras();
             // Takes the first camera with the requested facing that opens and reports a usable
-            // preview size. If none does, the method returns without error and creates no preview
-            // callback.
+            // preview size. If none does, no preview callback is created and the start fails.
             for(int cameraId = 0; cameraId < cameraCount; cameraId++)
             {
                 Camera.getCameraInfo(cameraId, cameraInfo);
@@ -112,7 +111,10 @@ class Camera1Capturer extends CameraCapturer
                     // A missing or non-positive size would give a zero or negative buffer size
                     // below.
                     if(size == null || size.height <= 0 || size.width <= 0)
+                    {
+                        camera.release();
                         continue;
+                    }
 
                     boolean bBackCamera =
                             (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -188,6 +190,8 @@ class Camera1Capturer extends CameraCapturer
                     break;
                 }
             }
+            if(m_PreviewCallback == null)
+                throw new VideoCaptureException("No usable camera of type " + cameraType);
         }
         catch(Throwable e)
         {

@@ -231,15 +231,12 @@ public class VideoCodecInfo {
 							// against what the caller passed.
 							VideoCodecInfo tmpVideoCodecInfo = new VideoCodecInfo(
 								bEncoder, strFormat, info);
-							// The break leaves only the loop over types. The outer loop over
-							// codecs keeps going, so a later codec the tester accepts replaces an
-							// earlier one. The result is the last accepted codec in list order.
+							// The first accepted codec in list order is the result.
 							if (tester.test(tmpVideoCodecInfo)) {
 								log.logD("findCodec", 
 									"format ''{0}'' supported by codec", strFormat);
 								tmpVideoCodecInfo.log();
-								videoCodecInfo = tmpVideoCodecInfo;
-								break;
+								return tmpVideoCodecInfo;
 							}
 						}
 					}
