@@ -58,13 +58,8 @@ public class Client {
         void onLogMessage(LogLevel level, String tag, String message);
     }
 
-    /**
-     * Loaded once per process before any native method here can run.
-     */
-    static {
-        System.loadLibrary("c++_shared");
-        System.loadLibrary("avayaclientservices");
-    }
+    // The core's libraries are loaded by MediaConfiguration, which the client configuration holds,
+    // before any native method here runs.
 
     private static final String TAG = "Client";
 
