@@ -1,0 +1,219 @@
+package com.jaltatia.callprovider.cp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jaltatia.callprovider.cp.handlers.CompletionHandler;
+import com.jaltatia.callprovider.enums.CallEndReason;
+import com.jaltatia.callprovider.enums.CallType;
+import com.jaltatia.callprovider.enums.DTMFTone;
+import com.jaltatia.callprovider.enums.InteractionState;
+import com.jaltatia.callprovider.notifications.ConnectionNotification;
+import com.jaltatia.callprovider.notifications.InteractionNotification;
+import com.jaltatia.callprovider.statistics.AudioDetails;
+import com.jaltatia.clientservices.call.DTMFType;
+import com.jaltatia.clientservices.call.ShadowCallImpl;
+import com.jaltatia.clientservices.client.Client;
+import com.jaltatia.clientservices.user.ShadowUser;
+import com.jaltatia.clientservices.user.User;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * P1, P2: the provider over the client services and the core's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CpProviderTest {
+
+    /** Collects what the provider posts on EventBus. */
+    public static class Recorder {
+        final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void on(ConnectionNotification notification) {
+            events.add(notification.getEvent());
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void on(InteractionNotification notification) {
+            events.add(notification);
+        }
+
+        boolean has(Object event) {
+            synchronized (events) {
+                for (Object e : events) {
+                    if (e == event || (e instanceof InteractionNotification && ((InteractionNotification) e).getEvent() == event)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        List<InteractionNotification.Event> interactionEvents() {
+            List<InteractionNotification.Event> list = new ArrayList<>();
+            synchronized (events) {
+                for (Object e : events) {
+                    if (e instanceof InteractionNotification) {
+                        list.add(((InteractionNotification) e).getEvent());
+                    }
+                }
+            }
+            return list;
+        }
+    }
+
+    /** Records a completion. */
+    static class Done implements CompletionHandler {
+        final AtomicReference<Object> result = new AtomicReference<>();
+
+        @Override
+        public void onSuccess() {
+            result.set(Boolean.TRUE);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            result.set(e);
+        }
+    }
+
+    private final Recorder recorder = new Recorder();
+    private CpProvider provider;
+
+    @Before
+    public void setUp() {
+        EventBus.getDefault().register(recorder);
+        provider = new CpProvider(RuntimeEnvironment.getApplication(), CallType.AUDIO_ONLY, null,
+                "gateway.test", 8443, true, "csa/resources/tenants/t1");
+    }
+
+    @After
+    public void tearDown() {
+        provider.stop();
+        EventBus.getDefault().unregister(recorder);
+    }
+
+    /** Runs the main looper until the condition holds (the client's callbacks run on their own thread). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private User user() {
+        return ReflectionHelpers.getField(provider, "userProvider");
+    }
+
+    private void startConnected() {
+        provider.start();
+        await(() -> recorder.has(ConnectionNotification.Event.CONNECTED));
+    }
+
+    @Test
+    public void startStopAndRestartWaitsForTheOldClient() {
+        startConnected();
+        assertTrue(recorder.events.indexOf(ConnectionNotification.Event.CONNECTING)
+                < recorder.events.indexOf(ConnectionNotification.Event.CONNECTED));
+        assertNotNull(provider.getAvailableAudioDevices());
+        assertNotNull(provider.getVideoDeviceHandler());
+        User firstUser = user();
+        Client firstClient = ReflectionHelpers.getField(provider, "clientProvider");
+        assertTrue(((ShadowUser) Shadow.extract(firstUser)).isRegistered());
+
+        provider.stop();
+        recorder.events.clear();
+        // At once: the old client is still shutting down on its thread.
+        provider.start();
+
+        await(() -> recorder.has(ConnectionNotification.Event.CONNECTED));
+        assertFalse(((ShadowUser) Shadow.extract(firstUser)).isRegistered());
+        assertEquals(0L, (long) ReflectionHelpers.getField(firstClient, "mNativeStorage"));
+        assertTrue(user() != firstUser);
+        assertTrue(((ShadowUser) Shadow.extract(user())).isRegistered());
+    }
+
+    @Test
+    public void audioCallIsDialledFollowedAndEnded() {
+        startConnected();
+        provider.makeAudioOnlyCall("route-7", "42,WV,N", "token");
+        await(() -> recorder.has(InteractionNotification.Event.ACTIVE));
+        assertEquals(Arrays.asList(InteractionNotification.Event.INITIATING,
+                InteractionNotification.Event.REMOTE_ALERTING, InteractionNotification.Event.ACTIVE),
+                recorder.interactionEvents());
+        assertEquals(InteractionState.ACTIVE, provider.getInteractionState());
+        assertEquals("route-7", provider.getRemoteNumber());
+        assertEquals("route-7", provider.getRemoteAddress());
+        assertEquals(com.jaltatia.clientservices.call.CallType.HTTP, provider.getCallType());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(provider.getCallTimeElapsed() >= 3000);
+
+        Done mute = new Done();
+        provider.muteAudio(true, mute);
+        await(() -> mute.result.get() != null);
+        assertEquals(Boolean.TRUE, mute.result.get());
+        assertTrue(provider.isMuted());
+
+        provider.sendDTMF(DTMFTone.POUND);
+        Object call = ReflectionHelpers.getField(ReflectionHelpers.getField(provider, "callHandler"), "call");
+        assertEquals(Collections.singletonList(DTMFType.POUND), ((ShadowCallImpl) Shadow.extract(call)).getDigitsReceived());
+
+        Done hold = new Done();
+        provider.hold(hold);
+        await(() -> hold.result.get() != null);
+        assertTrue(provider.isHeld());
+        assertEquals(InteractionState.HELD, provider.getInteractionState());
+        await(() -> recorder.has(InteractionNotification.Event.HELD));
+
+        AtomicReference<AudioDetails> details = new AtomicReference<>();
+        provider.readAudioDetails(details::set);
+        await(() -> details.get() != null);
+        assertEquals("PCMU", details.get().getCodec());
+
+        provider.endCall();
+        await(() -> recorder.has(InteractionNotification.Event.ENDED));
+        InteractionNotification ended = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
+        assertEquals(CallEndReason.CALL_ENDED_LOCALLY, ended.getCallEndReason());
+        assertNull(provider.getInteractionState());
+    }
+
+    @Test
+    public void callBeforeTheUserExistsIsNotPlaced() {
+        provider.makeAudioOnlyCall("route-7", "42,WV,N", "token");
+        provider.makeCall("route-7", "42,VI,N", "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorder.interactionEvents().isEmpty());
+        assertNull(provider.getInteractionState());
+    }
+}
