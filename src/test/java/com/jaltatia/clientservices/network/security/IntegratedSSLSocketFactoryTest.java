@@ -21,8 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -50,7 +50,7 @@ public class IntegratedSSLSocketFactoryTest {
 
     @Before
     public void setUp() throws Exception {
-        App.set(RuntimeEnvironment.getApplication());
+        TestCertificates.useApplication();
         if (sCa == null) {
             sCa = TestCertificates.ca("TLS CA");
             sServer = TestCertificates.issue("server", sCa, false, 30, new String[] {"localhost", "127.0.0.1"}, null);
@@ -61,9 +61,13 @@ public class IntegratedSSLSocketFactoryTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mManager.dispose();
         App.release();
+        // The configured cipher suites are process-wide: leave none configured for later tests.
+        Field configured = SecurityUtils.class.getDeclaredField("configuredSSLCipherSuites");
+        configured.setAccessible(true);
+        configured.set(null, null);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class CertificateManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        App.set(RuntimeEnvironment.getApplication());
+        TestCertificates.useApplication();
         if (sCa == null) {
             sCa = TestCertificates.ca("Test CA");
             sLeaf = TestCertificates.issue("server", sCa, false, 100, new String[] {"localhost"}, null);

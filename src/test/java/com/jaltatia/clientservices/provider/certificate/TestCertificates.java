@@ -1,5 +1,7 @@
 package com.jaltatia.clientservices.provider.certificate;
 
+import com.jaltatia.clientservices.base.App;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -10,6 +12,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
@@ -73,6 +76,14 @@ public final class TestCertificates {
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())));
         return new TestCertificates(keys, certificate);
+    }
+
+    /** Makes this test's application the one App hands out, dropping one a former test left. */
+    public static void useApplication() {
+        while (App.get() != null) {
+            App.release();
+        }
+        App.set(RuntimeEnvironment.getApplication());
     }
 
     /** A CertificateManager created as the core creates it (private constructor). */

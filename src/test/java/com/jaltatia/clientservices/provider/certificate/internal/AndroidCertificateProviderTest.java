@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -46,7 +45,7 @@ public class AndroidCertificateProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        App.set(RuntimeEnvironment.getApplication());
+        TestCertificates.useApplication();
         SoftwareAndroidKeyStore.install();
         mResponder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mResponder.createContext("/", exchange -> {
