@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Stand-in for the native core's side of CallService: VoIP calling is allowed while the user is
  * registered; createCall makes a CallImpl, attaches it (ShadowCallImpl plays the call) and reports
- * it created. Callbacks go through the client's queue (ShadowClient).
+ * it created; {@link #receiveCall} plays a far end calling in. Callbacks go through the client's
+ * queue (ShadowClient).
  */
 @Implements(className = "com.jaltatia.clientservices.call.CallService")
 public class ShadowCallService
@@ -68,6 +69,24 @@ public class ShadowCallService
         shadow.init(this, callCreationInfo);
         mCalls.add(call);
         ShadowClient.post(mClient, () -> ShadowClient.invoke(mCallService, "onCallCreated", call));
+        return call;
+    }
+
+    /**
+     * The far end calls the user of this call service: the core makes an incoming call, alerting,
+     * and offers it to the service's listeners.
+     *
+     * @return the incoming call
+     */
+    public static Call receiveCall(CallService callService, String remoteAddress, String remoteDisplayName)
+    {
+        ShadowCallService service = Shadow.extract(callService);
+        final CallImpl call = ReflectionHelpers.callConstructor(CallImpl.class, ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ShadowClient.attach(call, ShadowClient.newHandle());
+        ShadowCallImpl shadow = Shadow.extract(call);
+        shadow.initIncoming(service, remoteAddress, remoteDisplayName);
+        service.mCalls.add(call);
+        ShadowClient.post(service.mClient, () -> ShadowClient.invoke(callService, "onIncomingCallReceived", call));
         return call;
     }
 

@@ -138,6 +138,35 @@ public class CallTest {
     }
 
     @Test
+    public void incomingCallsAreAcceptedIgnoredOrDenied() {
+        User user = startUser(true);
+        CallService callService = user.getCallService();
+        callService.addListener(recorder(CallServiceListener.class));
+        Call[] calls = new Call[3];
+        for (int i = 0; i < calls.length; i++) {
+            calls[i] = ShadowCallService.receiveCall(callService, "sip:caller" + i + "@test", "Caller " + i);
+            calls[i].addListener(recorder(CallListener.class));
+        }
+        idle();
+        mEvents.clear();
+
+        assertTrue(calls[0].isIncoming());
+        calls[0].accept();
+        idle();
+        calls[1].ignore();
+        idle();
+        assertTrue(calls[2].getDenialCapability().isAllowed());
+        calls[2].deny(CallDenialReason.BUSY, handler("deny"));
+        idle();
+
+        assertEquals(Arrays.asList("onCallEstablished", "onCallIgnored", "onCallDenied", "deny:ok",
+                "onCallEnded:CALL_ENDED_LOCALLY", "onCallRemoved"), mEvents);
+        assertEquals(CallState.ESTABLISHED, calls[0].getState());
+        assertEquals("Caller 0", calls[0].getRemoteDisplayName());
+        assertEquals(CallState.IGNORED, calls[1].getState());
+    }
+
+    @Test
     public void userWithoutProviderFailsToRegisterAndCannotCall() {
         User user = startUser(false);
 
@@ -199,6 +228,8 @@ public class CallTest {
         call.sendDTMF(DTMFType.FIVE);
         call.sendDTMF(DTMFType.POUND);
         call.setVideoMode(VideoMode.SEND_RECEIVE, handler("video"));
+        call.setVideoResolutionPreferenceForMainVideoStreaming(new VideoResolutionPreferenceForMainVideoStreaming(1280, 720),
+                handler("resolution"));
         idle();
         final AudioDetails[] audio = new AudioDetails[1];
         final List<VideoDetails> video = new ArrayList<>();
@@ -208,7 +239,7 @@ public class CallTest {
 
         assertEquals(Arrays.asList("second hold:CALL_STATE_MISMATCH", "onCallHeld", "hold:ok", "onCallUnheld", "unhold:ok",
                 "onCallAudioMuteStatusChanged", "mute:ok", "onCallSpeakerSilenceStatusChanged", "silence:ok",
-                "onCallVideoChannelsUpdated", "video:ok"), mEvents);
+                "onCallVideoChannelsUpdated", "video:ok", "resolution:ok"), mEvents);
         assertTrue(call.isAudioMuted());
         assertTrue(call.isSpeakerSilenced());
         assertTrue(call.isVideoActive());
@@ -219,6 +250,7 @@ public class CallTest {
         assertEquals(160, audio[0].getPacketsTransmitted());
         assertEquals(1, video.size());
         assertEquals(90, video.get(0).getReceiveStatistics().getPacketCount());
+        assertEquals(1280, video.get(0).getReceiveStatistics().getResolutionWidth());
     }
 
     @Test

@@ -68,6 +68,11 @@ public class DownloadServiceTest {
                 reply(exchange, DATA);
             }
         });
+        mServer.createContext("/old", exchange -> {
+            exchange.getResponseHeaders().set("Location", "/data");
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
         mServer.createContext("/text.txt", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
             reply(exchange, "grüße".getBytes(StandardCharsets.UTF_8));
@@ -157,8 +162,8 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void knownETagGivesNotModified() throws Exception {
-        mService.retrieveDataFromUrl(mConfiguration, url("/data"), new DownloadOptionalParameters(), handlerWithParameters());
+    public void movedDataWithKnownETagGivesNotModified() throws Exception {
+        mService.retrieveDataFromUrl(mConfiguration, url("/old"), new DownloadOptionalParameters(), handlerWithParameters());
         awaitResults(1);
         DownloadOptionalParameters parameters = new DownloadOptionalParameters();
         parameters.setETag(((DownloadResultArgs) mResults.get(0)).getETag());
@@ -169,6 +174,7 @@ public class DownloadServiceTest {
         DownloadResultArgs second = (DownloadResultArgs) mResults.get(1);
         assertEquals(ETAG, first.getETag());
         assertFalse(first.isNotModified());
+        assertTrue(first.isMovedPermanently());
         assertEquals(url("/data"), first.getActualLocationURL());
         assertTrue(second.isNotModified());
     }
