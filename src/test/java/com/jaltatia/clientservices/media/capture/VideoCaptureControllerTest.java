@@ -166,7 +166,8 @@ public class VideoCaptureControllerTest {
     @Test
     public void switchingToTheFrontCameraMirrorsAndRotatesTheLocalVideo() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "640x480", "(15000,30000)");
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "640x480", "(15000,30000)");
+        // No size within 640x480: the smallest one that covers it.
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "1920x1080,800x600,1280x960", "(15000,30000)");
         mController = new VideoCaptureController();
         VideoLayerLocal layer = new VideoLayerLocal();
         mController.setLocalVideoLayer(layer);
@@ -181,6 +182,8 @@ public class VideoCaptureControllerTest {
         // Front camera: (sensor + display) % 360.
         ShadowVideoCaptureSource source = Shadow.extract(mController.getVideoSource());
         assertEquals(270, source.getDeviceRotation());
+        assertEquals(800, source.getInputWidth());
+        assertEquals(600, source.getInputHeight());
     }
 
     @Test
