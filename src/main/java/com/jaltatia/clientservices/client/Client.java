@@ -140,8 +140,9 @@ public class Client {
     }
 
     /**
-     * Shut the client down: its users are removed and the core stops. The media engine and the
-     * application are then released and the listener's onClientShutdown follows.
+     * Shut the client down: its users are removed and the core stops. The media engine, the
+     * platform services and the application are then released and the listener's
+     * onClientShutdown follows.
      *
      * @param graceful true to unregister the users before stopping
      */
@@ -194,6 +195,7 @@ public class Client {
 
     private void onClientShutdown() {
         mMediaEngine.close();
+        mPlatformServices.cleanup();
         App.release();
         if (mListener != null) {
             mListener.onClientShutdown(this);
