@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -56,12 +57,15 @@ public class ShadowCallImpl
     private ShadowCallService mService;
     private Client mClient;
     private int mCallId;
+    private CallCreationInfo mInfo;
     private boolean mIncoming;
     private CallType mCallType = CallType.SIP;
     private CallState mState = CallState.IDLE;
     private String mRemoteAddress;
     private String mRemoteNumber;
     private String mRemoteName;
+    /** Host of the gateway an outgoing call is made through: the far end of its media. */
+    private String mGatewayHost;
     private long mEstablishedAt;
     private long mHeldAt;
     private long mHeldTotal;
@@ -78,10 +82,12 @@ public class ShadowCallImpl
         mService = service;
         mClient = service.getClient();
         mCallId = ++sNextCallId;
+        mInfo = info;
         if (info != null) {
             mRemoteNumber = info.getNumber();
             String url = info.getURL() == null ? "" : info.getURL().toLowerCase();
             mCallType = url.startsWith("http") || url.startsWith("ws") ? CallType.HTTP : CallType.SIP;
+            mGatewayHost = android.net.Uri.parse(url).getHost();
         }
     }
 
@@ -94,6 +100,12 @@ public class ShadowCallImpl
         mRemoteNumber = remoteAddress;
         mRemoteName = remoteName;
         mState = CallState.ALERTING;
+    }
+
+    /** @return what the call was created with (URL, user, context, number), null for an incoming call */
+    public CallCreationInfo getCreationInfo()
+    {
+        return mInfo;
     }
 
     /** @return the DTMF digits the far end has received */
@@ -589,6 +601,8 @@ public class ShadowCallImpl
         final AudioDetails details = new AudioDetails();
         long voicePackets = talkMillis() / PACKET_MILLIS;
         details.mCodec = "PCMU";
+        details.mLocalIPAddress = InetAddress.getLoopbackAddress().getHostAddress();
+        details.mRemoteIPAddress = mGatewayHost;
         details.mPayloadType = 0;
         details.mEncryption = encryption();
         details.mMediaTunneled = tunneled();

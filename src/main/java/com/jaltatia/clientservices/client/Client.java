@@ -68,7 +68,6 @@ public class Client {
      */
     private long mNativeStorage = 0;
 
-    private final ClientConfiguration mConfiguration;
     private final ClientListener mListener;
     private final CallbackHandler mCallbackHandler;
     private final PlatformServicesImpl mPlatformServices;
@@ -85,7 +84,6 @@ public class Client {
      *                            looper
      */
     public Client(ClientConfiguration clientConfiguration, Application application, ClientListener clientListener, Looper looper) {
-        mConfiguration = clientConfiguration;
         mListener = clientListener;
         App.set(application);
         mCallbackHandler = new CallbackHandler(this, looper != null ? looper : Looper.getMainLooper());
@@ -102,13 +100,6 @@ public class Client {
 
     private boolean hasNativeClient() {
         return mNativeStorage != 0;
-    }
-
-    /**
-     * @return the configuration the client was created with
-     */
-    public ClientConfiguration getConfiguration() {
-        return mConfiguration;
     }
 
     /**

@@ -11,7 +11,6 @@ public class ClientConfiguration {
 
     private MediaConfiguration mMediaConfiguration = new MediaConfiguration();
     private HTTPClientConfiguration mHTTPClientConfiguration = new HTTPClientConfiguration();
-    private String mUserAgentName = "";
 
     public MediaConfiguration getMediaConfiguration() {
         return mMediaConfiguration;
@@ -27,16 +26,5 @@ public class ClientConfiguration {
 
     public void setHTTPClientConfiguration(HTTPClientConfiguration httpClientConfiguration) {
         mHTTPClientConfiguration = httpClientConfiguration;
-    }
-
-    /**
-     * @return the name the client presents to servers
-     */
-    public String getUserAgentName() {
-        return mUserAgentName;
-    }
-
-    public void setUserAgentName(String userAgentName) {
-        mUserAgentName = userAgentName;
     }
 }

@@ -248,6 +248,7 @@ public class CallTest {
         // sent for each of the two digits.
         assertEquals(150, audio[0].getPacketsReceived());
         assertEquals(160, audio[0].getPacketsTransmitted());
+        assertEquals("gateway.test", audio[0].getRemoteIPAddress());
         assertEquals(1, video.size());
         assertEquals(90, video.get(0).getReceiveStatistics().getPacketCount());
         assertEquals(1280, video.get(0).getReceiveStatistics().getResolutionWidth());

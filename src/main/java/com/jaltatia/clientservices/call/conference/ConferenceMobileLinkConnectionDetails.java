@@ -7,7 +7,6 @@ public class ConferenceMobileLinkConnectionDetails
 {
     String mRoomSystemAddress;
     String mRoomSystemParticipantId;
-    boolean mIsScreenSharingAvailable;
 
     public String getRoomSystemAddress()
     {
@@ -17,10 +16,5 @@ public class ConferenceMobileLinkConnectionDetails
     public String getRoomSystemParticipantId()
     {
         return mRoomSystemParticipantId;
-    }
-
-    public boolean isScreenSharingAvailable()
-    {
-        return mIsScreenSharingAvailable;
     }
 }
