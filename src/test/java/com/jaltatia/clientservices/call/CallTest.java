@@ -262,13 +262,29 @@ public class CallTest {
 
         call.unhold(handler("unhold"));
         call.acceptVideo(VideoMode.SEND_RECEIVE, handler("accept video"));
-        call.transfer("5550000", null);
+        call.transfer("5550000", new TransferCompletionHandler() {
+            @Override
+            public void onSuccess() {
+                mEvents.add("transfer:ok");
+            }
+
+            @Override
+            public void onProgressUpdate(TransferProgressCode progressCode) {
+                mEvents.add("transfer:" + progressCode);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                mEvents.add("transfer:" + ((CallException) exception).getError());
+            }
+        });
+        call.join(handler("join"));
         call.deny(handler("deny"));
         idle();
         assertFalse(call.getUnholdCapability().isAllowed());
         assertTrue(call.getHoldCapability().isAllowed());
 
         assertEquals(Arrays.asList("unhold:CALL_STATE_MISMATCH", "accept video:CALL_STATE_MISMATCH",
-                "deny:CALL_STATE_MISMATCH"), mEvents);
+                "transfer:NOT_SUPPORTED", "join:NOT_SUPPORTED", "deny:CALL_STATE_MISMATCH"), mEvents);
     }
 }
