@@ -1,6 +1,7 @@
 package com.jaltatia.clientservices.client;
 
-import java.lang.reflect.Method;
+import com.jaltatia.clientservices.media.MediaServicesInstance;
+import com.jaltatia.clientservices.media.Utils;
 
 /**
  * Facts about the platform the SDK runs on.
@@ -12,10 +13,10 @@ public final class PlatformUtils {
     }
 
     /**
-     * @return true on a Jaltatia Vantage device, as the core detects it
+     * @return true on a Jaltatia Vantage device, as the media engine detects it
      */
     public static boolean isVantagePlatform() {
-        return nativeIsVantagePlatform();
+        return MediaServicesInstance.IsVantagePlatform();
     }
 
     /**
@@ -25,16 +26,6 @@ public final class PlatformUtils {
      * @return the system property value, or an empty string if not found for any reason
      */
     public static String getSystemProperty(String key) {
-        String retString = "";
-        try {
-            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-            Method get = systemProperties.getMethod("get", String.class);
-            retString = (String) get.invoke(null, key);
-        } catch (Exception e) {
-            Log.w("Cannot read system property " + key, e);
-        }
-        return retString == null ? "" : retString;
+        return Utils.getSystemProperty(key);
     }
-
-    private static native boolean nativeIsVantagePlatform();
 }
