@@ -6,6 +6,4 @@ package com.jaltatia.clientservices.common;
  * @param <T> type of the data retrieved
  */
 public class DataRetrievalWatcher<T> {
-    /** Handle of the core's watcher object; set by the core. */
-    private long mNativeStorage;
 }
