@@ -4,15 +4,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the native audio side of AndroidAudioInterface: it keeps the capture mute, the
- * playout mute, the DSCP value and the device number the interface hands it.
+ * Stand-in for the native audio side of AndroidAudioInterface: it keeps the capture mute and the
+ * playout mute it is set to, and counts the device changes it is told of.
  */
 @Implements(AndroidAudioInterface.class)
 public class ShadowAndroidAudioInterface {
 
     private boolean mAudioMute;
     private boolean mSpeakerMute;
-    private int mDscp;
     private int mAudioDeviceCount;
 
     @Implementation
@@ -21,29 +20,13 @@ public class ShadowAndroidAudioInterface {
     }
 
     @Implementation
-    protected boolean getAudioMute() {
-        return mAudioMute;
-    }
-
-    @Implementation
     protected void setSpeakerMute(boolean mute) {
         mSpeakerMute = mute;
     }
 
     @Implementation
-    protected boolean getSpeakerMute() {
-        return mSpeakerMute;
-    }
-
-    @Implementation
     protected void setAudioDevice(int jaltatiaAudioDeviceValue) {
         mAudioDeviceCount++;
-    }
-
-    @Implementation
-    protected boolean setDscp(int dscp) {
-        mDscp = dscp;
-        return true;
     }
 
     /** The capture mute the engine applies. */
