@@ -9,6 +9,7 @@ import com.jaltatia.clientservices.provider.http.HTTPUserConfiguration;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -24,7 +25,8 @@ import java.util.List;
  * answers); an empty remote address fails it with INVALID_PARAMETER. Hold, unhold, mute, silence,
  * video mode and resolution preferences are answered through CallImpl's own callbacks when the
  * call state allows them, and fail with CALL_STATE_MISMATCH otherwise; join, transfers, video
- * accept/deny and collaboration are not offered (NOT_SUPPORTED / CALL_STATE_MISMATCH). Audio and
+ * accept/deny and collaboration are not offered (NOT_SUPPORTED / CALL_STATE_MISMATCH);
+ * {@link #hangUp} plays the far end hanging up (CALL_DISCONNECTED). Audio and
  * video details are computed from the call's own state: the talk time (established time less
  * hold time, 20 ms G.711 packets), the DTMF digits sent and the negotiated video. All callbacks go
  * through the client's queue (ShadowClient), so they run on the client's looper.
@@ -236,6 +238,20 @@ public class ShadowCallImpl
     /** Ends the call from this side. */
     void endLocally()
     {
+        end(CallEndReason.CALL_ENDED_LOCALLY);
+    }
+
+    /**
+     * The far end hangs up the call: it ends as disconnected.
+     */
+    public static void hangUp(Call call)
+    {
+        ShadowCallImpl shadow = Shadow.extract(call);
+        shadow.end(CallEndReason.CALL_DISCONNECTED);
+    }
+
+    private void end(CallEndReason reason)
+    {
         if (mState == CallState.ENDING || mState == CallState.ENDED || mState == CallState.FAILED) {
             return;
         }
@@ -245,7 +261,7 @@ public class ShadowCallImpl
         mState = CallState.ENDING;
         post(() -> {
             mState = CallState.ENDED;
-            callback("onCallEnded", CallEndReason.CALL_ENDED_LOCALLY);
+            callback("onCallEnded", reason);
             mService.removed(mCall);
         });
     }

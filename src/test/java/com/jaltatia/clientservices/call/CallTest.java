@@ -158,10 +158,12 @@ public class CallTest {
         assertTrue(calls[2].getDenialCapability().isAllowed());
         calls[2].deny(CallDenialReason.BUSY, handler("deny"));
         idle();
+        assertEquals(CallState.ESTABLISHED, calls[0].getState());
+        ShadowCallImpl.hangUp(calls[0]);
+        idle();
 
         assertEquals(Arrays.asList("onCallEstablished", "onCallIgnored", "onCallDenied", "deny:ok",
-                "onCallEnded:CALL_ENDED_LOCALLY", "onCallRemoved"), mEvents);
-        assertEquals(CallState.ESTABLISHED, calls[0].getState());
+                "onCallEnded:CALL_ENDED_LOCALLY", "onCallRemoved", "onCallEnded:CALL_DISCONNECTED", "onCallRemoved"), mEvents);
         assertEquals("Caller 0", calls[0].getRemoteDisplayName());
         assertEquals(CallState.IGNORED, calls[1].getState());
     }
