@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.jaltatia.callprovider.cp.handlers.CompletionHandler;
@@ -14,9 +15,11 @@ import com.jaltatia.callprovider.enums.CallEndReason;
 import com.jaltatia.callprovider.enums.CallType;
 import com.jaltatia.callprovider.enums.DTMFTone;
 import com.jaltatia.callprovider.enums.InteractionState;
+import com.jaltatia.callprovider.enums.VideoMode;
 import com.jaltatia.callprovider.notifications.ConnectionNotification;
 import com.jaltatia.callprovider.notifications.InteractionNotification;
 import com.jaltatia.callprovider.statistics.AudioDetails;
+import com.jaltatia.callprovider.statistics.VideoDetails;
 import com.jaltatia.clientservices.call.DTMFType;
 import com.jaltatia.clientservices.call.ShadowCallImpl;
 import com.jaltatia.clientservices.client.Client;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -206,6 +210,38 @@ public class CpProviderTest {
         InteractionNotification ended = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
         assertEquals(CallEndReason.CALL_ENDED_LOCALLY, ended.getCallEndReason());
         assertNull(provider.getInteractionState());
+    }
+
+    @Test
+    public void videoCallFollowsItsVideoModeAndStatistics() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        startConnected();
+        provider.makeCall("route-7", "42,VI,N", "token");
+        await(() -> recorder.has(InteractionNotification.Event.ACTIVE));
+        await(() -> provider.isVideoActive());
+        assertEquals(VideoMode.SEND_RECEIVE, provider.getVideoMode());
+        assertEquals(1, provider.getVideoChannels().size());
+        assertTrue(provider.isVideoEnabled());
+
+        AtomicReference<VideoDetails> details = new AtomicReference<>();
+        provider.readVideoDetails(details::set);
+        await(() -> details.get() != null);
+        assertEquals("H264", details.get().getCodec());
+
+        // Muting video keeps receiving: the channel goes to RECEIVE_ONLY.
+        Done mute = new Done();
+        provider.muteVideo(true, mute);
+        await(() -> provider.isVideoMuted());
+        assertEquals(VideoMode.RECEIVE_ONLY, provider.getVideoMode());
+
+        Done inactive = new Done();
+        provider.setVideoMode(VideoMode.INACTIVE, inactive);
+        await(() -> inactive.result.get() != null);
+        assertEquals(VideoMode.INACTIVE, provider.getVideoMode());
+        assertFalse(provider.isVideoEnabled());
+        assertFalse(provider.isVideoActive());
     }
 
     @Test
