@@ -12,8 +12,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class CallService
 {
-    private static final String TAG = "CallService";
-
     /**
      * Nonzero while the core's call service is attached.
      */

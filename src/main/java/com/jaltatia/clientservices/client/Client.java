@@ -61,8 +61,6 @@ public class Client {
     // The core's libraries are loaded by MediaConfiguration, which the client configuration holds,
     // before any native method here runs.
 
-    private static final String TAG = "Client";
-
     /**
      * Nonzero while the core's client is attached; nativeInit sets it.
      */
