@@ -56,26 +56,29 @@ public class ShadowCallImpl
     @RealObject
     private CallImpl mCall;
 
+    // Requests come on the caller's thread, callbacks run on the client's looper: the state both
+    // see is volatile.
+
     private ShadowCallService mService;
     private Client mClient;
     private int mCallId;
     private CallCreationInfo mInfo;
     private boolean mIncoming;
     private CallType mCallType = CallType.SIP;
-    private CallState mState = CallState.IDLE;
+    private volatile CallState mState = CallState.IDLE;
     private String mRemoteAddress;
     private String mRemoteNumber;
     private String mRemoteName;
     /** Host of the gateway an outgoing call is made through: the far end of its media. */
     private String mGatewayHost;
-    private long mEstablishedAt;
-    private long mHeldAt;
-    private long mHeldTotal;
-    private boolean mMuted;
-    private boolean mSilenced;
+    private volatile long mEstablishedAt;
+    private volatile long mHeldAt;
+    private volatile long mHeldTotal;
+    private volatile boolean mMuted;
+    private volatile boolean mSilenced;
     private final List<DTMFType> mDigits = new ArrayList<>();
-    private VideoMode mVideoMode = VideoMode.NONE;
-    private VideoChannel mVideoChannel;
+    private volatile VideoMode mVideoMode = VideoMode.NONE;
+    private volatile VideoChannel mVideoChannel;
     private VideoResolutionPreferenceForMainVideoStreaming mMainVideoPreference;
 
     /** Set up by the call service for createCall (outgoing) or for a call received (incoming). */
