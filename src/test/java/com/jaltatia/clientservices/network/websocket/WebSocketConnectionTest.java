@@ -21,6 +21,7 @@ import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.ContinuationWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.timeout.IdleStateEvent;
@@ -44,6 +45,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
 
 /**
  * C12: the core's use of WebSocketConnection against a websocket server on 127.0.0.1.
@@ -203,6 +205,32 @@ public class WebSocketConnectionTest {
 			assertTrue(error.value.toString(), error.value instanceof CertificateException);
 			assertEquals(5, error.number);
 			assertNull(mCore.poll(1, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void serverAskingForClientIdentityGetsTheSdkIdentity() throws Exception {
+		Identity ca = WebSocketTestServers.makeIdentity(null);
+		Identity serverIdentity = WebSocketTestServers.makeIdentity(ca);
+		Identity clientIdentity = WebSocketTestServers.makeIdentity(ca);
+		SslContext ssl = SslContextBuilder.forServer(serverIdentity.keys.getPrivate(), serverIdentity.certificate, ca.certificate)
+				.trustManager(ca.certificate).clientAuth(ClientAuth.REQUIRE).protocols("TLSv1.2").build();
+		mCertificateManager.setCertificates(new X509Certificate[] {ca.certificate});
+
+		try (WsServer server = new WsServer(ssl)) {
+			String uri = "wss://localhost:" + server.port() + "/ws";
+			WebSocketConnection connection = newConnection();
+			// no identity yet: the handshake fails, reported as the missing client certificate (TLS 1.2:
+			// under TLS 1.3 the client's handshake completes before the server refuses it)
+			connection.connect(uri, false, null, 8);
+			CoreEvent error = next(mCore, "error");
+			assertTrue(error.value.toString(), error.value instanceof CertificateException);
+			assertTrue(error.value.toString(), ((Throwable)error.value).getCause() instanceof SSLProtocolException);
+
+			mCertificateManager.setClientIdentityCertificateChain(new X509Certificate[] {clientIdentity.certificate, ca.certificate},
+					clientIdentity.keys.getPrivate());
+			connection.connect(uri, false, null, 9);
+			next(mCore, "established");
 		}
 	}
 
