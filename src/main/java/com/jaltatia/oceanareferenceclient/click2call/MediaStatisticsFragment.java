@@ -52,7 +52,8 @@ public class MediaStatisticsFragment extends Fragment {
             mInteraction.readAudioDetails(new AudioDetailsCallback() {
                 @Override
                 public void readComplete(AudioDetails details) {
-                    showValues(details.getRoundTripTimeMillis(), details.getAverageJitterReceivedMillis(),
+                    showValues(details.getCodec(), details.getPacketsTransmitted(), details.getPacketsReceived(),
+                            details.getRoundTripTimeMillis(), details.getAverageJitterReceivedMillis(),
                             details.getAverageJitterTransmittedMillis(), details.getCurrentPacketLossRate());
                 }
             });
@@ -60,7 +61,7 @@ public class MediaStatisticsFragment extends Fragment {
         return mRows;
     }
 
-    private void showValues(final int... values) {
+    private void showValues(final Object... values) {
         mRows.post(new Runnable() {
             @Override
             public void run() {

@@ -10,6 +10,18 @@ public class AudioDetails {
         this.details = details;
     }
 
+    public String getCodec() {
+        return details.getCodec();
+    }
+
+    public long getPacketsTransmitted() {
+        return details.getPacketsTransmitted();
+    }
+
+    public long getPacketsReceived() {
+        return details.getPacketsReceived();
+    }
+
     public int getRoundTripTimeMillis() {
         return details.getRoundTripTimeMillis();
     }
