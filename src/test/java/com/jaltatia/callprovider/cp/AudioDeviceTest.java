@@ -73,6 +73,8 @@ public class AudioDeviceTest {
     @After
     public void tearDown() {
         provider.stop();
+        // Deliveries to the main thread still queued would be lost with the looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void start(CallType callType) {

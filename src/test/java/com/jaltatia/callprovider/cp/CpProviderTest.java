@@ -119,6 +119,8 @@ public class CpProviderTest {
     @After
     public void tearDown() {
         provider.stop();
+        // Deliveries to the main thread still queued would be lost with the looper.
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(recorder);
     }
 

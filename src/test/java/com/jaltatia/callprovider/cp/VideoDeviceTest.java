@@ -3,8 +3,10 @@ package com.jaltatia.callprovider.cp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.jaltatia.callprovider.cp.handlers.VideoHandler;
 import com.jaltatia.callprovider.enums.CallType;
@@ -52,6 +54,8 @@ public class VideoDeviceTest {
     @After
     public void tearDown() {
         provider.stop();
+        // Deliveries to the main thread still queued would be lost with the looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -409,6 +409,9 @@ public class VideoHandler implements VideoDeviceInterface {
 
         stopLocalVideo();
         stopRemoteVideo();
+        // The next call's video starts from inactive, so it is wired again.
+        local_ = false;
+        remote_ = false;
     }
 
     private void stopRemoteVideo() {
@@ -526,7 +529,7 @@ public class VideoHandler implements VideoDeviceInterface {
             }
         }
 
-        // stop() hides both views but leaves local_ and remote_ unchanged.
+        // stop() hides both views and clears local_ and remote_.
         if (notification.getVideoChannelId() == -1) {
 
             stop();
