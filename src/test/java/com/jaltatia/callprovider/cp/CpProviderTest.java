@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,15 @@ import com.jaltatia.callprovider.cp.handlers.CompletionHandler;
 import com.jaltatia.callprovider.enums.CallEndReason;
 import com.jaltatia.callprovider.enums.CallType;
 import com.jaltatia.callprovider.enums.DTMFTone;
+import com.jaltatia.callprovider.enums.InteractionError;
 import com.jaltatia.callprovider.enums.InteractionState;
 import com.jaltatia.callprovider.enums.VideoMode;
 import com.jaltatia.callprovider.notifications.ConnectionNotification;
 import com.jaltatia.callprovider.notifications.InteractionNotification;
 import com.jaltatia.callprovider.statistics.AudioDetails;
 import com.jaltatia.callprovider.statistics.VideoDetails;
+import com.jaltatia.clientservices.call.Call;
+import com.jaltatia.clientservices.call.CallCreationInfo;
 import com.jaltatia.clientservices.call.DTMFType;
 import com.jaltatia.clientservices.call.ShadowCallImpl;
 import com.jaltatia.clientservices.client.Client;
@@ -142,6 +146,11 @@ public class CpProviderTest {
         return ReflectionHelpers.getField(provider, "userProvider");
     }
 
+    /** The call the provider follows. */
+    private Call call() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(provider, "callHandler"), "call");
+    }
+
     private void startConnected() {
         provider.start();
         await(() -> recorder.has(ConnectionNotification.Event.CONNECTED));
@@ -182,6 +191,10 @@ public class CpProviderTest {
         assertEquals("route-7", provider.getRemoteNumber());
         assertEquals("route-7", provider.getRemoteAddress());
         assertEquals(com.jaltatia.clientservices.call.CallType.HTTP, provider.getCallType());
+        CallCreationInfo info = ((ShadowCallImpl) Shadow.extract(call())).getCreationInfo();
+        assertEquals("https://gateway.test:8443/csa/resources/tenants/t1", info.getURL());
+        assertEquals("42,WV,N", info.getServiceName());
+        assertEquals("token", info.getUserName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(provider.getCallTimeElapsed() >= 3000);
 
@@ -192,8 +205,7 @@ public class CpProviderTest {
         assertTrue(provider.isMuted());
 
         provider.sendDTMF(DTMFTone.POUND);
-        Object call = ReflectionHelpers.getField(ReflectionHelpers.getField(provider, "callHandler"), "call");
-        assertEquals(Collections.singletonList(DTMFType.POUND), ((ShadowCallImpl) Shadow.extract(call)).getDigitsReceived());
+        assertEquals(Collections.singletonList(DTMFType.POUND), ((ShadowCallImpl) Shadow.extract(call())).getDigitsReceived());
 
         Done hold = new Done();
         provider.hold(hold);
@@ -212,6 +224,10 @@ public class CpProviderTest {
         InteractionNotification ended = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
         assertEquals(CallEndReason.CALL_ENDED_LOCALLY, ended.getCallEndReason());
         assertNull(provider.getInteractionState());
+        // The call's time stays readable once it has ended.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        long elapsed = provider.getCallTimeElapsed();
+        assertTrue(elapsed >= 3000 && elapsed < 6000);
     }
 
     @Test
@@ -222,9 +238,9 @@ public class CpProviderTest {
         startConnected();
         provider.makeCall("route-7", "42,VI,N", "token");
         await(() -> recorder.has(InteractionNotification.Event.ACTIVE));
-        await(() -> provider.isVideoActive());
+        await(() -> !provider.getVideoChannels().isEmpty());
+        assertTrue(provider.isVideoActive());
         assertEquals(VideoMode.SEND_RECEIVE, provider.getVideoMode());
-        assertEquals(1, provider.getVideoChannels().size());
         assertTrue(provider.isVideoEnabled());
 
         AtomicReference<VideoDetails> details = new AtomicReference<>();
@@ -244,6 +260,35 @@ public class CpProviderTest {
         assertEquals(VideoMode.INACTIVE, provider.getVideoMode());
         assertFalse(provider.isVideoEnabled());
         assertFalse(provider.isVideoActive());
+    }
+
+    @Test
+    public void failedAndRemotelyEndedCallsAndOneCallAtATime() {
+        provider = new CpProvider(RuntimeEnvironment.getApplication(), CallType.AUDIO_ONLY, null,
+                "gateway.test", 8080, false, "");
+        startConnected();
+        // No route point: the call fails and the provider is free for the next one.
+        provider.makeAudioOnlyCall("", "42,WV,N", "token");
+        await(() -> recorder.has(InteractionNotification.Event.FAILED));
+        InteractionNotification failed = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
+        assertEquals(InteractionError.INVALID_PARAMETER, failed.getError());
+
+        recorder.events.clear();
+        provider.makeAudioOnlyCall("route-7", "42,WV,N", "token");
+        await(() -> recorder.has(InteractionNotification.Event.ACTIVE));
+        assertEquals("http://gateway.test:8080/csa/resources/tenants/default",
+                ((ShadowCallImpl) Shadow.extract(call())).getCreationInfo().getURL());
+        Call first = call();
+        // A second call while one is up is not placed.
+        provider.makeCall("route-8", "43,VI,N", "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, call());
+        assertEquals("route-7", provider.getRemoteNumber());
+
+        ShadowCallImpl.hangUp(first);
+        await(() -> recorder.has(InteractionNotification.Event.ENDED));
+        InteractionNotification ended = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
+        assertEquals(CallEndReason.CALL_DISCONNECTED, ended.getCallEndReason());
     }
 
     @Test
