@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.jaltatia.callprovider.cp.handlers.videodisplay.OnionPlane;
@@ -38,11 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * P5: the call's video shown in the app's layout. The host has no EGL: the views and planes are
@@ -117,12 +122,46 @@ public class VideoSurfaceTest {
         provider.makeCall("route-7", "42,VI,N", "token");
         await(() -> recorder.events.contains(InteractionNotification.Event.ACTIVE));
         await(() -> recorder.events.contains("VIDEO_ENABLED_STATE_CHANGE=true"));
+        settle();
+    }
+
+    /** Lets the camera's thread and the client's thread finish, then the main thread. */
+    private static void settle() {
+        // Twice: what the main thread runs may hand the camera more work.
+        for (int i = 0; i < 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void endCall() {
         provider.endCall();
         await(() -> recorder.events.contains(InteractionNotification.Event.ENDED));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void touchesOutsideTheVideoReachTheLayoutsViews() {
+        AtomicInteger clicks = new AtomicInteger();
+        Button button = new Button(callLayout.getContext());
+        button.setOnClickListener(v -> clicks.incrementAndGet());
+        callLayout.addView(button, new FrameLayout.LayoutParams(200, 100, Gravity.CENTER));
+        provider.getVideoDeviceHandler().setVideoSurface(callLayout);
+        shadowOf(Looper.getMainLooper()).idle();
+        OnionView onionView = (OnionView) root.getChildAt(0);
+        OnionPlane onion = (OnionPlane) ((PlaneViewGroup) onionView.getChildAt(0)).getPlane();
+
+        // The renderer hands on the touches of its surface, which covers the layout.
+        float x = button.getLeft() + 100;
+        float y = button.getTop() + 50;
+        assertTrue(onion.onTouchEvent(1.0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0), onionView.getHeight()));
+        assertTrue(onion.onTouchEvent(1.1, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0), onionView.getHeight()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, clicks.get());
     }
 
     @Test
