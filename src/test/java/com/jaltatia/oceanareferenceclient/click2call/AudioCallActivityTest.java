@@ -1,0 +1,137 @@
+package com.jaltatia.oceanareferenceclient.click2call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.jaltatia.clientservices.base.App;
+import com.jaltatia.oceanareferenceclient.R;
+import com.jaltatia.standin.ContactCentreServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCallActivityTest {
+
+    private ContactCentreServer server;
+    private ActivityController<AudioCallActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        // a client of an earlier test still holding the process's application refuses this one
+        ReflectionHelpers.setStaticField(App.class, "mApp", null);
+        ReflectionHelpers.setStaticField(App.class, "currentClientsNumber", 0);
+        // an earlier test's main looper dropped what EventBus had queued on it, which stops its poster
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        server = new ContactCentreServer(0, "7001");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            Object provider = ReflectionHelpers.getField(controller.get().getInteraction(), "callProvider");
+            controller.destroy();
+            await(() -> ReflectionHelpers.getField(provider, "clientShutdownLock") == null);
+        }
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private AudioCallActivity launch(int tokenPort) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_amc_port), Integer.toString(server.getPort()))
+                .putString(app.getString(R.string.preference_token_port), Integer.toString(tokenPort))
+                .commit();
+        controller = Robolectric.buildActivity(AudioCallActivity.class);
+        return controller.setup().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theLaunchersCallBecomesActiveAndItsEndButtonEndsIt() {
+        AudioCallActivity activity = launch(server.getPort());
+        await(() -> "ACTIVE".equals(text(activity.getWindow().getDecorView(), R.id.textViewCallState)));
+        assertEquals(1, server.getSessions().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", text(activity.getWindow().getDecorView(), R.id.textViewTimer));
+
+        activity.findViewById(R.id.imageButtonEndCall).performClick();
+        await(() -> "ENDED".equals(text(activity.getWindow().getDecorView(), R.id.textViewCallState)));
+        assertFalse(activity.findViewById(R.id.imageButtonEndCall).isEnabled());
+        await(() -> server.getSessions().isEmpty());
+    }
+
+    @Test
+    public void withoutATokenTheFailureIsShownAndNoCallIsMade() throws Exception {
+        ContactCentreServer down = new ContactCentreServer(0, "7001");
+        int closedPort = down.getPort();
+        down.stop();
+        AudioCallActivity activity = launch(closedPort);
+        await(() -> text(activity.getWindow().getDecorView(), R.id.textViewCallState).startsWith("FAILED"));
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.textViewCallState).contains("Authorization Token"));
+        assertFalse(activity.findViewById(R.id.imageButtonEndCall).isEnabled());
+        assertTrue(server.getSessions().isEmpty());
+    }
+
+    @Test
+    public void theStatisticsDialogShowsTheRunningCallsAudioValues() {
+        AudioCallActivity activity = launch(server.getPort());
+        await(() -> "ACTIVE".equals(text(activity.getWindow().getDecorView(), R.id.textViewCallState)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_call_statistics));
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((CallsStatisticsFragment) activity.getSupportFragmentManager().getFragments().get(0)).getView();
+        TabLayout tabs = dialog.findViewById(R.id.tab_layout);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.audio_statistics), tabs.getTabAt(0).getText().toString());
+
+        ViewPager pager = dialog.findViewById(R.id.pager);
+        await(() -> !text(pager, R.id.tvStatsValue).isEmpty());
+        ViewGroup rows = (ViewGroup) pager.getChildAt(0);
+        String[] keys = activity.getResources().getStringArray(R.array.audio_call_stats_array);
+        assertEquals(keys.length, rows.getChildCount());
+        assertEquals("Packets transmitted", text(rows.getChildAt(1), R.id.tvStatsKey));
+        assertEquals("PCMU", text(rows.getChildAt(0), R.id.tvStatsValue));
+        assertTrue(Long.parseLong(text(rows.getChildAt(1), R.id.tvStatsValue)) >= 100);
+    }
+}
