@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -86,6 +87,8 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         this.amcProvider = ProviderFactory.getAmcProvider();
         this.callProvider = ProviderFactory.getCallProvider(interactionType,audioDeviceSwitchHelper);
         this.callProvider.setAudioDeviceChangeListener(this);
+        // Registered before the provider starts, so its first connection notifications are heard.
+        EventBus.getDefault().register(this);
         this.callProvider.start();
         // A HashSet, so registering the same listener twice still gives one callback per event.
         this.connectionListeners = new HashSet<ConnectionListener>();

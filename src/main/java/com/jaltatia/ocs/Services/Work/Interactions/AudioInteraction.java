@@ -16,19 +16,25 @@ import java.util.Set;
 
 /**
  * An audio-only interaction. It hears the call provider's notifications on EventBus from its
- * creation until it ends, fails or is discarded.
+ * creation, or its start, until it ends, fails or is discarded.
  */
 public class AudioInteraction extends AbstractInteraction {
 
-    private final Set<AudioInteractionListener> listeners = new HashSet<AudioInteractionListener>();
+    final Set<AudioInteractionListener> listeners = new HashSet<AudioInteractionListener>();
+    private final InteractionType interactionType;
 
     /**
      * @param audioDeviceSwitchHelper The app's choice of audio device, or null for the default.
      * @param callback The callback for observing audio device changes, or null.
      */
     public AudioInteraction(final AudioDeviceSwitchHelper audioDeviceSwitchHelper, final OnAudioDeviceChangeListener callback) {
-        super(InteractionType.AUDIO_ONLY, audioDeviceSwitchHelper, callback);
-        EventBus.getDefault().register(this);
+        this(InteractionType.AUDIO_ONLY, audioDeviceSwitchHelper, callback);
+    }
+
+    AudioInteraction(final InteractionType interactionType, final AudioDeviceSwitchHelper audioDeviceSwitchHelper,
+                     final OnAudioDeviceChangeListener callback) {
+        super(interactionType, audioDeviceSwitchHelper, callback);
+        this.interactionType = interactionType;
     }
 
     public void registerListener(final AudioInteractionListener listener) {
@@ -48,7 +54,7 @@ public class AudioInteraction extends AbstractInteraction {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        createSessionRunnable(InteractionType.AUDIO_ONLY, listeners);
+        createSessionRunnable(interactionType, listeners);
     }
 
     @Override
