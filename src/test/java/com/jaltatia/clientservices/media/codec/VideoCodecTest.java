@@ -26,11 +26,14 @@ import java.lang.reflect.Method;
 
 /**
  * VideoCodecInfo reads the platform's codec list once, when its class loads (a device's list is
- * fixed at boot). The extra instrumented package gives this class a sandbox of its own, so the
- * class loads after the codecs below are in the list.
+ * fixed at boot); MediaServicesInstance loads it too, so in the sandbox the other tests share it
+ * holds an empty list. An extra instrumented package gives this class a sandbox of its own, so the
+ * class loads after the codecs below are in the list. Robolectric drops a package that lies under
+ * one already instrumented (then the sandbox is the shared one), hence a name outside them; no
+ * class lives there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.jaltatia.clientservices.media.codec")
+@Config(instrumentedPackages = "videocodectest.ownsandbox")
 public class VideoCodecTest {
 
     private static final String AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
