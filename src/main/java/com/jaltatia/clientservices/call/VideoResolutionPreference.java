@@ -6,31 +6,10 @@ package com.jaltatia.clientservices.call;
  * @deprecated Use {@link VideoResolutionPreferenceForMultiVideoStreaming}.
  */
 @Deprecated
-public class VideoResolutionPreference
+public class VideoResolutionPreference extends VideoResolutionPreferenceForMultiVideoStreaming
 {
-    private final int mChannelId;
-    private final int mMaxWidth;
-    private final int mMaxHeight;
-
     public VideoResolutionPreference(int channelId, int maxWidth, int maxHeight)
     {
-        mChannelId = channelId;
-        mMaxWidth = maxWidth;
-        mMaxHeight = maxHeight;
-    }
-
-    public int getChannelId()
-    {
-        return mChannelId;
-    }
-
-    public int getMaxWidth()
-    {
-        return mMaxWidth;
-    }
-
-    public int getMaxHeight()
-    {
-        return mMaxHeight;
+        super(channelId, maxWidth, maxHeight);
     }
 }
