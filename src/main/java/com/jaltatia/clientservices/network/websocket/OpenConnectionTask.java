@@ -161,6 +161,20 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 		if (mProxyHandler != null) {
 			// The proxy resolves the destination, so it is passed on unresolved.
 			bootstrap.resolver(NoopAddressResolverGroup.INSTANCE);
+			// Listened to before connecting, so a quick failure of the proxy is heard on the event
+			// loop before the close of its channel.
+			mProxyHandler.connectFuture().addListener(new GenericFutureListener<Future<Channel>>() {
+				@Override
+				public void operationComplete(Future<Channel> future) {
+					// A 407 reaches the connection handler in the pipeline, which asks for credentials.
+					if (!future.isSuccess() && !(future.cause() instanceof ProxyUnauthenticatedException)) {
+						// The error handler reports the error or connects again without the proxy, so
+						// the close of this channel that follows is not reported.
+						connectionHandler.setWaitingForReconnect(true);
+						mErrorHandler.onError(future.cause(), mConnectionId);
+					}
+				}
+			});
 		}
 
 		ChannelFuture connectFuture = bootstrap.connect(InetSocketAddress.createUnresolved(host, port));
@@ -186,20 +200,6 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 			}
 		});
 
-		if (mProxyHandler != null) {
-			mProxyHandler.connectFuture().addListener(new GenericFutureListener<Future<Channel>>() {
-				@Override
-				public void operationComplete(Future<Channel> future) {
-					// A 407 reaches the connection handler in the pipeline, which asks for credentials.
-					if (!future.isSuccess() && !(future.cause() instanceof ProxyUnauthenticatedException)) {
-						// The error handler reports the error or connects again without the proxy, so
-						// the close of this channel that follows is not reported.
-						connectionHandler.setWaitingForReconnect(true);
-						mErrorHandler.onError(future.cause(), mConnectionId);
-					}
-				}
-			});
-		}
 		return null;
 	}
 
