@@ -26,6 +26,7 @@ import com.jaltatia.ocs.Services.Work.Interactions.AbstractInteraction;
 import com.jaltatia.ocs.Services.Work.Interactions.AudioInteraction;
 import com.jaltatia.ocs.Services.Work.Interactions.CallQualityNotification;
 import com.jaltatia.ocs.Services.Work.Interactions.Listeners.AudioInteractionListener;
+import com.jaltatia.ocs.Services.Work.Interactions.Listeners.ConnectionListener;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,15 +35,18 @@ import java.net.URL;
 
 /**
  * The app's launcher: a click-to-call audio interaction. It reads its settings, gets a token from
- * the token server, configures the SDK, starts the interaction and shows its state and time.
+ * the token server, configures the SDK, starts the interaction once connected and shows its
+ * state and time.
  */
-public class AudioCallActivity extends AbstractInteractionActivity implements ViewHandler, AudioInteractionListener {
+public class AudioCallActivity extends AbstractInteractionActivity implements ViewHandler, AudioInteractionListener,
+        ConnectionListener {
 
     private static final String TAG = AudioCallActivity.class.getSimpleName();
     private final Logger mLogger = Logger.getLogger(TAG);
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private AudioInteraction mInteraction;
+    private boolean mStarted;
     private TextView mCallState;
     private TextView mTimer;
     private View mEndCall;
@@ -88,7 +92,7 @@ public class AudioCallActivity extends AbstractInteractionActivity implements Vi
         requestToken(tokenUrl, new ResponseListener<String>() {
             @Override
             public void done(String token) {
-                startInteraction(token, destination);
+                createInteraction(token, destination);
             }
         });
     }
@@ -126,11 +130,28 @@ public class AudioCallActivity extends AbstractInteractionActivity implements Vi
         }).start();
     }
 
-    private void startInteraction(String token, String destination) {
+    /**
+     * Creates the interaction; it is started once its service is connected, since a call made
+     * before that is not placed.
+     */
+    private void createInteraction(String token, String destination) {
         ConfigDTO.getInstance().setAuthToken(token);
         mInteraction = new AudioInteraction(null, null);
         mInteraction.setDestinationAddress(destination);
         mInteraction.registerListener(this);
+        mInteraction.registerConnectionListener(this);
+    }
+
+    @Override
+    public void onInteractionServiceConnecting() {
+    }
+
+    @Override
+    public void onInteractionServiceConnected() {
+        if (mStarted) {
+            return;
+        }
+        mStarted = true;
         try {
             mInteraction.start();
             mHandler.post(mTimerUpdater);
@@ -139,6 +160,11 @@ public class AudioCallActivity extends AbstractInteractionActivity implements Vi
             mCallState.setText(InteractionState.FAILED + ": " + e.getMessage());
             mEndCall.setEnabled(false);
         }
+    }
+
+    @Override
+    public void onInteractionServiceDisconnected(InteractionError interactionError) {
+        mCallState.setText(interactionError.name());
     }
 
     @Override

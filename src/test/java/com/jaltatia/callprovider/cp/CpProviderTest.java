@@ -251,7 +251,9 @@ public class CpProviderTest {
         // Muting video keeps receiving: the channel goes to RECEIVE_ONLY.
         Done mute = new Done();
         provider.muteVideo(true, mute);
-        await(() -> provider.isVideoMuted());
+        // the core reports the new direction just before it answers the request, and a request
+        // made while one is unanswered is refused
+        await(() -> provider.isVideoMuted() && ReflectionHelpers.getField(call(), "mSetVideoModeHandler") == null);
         assertEquals(VideoMode.RECEIVE_ONLY, provider.getVideoMode());
 
         Done inactive = new Done();

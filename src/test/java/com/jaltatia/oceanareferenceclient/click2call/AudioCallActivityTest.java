@@ -1,5 +1,6 @@
 package com.jaltatia.oceanareferenceclient.click2call;
 
+import static com.jaltatia.ocs.Services.Work.Interactions.InteractionHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,10 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.jaltatia.clientservices.base.App;
 import com.jaltatia.oceanareferenceclient.R;
+import com.jaltatia.ocs.Services.Work.Interactions.InteractionHost;
 import com.jaltatia.standin.ContactCentreServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallActivityTest {
@@ -41,11 +40,7 @@ public class AudioCallActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // a client of an earlier test still holding the process's application refuses this one
-        ReflectionHelpers.setStaticField(App.class, "mApp", null);
-        ReflectionHelpers.setStaticField(App.class, "currentClientsNumber", 0);
-        // an earlier test's main looper dropped what EventBus had queued on it, which stops its poster
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        InteractionHost.reset();
         server = new ContactCentreServer(0, "7001");
     }
 
@@ -57,20 +52,9 @@ public class AudioCallActivityTest {
             await(() -> ReflectionHelpers.getField(provider, "clientShutdownLock") == null);
         }
         server.stop();
+        InteractionHost.reset();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private AudioCallActivity launch(int tokenPort) {
         Application app = RuntimeEnvironment.getApplication();
@@ -126,7 +110,12 @@ public class AudioCallActivityTest {
         assertEquals(activity.getString(R.string.audio_statistics), tabs.getTabAt(0).getText().toString());
 
         ViewPager pager = dialog.findViewById(R.id.pager);
-        await(() -> !text(pager, R.id.tvStatsValue).isEmpty());
+        // the values come from the client's thread; a page not yet attached shows them on the
+        // frame that attaches it, so the host's clock moves on while waiting
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !text(pager, R.id.tvStatsValue).isEmpty();
+        });
         ViewGroup rows = (ViewGroup) pager.getChildAt(0);
         String[] keys = activity.getResources().getStringArray(R.array.audio_call_stats_array);
         assertEquals(keys.length, rows.getChildCount());

@@ -1,5 +1,6 @@
 package com.jaltatia.ocs.Services.Work.Interactions;
 
+import static com.jaltatia.ocs.Services.Work.Interactions.InteractionHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.jaltatia.callprovider.calls.CallProvider;
-import com.jaltatia.clientservices.base.App;
 import com.jaltatia.clientservices.call.CallCreationInfo;
 import com.jaltatia.clientservices.call.DTMFType;
 import com.jaltatia.clientservices.call.ShadowCallImpl;
@@ -36,7 +36,6 @@ import com.jaltatia.ocs.Services.Work.Interactions.Listeners.OnAudioDeviceChange
 import com.jaltatia.ocs.Services.Work.Interactions.Listeners.VideoInteractionListener;
 import com.jaltatia.standin.ContactCentreServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +50,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class InteractionTest {
@@ -66,11 +64,7 @@ public class InteractionTest {
 
     @Before
     public void setUp() throws Exception {
-        // a client of an earlier test still holding the process's application refuses this one
-        ReflectionHelpers.setStaticField(App.class, "mApp", null);
-        ReflectionHelpers.setStaticField(App.class, "currentClientsNumber", 0);
-        // an earlier test's main looper dropped what EventBus had queued on it, which stops its poster
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        InteractionHost.reset();
         server = new ContactCentreServer(0, ROUTE_POINT);
         configure(null);
         ConfigDTO.getInstance().setAuthToken("token-1");
@@ -84,6 +78,7 @@ public class InteractionTest {
             await(() -> ReflectionHelpers.getField(provider, "clientShutdownLock") == null);
         }
         server.stop();
+        InteractionHost.reset();
     }
 
     private void configure(String amcUrlPath) {
@@ -93,22 +88,17 @@ public class InteractionTest {
         config.setWebGatewayConfiguration(new WebGatewayConfiguration("gateway.test", 8443, true, null));
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+
+    /** The interaction once its service is connected: a call made before that is not placed. */
+    private <T extends AbstractInteraction> T connected(T newInteraction) {
+        interaction = newInteraction;
+        newInteraction.registerConnectionListener(recorder);
+        await(() -> events.contains("connected"));
+        return newInteraction;
     }
 
     private AudioInteraction startAudio(AudioDeviceSwitchHelper helper) throws AuthorizationTokenException {
-        AudioInteraction audio = new AudioInteraction(helper, recorder);
-        interaction = audio;
+        AudioInteraction audio = connected(new AudioInteraction(helper, recorder));
         audio.registerListener(recorder);
         audio.start();
         return audio;
@@ -162,8 +152,7 @@ public class InteractionTest {
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, camera);
-        VideoInteraction video = new VideoInteraction(null, null);
-        interaction = video;
+        VideoInteraction video = connected(new VideoInteraction(null, null));
         video.registerListener(recorder);
         video.start();
         await(() -> events.contains("active"));
@@ -173,19 +162,27 @@ public class InteractionTest {
         assertEquals(com.jaltatia.callprovider.enums.VideoMode.SEND_RECEIVE, provider(InteractionType.VIDEO).getVideoMode());
 
         video.muteVideo(true);
-        await(video::isVideoMuted);
+        await(() -> video.isVideoMuted() && videoModeAnswered());
         video.muteVideo(false);
-        await(() -> !video.isVideoMuted());
+        await(() -> !video.isVideoMuted() && videoModeAnswered());
         video.enableVideo(false);
-        await(() -> !video.isVideoEnabled());
+        await(() -> !video.isVideoEnabled() && videoModeAnswered());
         video.enableVideo(true);
         await(video::isVideoEnabled);
     }
 
+    /**
+     * The core reports a video call's new direction just before it answers the request, and a
+     * request made while one is unanswered is refused.
+     */
+    private static boolean videoModeAnswered() {
+        Object call = ReflectionHelpers.getField(ReflectionHelpers.getField(provider(InteractionType.VIDEO), "callHandler"), "call");
+        return ReflectionHelpers.getField(call, "mSetVideoModeHandler") == null;
+    }
+
     @Test
     public void eliteInteractionCallsTheDestinationWithItsContextAndNoSession() throws Exception {
-        AudioInteraction audio = new AudioInteraction(null, null);
-        interaction = audio;
+        AudioInteraction audio = connected(new AudioInteraction(null, null));
         audio.setPlatformType(PlatformType.ELITE);
         audio.setDestinationAddress("5551234");
         audio.setContext("caller-context");
@@ -238,7 +235,6 @@ public class InteractionTest {
             }
         });
         second.start();
-        second.discard();
         assertEquals(List.of("failed IN_PROGRESS"), secondEvents);
         assertEquals(InteractionState.FAILED, second.getInteractionState());
         assertEquals(1, server.getSessions().size());
@@ -288,8 +284,7 @@ public class InteractionTest {
 
     @Test
     public void statisticsAreReadThroughTheInteraction() throws Exception {
-        VideoInteraction video = new VideoInteraction(null, null);
-        interaction = video;
+        VideoInteraction video = connected(new VideoInteraction(null, null));
         video.registerListener(recorder);
         video.start();
         await(() -> events.contains("active"));
