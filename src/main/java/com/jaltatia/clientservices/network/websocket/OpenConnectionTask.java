@@ -141,6 +141,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 					@Override
 					protected void initChannel(SocketChannel ch) {
 						ChannelPipeline p = ch.pipeline();
+						p.addLast(new ChannelOpenedHandler());
 						if (mProxyHandler != null) {
 							p.addLast(mProxyHandler);
 						}
@@ -191,16 +192,30 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 						cause = new ProxyConnectException(cause.getMessage(), cause);
 					}
 					mErrorHandler.onError(cause, mConnectionId);
-				} else if (isCancelled()) {
-					// A cancelled open must not deliver its channel.
-					channel.close();
-				} else {
-					mConnectFuture.onConnectionOpened(channel);
 				}
 			}
 		});
 
 		return null;
+	}
+
+	/**
+	 * Hands the connected channel on as soon as it is active, before its handshake starts, so it
+	 * is known by the time the connection is reported established. A cancelled open does not
+	 * deliver its channel but closes it.
+	 */
+	private class ChannelOpenedHandler extends ChannelInboundHandlerAdapter {
+
+		@Override
+		public void channelActive(ChannelHandlerContext ctx) {
+			if (isCancelled()) {
+				ctx.close();
+			} else {
+				mConnectFuture.onConnectionOpened(ctx.channel());
+				ctx.fireChannelActive();
+			}
+			ctx.pipeline().remove(this);
+		}
 	}
 
 	/**
