@@ -134,8 +134,7 @@ public class InteractionTest {
     @Test
     public void startIsRefusedWithoutATokenAndAFailedSessionIsAServerError() throws Exception {
         ConfigDTO.getInstance().setAuthToken("");
-        AudioInteraction audio = new AudioInteraction(null, null);
-        interaction = audio;
+        AudioInteraction audio = connected(new AudioInteraction(null, null));
         assertThrows(AuthorizationTokenException.class, audio::start);
 
         ConfigDTO.getInstance().setAuthToken("token-1");
@@ -228,14 +227,24 @@ public class InteractionTest {
         await(() -> events.contains("active"));
         List<String> secondEvents = new CopyOnWriteArrayList<>();
         AudioInteraction second = new AudioInteraction(null, null);
-        second.registerListener(new Recorder() {
+        Recorder secondRecorder = new Recorder() {
+            @Override
+            public void onInteractionServiceConnected() {
+                secondEvents.add("connected");
+            }
+
             @Override
             public void onInteractionFailed(InteractionError interactionError) {
                 secondEvents.add("failed " + interactionError);
             }
-        });
+        };
+        second.registerListener(secondRecorder);
+        // its construction started the shared provider again: the new user is awaited, so the
+        // provider is not stopped while that user is being created
+        second.registerConnectionListener(secondRecorder);
+        await(() -> secondEvents.contains("connected"));
         second.start();
-        assertEquals(List.of("failed IN_PROGRESS"), secondEvents);
+        assertEquals(List.of("connected", "failed IN_PROGRESS"), secondEvents);
         assertEquals(InteractionState.FAILED, second.getInteractionState());
         assertEquals(1, server.getSessions().size());
     }
