@@ -1056,9 +1056,9 @@ class AndroidDeviceManager extends AudioDeviceManager
                     mBluetoothHeadset);
             }
             mBluetoothHeadset = null;
-            // mBluetoothHeadset is already null here, so didBluetoothDeviceChange() finds no
-            // headset and keeps the previous value.
-            if (didBluetoothDeviceChange()) {
+            // Without the proxy no headset is listed: a current one is gone.
+            if (mCurrentBluetoothHeadset != null) {
+                clearActiveBluetoothDevice();
                 handleDeviceDisconnection();
             }
         }

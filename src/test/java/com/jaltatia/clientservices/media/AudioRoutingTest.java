@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,6 +161,17 @@ public class AudioRoutingTest {
         scoState(AudioManager.SCO_AUDIO_STATE_CONNECTING);
         scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertEquals("[error BLUETOOTH_SCO_FAILED]", mEvents.toString());
+    }
+
+    @Test
+    public void theLossOfTheBluetoothHeadsetServiceDropsTheHeadsetAndIsHeard() {
+        useBluetooth();
+        mEvents.clear();
+        BluetoothProfile.ServiceListener manager = ReflectionHelpers.getField(mAudio, "mAudioDeviceManager");
+        manager.onServiceDisconnected(BluetoothProfile.HEADSET);
+        assertEquals("[Handset, Speaker]", mAudio.getDevices().toString());
+        assertEquals("[list [Handset, Speaker] true]", mEvents.toString());
+        assertTrue(mCore.isAudioMuted());
     }
 
     @Test
