@@ -6,6 +6,9 @@ package com.jaltatia.clientservices.media.gui;
  */
 public class VelocityDetector {
 
+    /** Seconds without movement after which a pointer counts as resting (as Android's VelocityTracker). */
+    private static final double RESTING_TIME = 0.04;
+
     private double m_time;
     private float m_x;
     private float m_y;
@@ -39,10 +42,16 @@ public class VelocityDetector {
     }
 
     /**
-     * Takes the final position into account.
+     * Takes the final position into account. A release at the last position keeps the velocity
+     * of the last movement, unless the pointer rested there longer than RESTING_TIME.
      */
     public void onTouchUp(double time, float x, float y) {
-        onTouchMove(time, x, y);
+        if (x != m_x || y != m_y) {
+            onTouchMove(time, x, y);
+        } else if (time - m_time > RESTING_TIME) {
+            m_velocityX = 0f;
+            m_velocityY = 0f;
+        }
     }
 
     /**

@@ -129,6 +129,23 @@ public class PlaneTest {
     }
 
     @Test
+    public void aFlingReleasedAtItsLastPointKeepsItsVelocityUnlessTheFingerRested() {
+        // Flicked up and left; as on a touchscreen, the release comes at the last move's point.
+        assertTrue(touch(0.0, event(MotionEvent.ACTION_DOWN, 700, 700)));
+        touch(0.02, event(MotionEvent.ACTION_MOVE, 650, 650));
+        touch(0.04, event(MotionEvent.ACTION_MOVE, 600, 600));
+        touch(0.05, event(MotionEvent.ACTION_UP, 600, 600));
+        assertEquals(PipPlane.Corner.NW, mPlane.getPipCorner());
+
+        // Flicked back towards the south-east, but the finger rests before lifting: nearest corner.
+        assertTrue(touch(1.0, event(MotionEvent.ACTION_DOWN, 300, 100)));
+        touch(1.02, event(MotionEvent.ACTION_MOVE, 350, 150));
+        touch(1.04, event(MotionEvent.ACTION_MOVE, 400, 200));
+        touch(1.5, event(MotionEvent.ACTION_UP, 400, 200));
+        assertEquals(PipPlane.Corner.NW, mPlane.getPipCorner());
+    }
+
+    @Test
     public void rendererDrawsItsPlaneUnlessTheLocalVideoIsHidden() {
         assertEquals(1000, mShadowLayer.getSurfaceWidth());
         assertEquals(HEIGHT, mShadowLayer.getSurfaceHeight());
