@@ -133,12 +133,32 @@ public class AudioPlayersTest {
     }
 
     @Test
-    public void mixerMixesTheBuffersItIsGiven() throws Exception {
+    public void mixerMixesTheBuffersItIsGivenIntoWhatTheCapturerRecords() throws Exception {
         AudioMixer mixer = mAudio.createAudioMixer(new AudioMixerConfig(AudioMixerMode.Record, AudioMergeMode.Mix, 8000));
         assertEquals(6, mixer.mix(pcm((short) 100, (short) -200, (short) 30000), 1, 6));
         assertEquals(6, mixer.mix(pcm((short) 1, (short) 2, (short) 10000), 2, 6));
-        ShadowAudioMixerImpl core = Shadow.extract(mixer);
-        assertArrayEquals(new short[] {101, -198, Short.MAX_VALUE}, core.getMixed());
+        final List<short[]> frames = new ArrayList<>();
+        AudioCapturer capturer = mAudio.createAudioCapturer(new AudioCapturerConfig(AudioCapturerMode.Record, 8000),
+                new AudioStreamListener() {
+                    @Override
+                    public void onAudioSamples(ByteBuffer samples, int size) {
+                        short[] frame = new short[size / 2];
+                        samples.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(frame);
+                        frames.add(frame);
+                    }
+                });
+        assertTrue(capturer.start());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        capturer.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // Two frames of 10 ms at 8 kHz: the sum, clipped, then the silent microphone.
+        assertEquals(2, frames.size());
+        short[] expected = new short[80];
+        expected[0] = 101;
+        expected[1] = -198;
+        expected[2] = Short.MAX_VALUE;
+        assertArrayEquals(expected, frames.get(0));
+        assertArrayEquals(new short[80], frames.get(1));
 
         AudioMixer replacing = mAudio.createAudioMixer(new AudioMixerConfig(AudioMixerMode.Record, AudioMergeMode.Replace, 8000));
         replacing.mix(pcm((short) 5, (short) 6), 1, 4);

@@ -3,17 +3,18 @@ package com.jaltatia.clientservices.media.audio;
 import java.nio.ByteBuffer;
 
 /**
- * Mixes the audio streams of the media engine into a buffer.
+ * Merges audio of the app into a stream of the media engine (the record stream in
+ * {@link AudioMixerMode#Record}), as its {@link AudioMergeMode} says.
  */
 public interface AudioMixer
 {
     /**
-     * Mixes the streams into the buffer.
+     * Merges the samples of the buffer into the stream.
      *
-     * @param buffer               a direct buffer that receives the mixed samples.
+     * @param buffer               a direct buffer holding the samples to merge (16 bit PCM); it is only read.
      * @param ssrcOftheMainSpeaker the SSRC of the stream of the main speaker.
-     * @param buffSize             the size of the buffer in bytes.
-     * @return the number of bytes written, or a negative value on error.
+     * @param buffSize             the number of bytes of the buffer to merge.
+     * @return the number of bytes merged, or a negative value on error.
      */
     int mix(ByteBuffer buffer, long ssrcOftheMainSpeaker, long buffSize);
 }
