@@ -167,7 +167,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 			mProxyHandler.connectFuture().addListener(new GenericFutureListener<Future<Channel>>() {
 				@Override
 				public void operationComplete(Future<Channel> future) {
-					// A 407 reaches the connection handler in the pipeline, which asks for credentials.
+					// A 407 reaches the connection handler in the pipeline, which passes it on once.
 					if (!future.isSuccess() && !(future.cause() instanceof ProxyUnauthenticatedException)) {
 						// The error handler reports the error or connects again without the proxy, so
 						// the close of this channel that follows is not reported.

@@ -203,13 +203,13 @@ import java.nio.ByteBuffer;
 		Log.e(CONNECTION_HANDLER_TAG + "exceptionCaught() Exception on websocket connection channel " + ctx.channel().id() + ", cause: " + cause.getMessage());
 
 		// On a 407 the error handler is swapped for a stub that drops errors and reports error
-		// state. That keeps the coming close from raising connectionClosed or a second error. The
-		// cast requires the handler to also implement ProxyCredentialsHandler.
+		// state. That keeps the coming close, and netty's second report of the same 407, from
+		// raising connectionClosed or a second error. The 407 goes once to the former handler,
+		// which asks for credentials or connects without the proxy.
 		if (cause instanceof ProxyUnauthenticatedException) {
 			// dump previous errorHandler, waiting for new credentials
 			isWaitingForCredentials = true;
-			final ProxyCredentialsHandler credHandler = (ProxyCredentialsHandler)errorHandler;
-			final ProxyUnauthenticatedException exception = (ProxyUnauthenticatedException)cause;
+			final ErrorHandler connectionErrorHandler = errorHandler;
 			errorHandler = new ErrorHandler() {
 				@Override
 				public void onError(Throwable error, long connId) {
@@ -222,7 +222,7 @@ import java.nio.ByteBuffer;
 				}
 			};
 
-			credHandler.requestProxyAuthorizationHeader(exception.getHost(), exception.getAuthenticateHeader());
+			connectionErrorHandler.onError(cause, mConnectionId);
 		} else {
 			// Other exceptions close the channel, and channelInactive then decides what to report.
 			ctx.close();

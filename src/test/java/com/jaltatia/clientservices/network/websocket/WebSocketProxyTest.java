@@ -106,7 +106,8 @@ public class WebSocketProxyTest {
 
 		try (WsServer server = new WsServer(SslContextBuilder.forServer(serverIdentity.keys.getPrivate(),
 				serverIdentity.certificate, ca.certificate).build())) {
-			WebSocketConnection connection = connect(certificateManager, "wss://localhost:" + server.port() + "/ws", false, 2);
+			// with fallback on: a Basic challenge is supported, so the core is asked
+			WebSocketConnection connection = connect(certificateManager, "wss://localhost:" + server.port() + "/ws", true, 2);
 			String target = "localhost:" + server.port();
 			assertEquals("CONNECT " + target + " auth=null", next(mProxy.requests));
 			assertEquals("127.0.0.1:" + mProxy.port() + " Basic realm=\"test\"", next(mCore, "proxyAuthorizationWanted").value);
@@ -118,6 +119,26 @@ public class WebSocketProxyTest {
 			assertEquals("handshake:null", next(server.received));
 			assertEquals("text:through", next(server.received));
 		}
+	}
+
+	@Test
+	public void unsupportedProxyChallengeFallsBackToDirectConnection() throws Exception {
+		mProxy.requiredAuthorization = "NTLM";
+		mProxy.challenge = "NTLM";
+		connect(true, 6);
+		next(mProxy.requests);
+		next(mCore, "established");
+		assertEquals("handshake:null", next(mServer.received));
+		assertNull(mCore.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void unsupportedProxyChallengeWithoutFallbackIsReported() throws Exception {
+		mProxy.requiredAuthorization = "NTLM";
+		mProxy.challenge = "NTLM";
+		connect(false, 7);
+		assertEquals("127.0.0.1:" + mProxy.port() + " NTLM", next(mCore, "proxyAuthorizationWanted").value);
+		assertNull(mCore.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test

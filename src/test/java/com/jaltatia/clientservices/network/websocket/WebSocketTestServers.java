@@ -123,12 +123,13 @@ final class WebSocketTestServers {
 
 	/**
 	 * An HTTP CONNECT proxy. Each request is recorded as "CONNECT host:port auth=<Proxy-Authorization>".
-	 * It answers failStatus when set, 407 with a Basic challenge while the authorization differs
+	 * It answers failStatus when set, 407 with the challenge while the authorization differs
 	 * from requiredAuthorization, else 200 and a tunnel to the destination.
 	 */
 	static final class ConnectProxy implements AutoCloseable {
 		final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 		volatile String requiredAuthorization;
+		volatile String challenge = "Basic realm=\"test\"";
 		volatile int failStatus;
 		private final ServerSocket mServerSocket;
 
@@ -161,7 +162,7 @@ final class WebSocketTestServers {
 				out.write(("HTTP/1.1 " + failStatus + " Failed\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				client.close();
 			} else if (requiredAuthorization != null && !requiredAuthorization.equals(authorization)) {
-				out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"\r\n"
+				out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: " + challenge + "\r\n"
 						+ "Content-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				client.close();
 			} else {
