@@ -12,6 +12,7 @@ class IntegratedCertificateValidationHandler implements CertificateValidationCom
     private final Condition completed;
 
     private CertificateValidationException certificateValidationException = null;
+    private boolean answered = false;
 
     public IntegratedCertificateValidationHandler(Lock lock, Condition completed) {
         this.lock = lock;
@@ -22,9 +23,17 @@ class IntegratedCertificateValidationHandler implements CertificateValidationCom
         return certificateValidationException;
     }
 
+    /**
+     * @return true once onSuccess or onError has been called
+     */
+    public boolean isAnswered() {
+        return answered;
+    }
+
     @Override
     public void onSuccess() {
         lock.lock();
+        answered = true;
         completed.signal();
         lock.unlock();
     }
@@ -33,6 +42,7 @@ class IntegratedCertificateValidationHandler implements CertificateValidationCom
     public void onError(CertificateValidationException ex) {
         lock.lock();
         this.certificateValidationException = ex;
+        answered = true;
         completed.signal();
         lock.unlock();
     }

@@ -70,7 +70,10 @@ public class IntegratedHostnameVerifier implements X509HostnameVerifier {
         try {
             lock.lock();
             mCertificateManager.validateCertificates(certificates, "", hostname, 0, mOverridePrivateTrustStore,completionHandler);
-            completed.await();
+            // An error found on this thread (an encoding error) is answered before the wait.
+            while (!completionHandler.isAnswered()) {
+                completed.await();
+            }
         } catch (InterruptedException ex) {
             throw new CertificateException(completionHandler.getCertificateValidationException());
 

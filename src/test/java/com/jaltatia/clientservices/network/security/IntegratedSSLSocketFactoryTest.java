@@ -16,6 +16,8 @@ import com.jaltatia.clientservices.provider.certificate.TestCertificates;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +28,12 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -106,6 +111,26 @@ public class IntegratedSSLSocketFactoryTest {
             fail("Certificate without the host accepted");
         } catch (SSLException expected) {
         }
+    }
+
+    @Test
+    public void hostnameVerifierFailsOnACertificateThatCannotBeEncoded() throws Exception {
+        X509Certificate unencodable = new X509CertificateObject(Certificate.getInstance(sServer.certificate.getEncoded())) {
+            @Override
+            public byte[] getEncoded() throws CertificateEncodingException {
+                throw new CertificateEncodingException("unencodable");
+            }
+        };
+        // on another thread, so a verifier that never returns fails the test
+        String failure = CompletableFuture.supplyAsync(() -> {
+            try {
+                new IntegratedHostnameVerifier(mManager).verify("localhost", unencodable);
+                return "accepted";
+            } catch (SSLException e) {
+                return e.getMessage();
+            }
+        }).get(5, TimeUnit.SECONDS);
+        assertTrue(failure, failure.contains("CERT_VALIDATION_ERR_CERT_ENCODING"));
     }
 
     @Test
