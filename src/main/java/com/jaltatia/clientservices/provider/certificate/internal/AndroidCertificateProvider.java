@@ -705,10 +705,10 @@ class AndroidCertificateProvider
     {
       X509Certificate x509 = CertificateUtils.convertToX509Certificate(certificate);
 
-      // getBasicConstraints() returns -1 for a certificate that is not a CA. Only end-entity
-      // certificates therefore enter the path. A chain with no parseable end-entity certificate is
-      // not checked at all and returns without an exception.
-      if ((x509 != null) && (x509.getBasicConstraints() == -1))
+      // The path holds the chain up to its trust anchor, the self-signed root, which stays out of
+      // it. A chain with no parseable certificate but its root is not checked at all and returns
+      // without an exception.
+      if ((x509 != null) && !x509.getSubjectX500Principal().equals(x509.getIssuerX500Principal()))
       {
         certificateList.add(x509);
       }
@@ -793,8 +793,8 @@ class AndroidCertificateProvider
     }
     PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) certPathValidator.getRevocationChecker();
     // NO_FALLBACK stops the checker from falling back to CRLs when OCSP gives no answer, so only
-    // OCSP decides the status.
-    revocationChecker.setOptions(EnumSet.of(Option.NO_FALLBACK));
+    // OCSP decides the status. ONLY_END_ENTITY keeps the check to the end-entity certificate.
+    revocationChecker.setOptions(EnumSet.of(Option.NO_FALLBACK, Option.ONLY_END_ENTITY));
 
     PKIXParameters params;
     // Trust anchors come from the same store selection as validateCertificates, so

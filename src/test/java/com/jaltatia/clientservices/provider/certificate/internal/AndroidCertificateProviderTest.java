@@ -41,6 +41,8 @@ public class AndroidCertificateProviderTest {
 
     private HttpServer mResponder;
     private TestCertificates mCa;
+    // the issuer of the certificates asked about, which signs the responder's answers
+    private TestCertificates mSigner;
     private BigInteger mRevokedSerial;
 
     @Before
@@ -65,6 +67,7 @@ public class AndroidCertificateProviderTest {
         });
         mResponder.start();
         mCa = TestCertificates.ca("OCSP CA");
+        mSigner = mCa;
     }
 
     @After
@@ -107,10 +110,33 @@ public class AndroidCertificateProviderTest {
         }
     }
 
-    /** The responder: signs, with the CA's key, GOOD for every certificate but the revoked one. */
+    @Test
+    public void ocspStatusOfALeafUnderAnIntermediate() throws Exception {
+        String url = "http://127.0.0.1:" + mResponder.getAddress().getPort() + "/";
+        mSigner = TestCertificates.issue("OCSP intermediate", mCa, true, 30, null, null);
+        TestCertificates good = TestCertificates.issue("good", mSigner, false, 30, null, url);
+        TestCertificates revoked = TestCertificates.issue("revoked", mSigner, false, 30, null, url);
+        mRevokedSerial = revoked.certificate.getSerialNumber();
+
+        AndroidCertificateProvider provider = new AndroidCertificateProvider(new AndroidCertificateProviderSecurityPolicy());
+        provider.createStore();
+        String caPem = CertificateUtils.convertToPEMString(mCa.certificate);
+        provider.setCertificates(new String[] {caPem});
+        String intermediatePem = CertificateUtils.convertToPEMString(mSigner.certificate);
+
+        provider.checkOCSPStatus(new String[] {CertificateUtils.convertToPEMString(good.certificate), intermediatePem, caPem}, false, false);
+        try {
+            provider.checkOCSPStatus(new String[] {CertificateUtils.convertToPEMString(revoked.certificate), intermediatePem, caPem}, false, true);
+            fail("Revoked certificate under an intermediate accepted");
+        } catch (CertPathValidatorException e) {
+            assertEquals(CertPathValidatorException.BasicReason.REVOKED, e.getReason());
+        }
+    }
+
+    /** The responder: signs, with the signer's key, GOOD for every certificate but the revoked one. */
     private byte[] answer(byte[] encodedRequest) {
         try {
-            X509CertificateHolder caHolder = new X509CertificateHolder(mCa.certificate.getEncoded());
+            X509CertificateHolder caHolder = new X509CertificateHolder(mSigner.certificate.getEncoded());
             BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(
                     new RespID(caHolder.getSubject()));
             Date now = new Date();
@@ -120,7 +146,7 @@ public class AndroidCertificateProviderTest {
                 builder.addResponse(request.getCertID(), status, now, new Date(now.getTime() + 3600000));
             }
             return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
-                    new JcaContentSignerBuilder("SHA256withRSA").build(mCa.keys.getPrivate()),
+                    new JcaContentSignerBuilder("SHA256withRSA").build(mSigner.keys.getPrivate()),
                     new X509CertificateHolder[] {caHolder}, now)).getEncoded();
         } catch (Exception e) {
             throw new IllegalStateException(e);
