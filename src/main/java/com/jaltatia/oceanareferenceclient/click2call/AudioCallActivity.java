@@ -42,6 +42,8 @@ public class AudioCallActivity extends AbstractInteractionActivity implements Vi
         ConnectionListener {
 
     private static final String TAG = AudioCallActivity.class.getSimpleName();
+    private static final String STARTED = "started";
+    private static final String END_CALL_ENABLED = "endCallEnabled";
     private final Logger mLogger = Logger.getLogger(TAG);
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -66,6 +68,19 @@ public class AudioCallActivity extends AbstractInteractionActivity implements Vi
         setContentView(R.layout.activity_audio_call);
         getElementReferences();
         attachEventHandlers();
+        // Re-created by a configuration change (a rotation): the interaction goes on, on this
+        // screen; the views keep their texts.
+        mInteraction = (AudioInteraction) getLastCustomNonConfigurationInstance();
+        if (mInteraction != null) {
+            mStarted = savedInstanceState.getBoolean(STARTED);
+            mEndCall.setEnabled(savedInstanceState.getBoolean(END_CALL_ENABLED));
+            mInteraction.registerListener(this);
+            mInteraction.registerConnectionListener(this);
+            if (mStarted && mEndCall.isEnabled()) {
+                mHandler.post(mTimerUpdater);
+            }
+            return;
+        }
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         ConfigDTO config = ConfigDTO.getInstance();
@@ -202,9 +217,25 @@ public class AudioCallActivity extends AbstractInteractionActivity implements Vi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STARTED, mStarted);
+        outState.putBoolean(END_CALL_ENABLED, mEndCall.isEnabled());
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mInteraction;
+    }
+
+    @Override
     protected void onDestroy() {
         mHandler.removeCallbacks(mTimerUpdater);
-        if (mInteraction != null) {
+        if (mInteraction != null && isChangingConfigurations()) {
+            // the re-created activity takes the interaction over
+            mInteraction.unregisterListener(this);
+            mInteraction.unregisterConnectionListener(this);
+        } else if (mInteraction != null) {
             mInteraction.discard();
         }
         super.onDestroy();

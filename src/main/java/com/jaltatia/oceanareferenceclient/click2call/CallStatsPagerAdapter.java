@@ -1,5 +1,7 @@
 package com.jaltatia.oceanareferenceclient.click2call;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -9,25 +11,28 @@ import com.jaltatia.oceanareferenceclient.interactions.AbstractInteractionActivi
 import com.jaltatia.ocs.Services.Work.Interactions.AbstractInteraction;
 
 /**
- * The pages of the call statistics dialog: audio, and video for a video interaction.
+ * The pages of the call statistics dialog: audio, and video for a video interaction. Each page
+ * reads the interaction through the activity, which keeps it when it is re-created.
  */
 public class CallStatsPagerAdapter extends FragmentPagerAdapter {
 
     private final int mInteractionType;
-    private final AbstractInteraction mInteraction;
     private final AbstractInteractionActivity mActivity;
 
     public CallStatsPagerAdapter(FragmentManager fragmentManager, int interactionType, AbstractInteraction interaction,
                                  AbstractInteractionActivity activity) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         mInteractionType = interactionType;
-        mInteraction = interaction;
         mActivity = activity;
     }
 
     @Override
     public Fragment getItem(int position) {
-        return new MediaStatisticsFragment(mInteraction, position == 1);
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(MediaStatisticsFragment.ARGUMENT_VIDEO, position == 1);
+        Fragment page = new MediaStatisticsFragment();
+        page.setArguments(arguments);
+        return page;
     }
 
     @Override

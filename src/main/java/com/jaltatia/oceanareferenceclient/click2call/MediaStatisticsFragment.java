@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.jaltatia.oceanareferenceclient.R;
+import com.jaltatia.oceanareferenceclient.interactions.AbstractInteractionActivity;
 import com.jaltatia.ocs.Services.Statistics.AudioDetails;
 import com.jaltatia.ocs.Services.Statistics.Callbacks.AudioDetailsCallback;
 import com.jaltatia.ocs.Services.Statistics.Callbacks.VideoDetailsCallback;
@@ -18,30 +19,29 @@ import com.jaltatia.ocs.Services.Work.Interactions.AbstractInteraction;
 
 /**
  * One page of call statistics: a row per entry of the audio or video stats array, with the
- * values read through the interaction.
+ * values read through the interaction of its AbstractInteractionActivity. The fragment manager
+ * re-creates it with its arguments when the activity is re-created.
  */
 public class MediaStatisticsFragment extends Fragment {
 
-    private final AbstractInteraction mInteraction;
-    private final boolean mVideo;
-    private LinearLayout mRows;
+    /** Argument: true for the video page, false for the audio one. */
+    static final String ARGUMENT_VIDEO = "video";
 
-    public MediaStatisticsFragment(AbstractInteraction interaction, boolean video) {
-        mInteraction = interaction;
-        mVideo = video;
-    }
+    private LinearLayout mRows;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        boolean video = getArguments().getBoolean(ARGUMENT_VIDEO);
+        AbstractInteraction interaction = ((AbstractInteractionActivity) getActivity()).getInteraction();
         mRows = (LinearLayout) inflater.inflate(R.layout.fragment_media_statistics, container, false);
-        String[] keys = getResources().getStringArray(mVideo ? R.array.video_call_stats_array : R.array.audio_call_stats_array);
+        String[] keys = getResources().getStringArray(video ? R.array.video_call_stats_array : R.array.audio_call_stats_array);
         for (String key : keys) {
             View row = inflater.inflate(R.layout.item_stats, mRows, false);
             ((TextView) row.findViewById(R.id.tvStatsKey)).setText(key);
             mRows.addView(row);
         }
-        if (mVideo) {
-            mInteraction.readVideoDetails(new VideoDetailsCallback() {
+        if (video) {
+            interaction.readVideoDetails(new VideoDetailsCallback() {
                 @Override
                 public void readComplete(VideoDetails details) {
                     showValues(details.getTransmitFrameRate(), details.getTransmitBitRate(),
@@ -49,7 +49,7 @@ public class MediaStatisticsFragment extends Fragment {
                 }
             });
         } else {
-            mInteraction.readAudioDetails(new AudioDetailsCallback() {
+            interaction.readAudioDetails(new AudioDetailsCallback() {
                 @Override
                 public void readComplete(AudioDetails details) {
                     showValues(details.getCodec(), details.getPacketsTransmitted(), details.getPacketsReceived(),

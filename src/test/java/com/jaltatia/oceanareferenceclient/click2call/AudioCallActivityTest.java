@@ -3,6 +3,8 @@ package com.jaltatia.oceanareferenceclient.click2call;
 import static com.jaltatia.ocs.Services.Work.Interactions.InteractionHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +124,39 @@ public class AudioCallActivityTest {
         assertEquals("Packets transmitted", text(rows.getChildAt(1), R.id.tvStatsKey));
         assertEquals("PCMU", text(rows.getChildAt(0), R.id.tvStatsValue));
         assertTrue(Long.parseLong(text(rows.getChildAt(1), R.id.tvStatsValue)) >= 100);
+    }
+
+    @Test
+    public void aRotationKeepsTheCallItsScreenAndTheOpenStatisticsDialog() {
+        AudioCallActivity activity = launch(server.getPort());
+        await(() -> "ACTIVE".equals(text(activity.getWindow().getDecorView(), R.id.textViewCallState)));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_call_statistics));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        AudioCallActivity rotated = controller.configurationChange().get();
+        assertNotSame(activity, rotated);
+        assertSame(activity.getInteraction(), rotated.getInteraction());
+        View screen = rotated.getWindow().getDecorView();
+        assertEquals("ACTIVE", text(screen, R.id.textViewCallState));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("00:01", text(screen, R.id.textViewTimer));
+        assertEquals(1, server.getSessions().size());
+
+        View dialog = ((CallsStatisticsFragment) rotated.getSupportFragmentManager().getFragments().get(0)).getView();
+        ViewPager pager = dialog.findViewById(R.id.pager);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !text(pager, R.id.tvStatsValue).isEmpty();
+        });
+        assertEquals("PCMU", text(pager, R.id.tvStatsValue));
+
+        rotated.findViewById(R.id.imageButtonEndCall).performClick();
+        await(() -> "ENDED".equals(text(screen, R.id.textViewCallState)));
+        await(() -> server.getSessions().isEmpty());
+        RuntimeEnvironment.setQualifiers("+port");
+        AudioCallActivity turnedBack = controller.configurationChange().get();
+        assertEquals("ENDED", text(turnedBack.getWindow().getDecorView(), R.id.textViewCallState));
+        assertFalse(turnedBack.findViewById(R.id.imageButtonEndCall).isEnabled());
     }
 }
