@@ -20,7 +20,6 @@ public class ShadowAudioEffectSoftware {
     private boolean mLimiterEnable;
     private int mTargetLeveldBOv;
     private int mDigitalCompressionGaindB;
-    private int mAgcConfigurationCount;
 
     @Implementation
     protected void nativeInit(long lNativeMediaEngine) {
@@ -54,7 +53,6 @@ public class ShadowAudioEffectSoftware {
         mLimiterEnable = limiterEnable;
         mTargetLeveldBOv = targetLeveldBOv;
         mDigitalCompressionGaindB = digitalCompressionGaindB;
-        mAgcConfigurationCount++;
         return SUCCESS;
     }
 
@@ -100,10 +98,5 @@ public class ShadowAudioEffectSoftware {
     protected int nativeGetNoiseSuppressionMode(int[] mode) {
         mode[0] = mNsMode;
         return SUCCESS;
-    }
-
-    /** How many AGC configurations reached the engine. */
-    public int getAgcConfigurationCount() {
-        return mAgcConfigurationCount;
     }
 }

@@ -41,11 +41,6 @@ public class User
         mRegistrationListeners.add(listener);
     }
 
-    public void removeRegistrationListener(RegistrationListener listener)
-    {
-        mRegistrationListeners.remove(listener);
-    }
-
     /**
      * @return the call service of this user, or null without a native user
      */

@@ -14,7 +14,6 @@ import java.util.List;
  */
 public class OnionPlane extends Plane {
 
-    private final OnionView mOnionView;
     private final List<Plane> mPlanes = new ArrayList<>();
     private Plane mTouchTarget;
     private boolean mSurfaceCreated = false;
@@ -22,7 +21,6 @@ public class OnionPlane extends Plane {
     private int mSurfaceHeight = 0;
 
     public OnionPlane(OnionView onionView) {
-        mOnionView = onionView;
     }
 
     /**
