@@ -72,6 +72,9 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
 
     private long poorQualityStartTime = -1;
 
+    /** Whether this interaction was let place its call; until then the provider's call is another's. */
+    boolean hasCall;
+
     /**
      * Constructor
      *
@@ -89,7 +92,10 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         this.callProvider.setAudioDeviceChangeListener(this);
         // Registered before the provider starts, so its first connection notifications are heard.
         EventBus.getDefault().register(this);
-        this.callProvider.start();
+        // The provider is shared: while another interaction is active it keeps that one's call.
+        if (InteractionCache.getInstance().isEmpty()) {
+            this.callProvider.start();
+        }
         // A HashSet, so registering the same listener twice still gives one callback per event.
         this.connectionListeners = new HashSet<ConnectionListener>();
         // IDLE is the fallback state only. getInteractionState prefers whatever the provider
@@ -201,10 +207,10 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
     @Override
     public InteractionState getInteractionState(){
         mLogger.finer("entering getInteractionState");
-        // The provider's state wins. The locally set state is returned only while the provider
-        // reports null.
+        // The provider's state wins once this interaction has its call. The locally set state is
+        // returned before that, and while the provider reports null.
         final InteractionState newState = getMappedInteractionState();
-        return newState != null ? newState : state;
+        return hasCall && newState != null ? newState : state;
     }
 
     private InteractionState getMappedInteractionState() {
@@ -386,6 +392,7 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         // The instance is added before the worker thread starts, so a second request made while
         // the session is being created is refused.
         interactionCache.addInteraction(this);
+        hasCall = true;
 
         //create a new session on Amc first and then make a call after successful connect
         Thread createSessionThread = new Thread(new Runnable() {

@@ -16,7 +16,8 @@ import java.util.Set;
 
 /**
  * An audio-only interaction. It hears the call provider's notifications on EventBus from its
- * creation, or its start, until it ends, fails or is discarded.
+ * creation, or its start, until it ends, fails or is discarded; those of the call only once its
+ * start has let it place its call.
  */
 public class AudioInteraction extends AbstractInteraction {
 
@@ -65,14 +66,16 @@ public class AudioInteraction extends AbstractInteraction {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void handleInteractionNotifications(final InteractionNotification interactionNotification) {
-        if (fireInteractionNotification(interactionNotification, listeners)) {
+        if (hasCall && fireInteractionNotification(interactionNotification, listeners)) {
             EventBus.getDefault().unregister(this);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void handleMediaNotifications(final MediaNotification mediaNotification) {
-        fireMediaNotification(mediaNotification, listeners);
+        if (hasCall) {
+            fireMediaNotification(mediaNotification, listeners);
+        }
     }
 
     @Override

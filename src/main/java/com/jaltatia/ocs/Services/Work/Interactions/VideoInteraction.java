@@ -32,7 +32,7 @@ public class VideoInteraction extends AudioInteraction {
     public void handleMediaNotifications(final MediaNotification mediaNotification) {
         final boolean state = mediaNotification.isMediaStateChanged();
         for (AudioInteractionListener listener : listeners) {
-            if (listener instanceof VideoInteractionListener) {
+            if (hasCall && listener instanceof VideoInteractionListener) {
                 if (mediaNotification.getEvent() == MediaNotification.Event.VIDEO_MUTE_STATE_CHANGE) {
                     ((VideoInteractionListener) listener).onInteractionVideoMuteStatusChanged(state);
                 } else if (mediaNotification.getEvent() == MediaNotification.Event.VIDEO_ENABLED_STATE_CHANGE) {

@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.jaltatia.callprovider.calls.CallProvider;
+import com.jaltatia.clientservices.call.Call;
 import com.jaltatia.clientservices.call.CallCreationInfo;
 import com.jaltatia.clientservices.call.DTMFType;
 import com.jaltatia.clientservices.call.ShadowCallImpl;
@@ -222,31 +223,38 @@ public class InteractionTest {
     }
 
     @Test
-    public void aSecondInteractionWhileOneIsActiveFailsInProgress() throws Exception {
-        startAudio(null);
+    public void aSecondInteractionWhileOneIsActiveFailsInProgressAndLeavesTheFirstItsCall() throws Exception {
+        AudioInteraction first = startAudio(null);
         await(() -> events.contains("active"));
+        Call call = ReflectionHelpers.getField(ReflectionHelpers.getField(provider(InteractionType.AUDIO_ONLY), "callHandler"), "call");
         List<String> secondEvents = new CopyOnWriteArrayList<>();
         AudioInteraction second = new AudioInteraction(null, null);
-        Recorder secondRecorder = new Recorder() {
-            @Override
-            public void onInteractionServiceConnected() {
-                secondEvents.add("connected");
-            }
-
+        second.registerListener(new Recorder() {
             @Override
             public void onInteractionFailed(InteractionError interactionError) {
                 secondEvents.add("failed " + interactionError);
             }
-        };
-        second.registerListener(secondRecorder);
-        // its construction started the shared provider again: the new user is awaited, so the
-        // provider is not stopped while that user is being created
-        second.registerConnectionListener(secondRecorder);
-        await(() -> secondEvents.contains("connected"));
+
+            @Override
+            public void onInteractionAudioMuteStatusChanged(boolean muted) {
+                secondEvents.add("audioMuted " + muted);
+            }
+
+            @Override
+            public void onInteractionEnded() {
+                secondEvents.add("ended");
+            }
+        });
+        // the first keeps its call and its controls, and the second hears nothing of it
+        first.muteAudio(true);
+        await(() -> events.contains("audioMuted true"));
         second.start();
-        assertEquals(List.of("connected", "failed IN_PROGRESS"), secondEvents);
         assertEquals(InteractionState.FAILED, second.getInteractionState());
+        assertEquals(InteractionState.ACTIVE, first.getInteractionState());
         assertEquals(1, server.getSessions().size());
+        ShadowCallImpl.hangUp(call);
+        await(() -> events.contains("ended") && server.getSessions().isEmpty());
+        assertEquals(List.of("failed IN_PROGRESS"), secondEvents);
     }
 
     @Test
