@@ -22,6 +22,7 @@ import com.jaltatia.callprovider.enums.CallType;
 import com.jaltatia.callprovider.notifications.ConnectionNotification;
 import com.jaltatia.callprovider.notifications.InteractionNotification;
 import com.jaltatia.callprovider.notifications.MediaNotification;
+import com.jaltatia.clientservices.media.gui.PipPlane;
 import com.jaltatia.clientservices.media.gui.PlaneViewGroup;
 import com.jaltatia.clientservices.media.gui.ShadowPlaneEGLConfigChooser;
 import com.jaltatia.clientservices.media.gui.ShadowVideoLayerLocal;
@@ -162,6 +163,21 @@ public class VideoSurfaceTest {
         assertTrue(onion.onTouchEvent(1.1, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0), onionView.getHeight()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, clicks.get());
+    }
+
+    @Test
+    public void aViewMovedInTheWrappedLayoutIsLaidOutAndItsVideoFollows() {
+        provider.getVideoDeviceHandler().setVideoSurface(callLayout);
+        shadowOf(Looper.getMainLooper()).idle();
+        OnionView onionView = (OnionView) root.getChildAt(0);
+        PipPlane pip = ReflectionHelpers.getField(ReflectionHelpers.getField(onionView, "localVideo"), "videoPlaneLocal");
+        assertEquals(PipPlane.Corner.NW, pip.getPipCorner());
+
+        local.setLayoutParams(new FrameLayout.LayoutParams(160, 120, Gravity.BOTTOM | Gravity.END));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(callLayout.getWidth() - 160, local.getLeft());
+        assertEquals(callLayout.getHeight() - 120, local.getTop());
+        assertEquals(PipPlane.Corner.SE, pip.getPipCorner());
     }
 
     @Test
