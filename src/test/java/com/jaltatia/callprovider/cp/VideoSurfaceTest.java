@@ -1,6 +1,7 @@
 package com.jaltatia.callprovider.cp;
 
 import static com.jaltatia.callprovider.cp.CpProviderTest.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -166,9 +167,17 @@ public class VideoSurfaceTest {
     }
 
     @Test
-    public void aViewMovedInTheWrappedLayoutIsLaidOutAndItsVideoFollows() {
+    public void theWrappedLayoutKeepsItsPlaceAndAViewMovedInItIsLaidOutWithItsVideo() {
+        ((FrameLayout.LayoutParams) callLayout.getLayoutParams()).topMargin = 50;
+        callLayout.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] unwrapped = new int[2];
+        local.getLocationOnScreen(unwrapped);
         provider.getVideoDeviceHandler().setVideoSurface(callLayout);
         shadowOf(Looper.getMainLooper()).idle();
+        int[] wrapped = new int[2];
+        local.getLocationOnScreen(wrapped);
+        assertArrayEquals(unwrapped, wrapped);
         OnionView onionView = (OnionView) root.getChildAt(0);
         PipPlane pip = ReflectionHelpers.getField(ReflectionHelpers.getField(onionView, "localVideo"), "videoPlaneLocal");
         assertEquals(PipPlane.Corner.NW, pip.getPipCorner());

@@ -153,8 +153,8 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
 
     @Override
     protected synchronized void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        wrapper.layout(left, top, right, bottom);
-		planeViewGroup.layout(left, top, right, bottom);
+        wrapper.layout(0, 0, right - left, bottom - top);
+		planeViewGroup.layout(0, 0, right - left, bottom - top);
     }
 
     /**
