@@ -607,8 +607,7 @@ public class SIPUserConfiguration {
      */
     public Set<String> getEmergencyNumbers() {
         // Read-only view over the current set. If setEmergencyNumbers later replaces the field, an
-        // earlier view keeps showing the old set. If the field is still null,
-        // Collections.unmodifiableSet throws NullPointerException.
+        // earlier view keeps showing the old set.
         return Collections.unmodifiableSet(mEmergencyNumbers);
     }
     
@@ -632,9 +631,8 @@ public class SIPUserConfiguration {
      * @return Ordered list of emergency numbers. List may be empty.
      */
     public List<String> getEmergencyNumbersOrdered() {
-        // Read-only view in priority order. Like the unordered getter, it throws
-        // NullPointerException while the field is null, and an earlier view keeps the old list
-        // after a replace.
+        // Read-only view in priority order. Like the unordered getter, an earlier view keeps the
+        // old list after a replace.
         return Collections.unmodifiableList(mEmergencyNumbersOrdered);
     }
 

@@ -3,7 +3,6 @@ package com.jaltatia.clientservices.provider.http;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.clientservices.call.MediaEncryptionType;
@@ -26,7 +25,7 @@ public class HTTPUserConfigurationTest {
     @Test
     public void holdsWhatIsSetWithItsNestedClientConfigurationAndEncryptionList() {
         HTTPUserConfiguration user = new HTTPUserConfiguration();
-        assertNull(coreReadsEncryption(user));
+        assertTrue(user.getMediaEncryptionTypeList().isEmpty());
         user.setEnabled(true);
         user.setMediaAddressMode(MediaAddressMode.IPV6);
         user.getHTTPClientConfiguration().setResponseTimeout(30);

@@ -56,11 +56,14 @@ public class SIPUserConfigurationTest {
     }
 
     @Test
-    public void encryptionListUnsetGivesTheCoreNullAndEmptyGivesAnEmptyArray() {
+    public void aFreshUserHasEmptyListsAndAnUnsetEncryptionListGivesTheCoreNull() {
         SIPUserConfiguration user = new SIPUserConfiguration();
-        assertNull(coreReadsEncryption(user));
-        user.setMediaEncryptionTypeList(new ArrayList<MediaEncryptionType>());
+        assertTrue(user.getEmergencyNumbers().isEmpty());
+        assertTrue(user.getEmergencyNumbersOrdered().isEmpty());
+        assertTrue(user.getMediaEncryptionTypeList().isEmpty());
         assertEquals(0, coreReadsEncryption(user).length);
+        user.setMediaEncryptionTypeList(null);
+        assertNull(coreReadsEncryption(user));
     }
 
     @Test
