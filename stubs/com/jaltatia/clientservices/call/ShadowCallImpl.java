@@ -24,9 +24,14 @@ import java.util.List;
  * at once. A started call goes through started, remote alerting and established (the far end
  * answers); an empty remote address fails it with INVALID_PARAMETER. Hold, unhold, mute, silence,
  * video mode and resolution preferences are answered through CallImpl's own callbacks when the
- * call state allows them, and fail with CALL_STATE_MISMATCH otherwise; join, transfers, video
- * accept/deny and collaboration are not offered (NOT_SUPPORTED / CALL_STATE_MISMATCH);
- * {@link #hangUp} plays the far end hanging up (CALL_DISCONNECTED). Audio and
+ * call state allows them, and fail with CALL_STATE_MISMATCH otherwise. An established or held call
+ * joins another such call of its service (that call ends, merged into this one); a blind transfer
+ * to an address or an attended one to another such call of the service reports its progress, then
+ * success, and the call (and the call it replaced) ends; an empty address fails with
+ * INVALID_PARAMETER, a call in another state with CALL_STATE_MISMATCH. Transfer to voicemail and
+ * collaboration are not offered (NOT_SUPPORTED). {@link #hangUp} plays the far end hanging up
+ * (CALL_DISCONNECTED); {@link #requestVideo} the far end asking to add video, which acceptVideo
+ * negotiates and denyVideo refuses (with no request pending both fail with CALL_STATE_MISMATCH). Audio and
  * video details are computed from the call's own state: the talk time (established time less
  * hold time, 20 ms G.711 packets), the DTMF digits sent and the negotiated video. All callbacks go
  * through the client's queue (ShadowClient), so they run on the client's looper.
@@ -50,6 +55,8 @@ public class ShadowCallImpl
     /** States in which the video mode can be requested. */
     private static final EnumSet<CallState> VIDEO_MODE_STATES = EnumSet.of(CallState.IDLE, CallState.INITIATING,
             CallState.REMOTE_ALERTING, CallState.ESTABLISHED);
+    /** States in which a call can be joined or transferred. */
+    private static final EnumSet<CallState> CONNECTED = EnumSet.of(CallState.ESTABLISHED, CallState.HELD);
 
     private static int sNextCallId = 0;
 
@@ -79,6 +86,8 @@ public class ShadowCallImpl
     private final List<DTMFType> mDigits = new ArrayList<>();
     private volatile VideoMode mVideoMode = VideoMode.NONE;
     private volatile VideoChannel mVideoChannel;
+    /** The far end has asked to add video and is waiting for the answer. */
+    private volatile boolean mVideoAddRequested;
     private VideoResolutionPreferenceForMainVideoStreaming mMainVideoPreference;
 
     /** Set up by the call service for createCall (outgoing) or for a call received (incoming). */
@@ -329,48 +338,115 @@ public class ShadowCallImpl
         return mEstablishedAt;
     }
 
-    // ---- what the stand-in does not offer ----
+    // ---- join, transfers ----
+
+    /** @return another established or held call of the service, when this call is one too, or null */
+    private ShadowCallImpl joinPartner()
+    {
+        for (CallImpl call : mService.getCalls()) {
+            ShadowCallImpl partner = connectedPartner(call);
+            if (partner != null) {
+                return partner;
+            }
+        }
+        return null;
+    }
+
+    /** @return the call's core when it is another established or held call of the service and this call is one too */
+    private ShadowCallImpl connectedPartner(Call call)
+    {
+        if (!CONNECTED.contains(mState) || call == mCall || !mService.getCalls().contains(call)) {
+            return null;
+        }
+        ShadowCallImpl partner = Shadow.extract(call);
+        return CONNECTED.contains(partner.mState) ? partner : null;
+    }
 
     @Implementation
     protected Capability nativeGetJoinCapability()
     {
-        return allowedIf(false);
+        return allowedIf(joinPartner() != null);
     }
 
     @Implementation
     protected void nativeJoin()
     {
-        post(() -> callback("onCallJoinFailed", CallError.NOT_SUPPORTED, 0, ""));
+        post(() -> {
+            ShadowCallImpl partner = joinPartner();
+            if (partner == null) {
+                callback("onCallJoinFailed", CallError.CALL_STATE_MISMATCH, 0, "");
+                return;
+            }
+            // The partner's far end is merged into this call, which goes on with both.
+            partner.endLocally();
+            if (mState == CallState.HELD) {
+                mHeldTotal += now() - mHeldAt;
+            }
+            mState = CallState.ESTABLISHED;
+            callback("onCallJoined");
+        });
     }
 
     @Implementation
     protected Capability nativeGetTransferCapability()
     {
-        return allowedIf(false);
+        return allowedIf(CONNECTED.contains(mState));
     }
 
     @Implementation
     protected Capability nativeGetTransferToCapability(CallImpl call)
     {
-        return allowedIf(false);
-    }
-
-    @Implementation
-    protected Capability nativeGetTransferToVoicemailCapability()
-    {
-        return allowedIf(false);
+        return allowedIf(connectedPartner(call) != null);
     }
 
     @Implementation
     protected void nativeUnattendedTransfer(String remoteAddress, boolean applyDialingRules)
     {
-        post(() -> callback("onCallTransferFailed", CallError.NOT_SUPPORTED, 0, ""));
+        post(() -> {
+            if (!CONNECTED.contains(mState)) {
+                callback("onCallTransferFailed", CallError.CALL_STATE_MISMATCH, 0, "");
+            } else if (remoteAddress == null || remoteAddress.isEmpty()) {
+                callback("onCallTransferFailed", CallError.INVALID_PARAMETER, 0, "");
+            } else {
+                // The far end calls the new address, which rings and answers.
+                transferred(null, TransferProgressCode.TRYING, TransferProgressCode.RINGING, TransferProgressCode.ACCEPTED);
+            }
+        });
     }
 
     @Implementation
     protected void nativeAttendedTransfer(Call call)
     {
-        post(() -> callback("onCallTransferFailed", CallError.NOT_SUPPORTED, 0, ""));
+        post(() -> {
+            ShadowCallImpl target = connectedPartner(call);
+            if (target == null) {
+                callback("onCallTransferFailed", CallError.CALL_STATE_MISMATCH, 0, "");
+            } else {
+                // The far end is put through to the other call's far end, which has already answered.
+                transferred(target, TransferProgressCode.TRYING, TransferProgressCode.ACCEPTED);
+            }
+        });
+    }
+
+    /** The transfer goes through: its progress, its success, then this call and the call it replaced end. */
+    private void transferred(ShadowCallImpl replaced, TransferProgressCode... progress)
+    {
+        for (TransferProgressCode code : progress) {
+            callback("onCallTransferProgressUpdate", code);
+        }
+        callback("onCallTransferSuccessful");
+        endLocally();
+        if (replaced != null) {
+            replaced.endLocally();
+        }
+    }
+
+    // ---- what the stand-in does not offer ----
+
+    @Implementation
+    protected Capability nativeGetTransferToVoicemailCapability()
+    {
+        return allowedIf(false);
     }
 
     @Implementation
@@ -546,23 +622,54 @@ public class ShadowCallImpl
         ShadowClient.invoke(mCall, "onCallVideoChannelsUpdated", new Object[] {channels});
     }
 
+    /**
+     * The far end asks to add video to the established call: the request waits for acceptVideo or
+     * denyVideo.
+     */
+    public static void requestVideo(Call call)
+    {
+        ShadowCallImpl shadow = Shadow.extract(call);
+        if (shadow.mState == CallState.ESTABLISHED) {
+            shadow.mVideoAddRequested = true;
+            shadow.post(() -> shadow.callback("onCallIncomingVideoAddRequestReceived"));
+        }
+    }
+
     @Implementation
     protected Call.IncomingVideoStatus nativeIncomingVideoStatus()
     {
-        return Call.IncomingVideoStatus.UNSUPPORTED;
+        return mVideoAddRequested ? Call.IncomingVideoStatus.SUPPORTED : Call.IncomingVideoStatus.UNSUPPORTED;
     }
 
     @Implementation
     protected void nativeAcceptVideo(VideoMode videoMode)
     {
-        // No video add request of the far end is pending.
-        post(() -> callback("onCallAcceptVideoFailed", CallError.CALL_STATE_MISMATCH, 0, ""));
+        if (videoMode == null) {
+            throw new NullPointerException("videoMode");
+        }
+        post(() -> {
+            if (mVideoAddRequested && mState == CallState.ESTABLISHED) {
+                mVideoAddRequested = false;
+                mVideoMode = videoMode;
+                updateVideoChannels();
+                callback("onCallIncomingVideoAddRequestAccepted", mVideoChannel);
+            } else {
+                callback("onCallAcceptVideoFailed", CallError.CALL_STATE_MISMATCH, 0, "");
+            }
+        });
     }
 
     @Implementation
     protected void nativeDenyVideo()
     {
-        post(() -> callback("onCallDenyVideoFailed", CallError.CALL_STATE_MISMATCH, 0, ""));
+        post(() -> {
+            if (mVideoAddRequested) {
+                mVideoAddRequested = false;
+                callback("onCallIncomingVideoAddRequestDenied");
+            } else {
+                callback("onCallDenyVideoFailed", CallError.CALL_STATE_MISMATCH, 0, "");
+            }
+        });
     }
 
     @Implementation

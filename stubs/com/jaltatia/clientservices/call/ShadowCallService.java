@@ -48,6 +48,12 @@ public class ShadowCallService
         return mClient;
     }
 
+    /** @return the calls of the service that have not been removed */
+    List<CallImpl> getCalls()
+    {
+        return mCalls;
+    }
+
     ShadowUser getUser()
     {
         return Shadow.extract(mUser);

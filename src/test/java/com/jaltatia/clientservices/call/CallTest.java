@@ -74,6 +74,25 @@ public class CallTest {
         };
     }
 
+    TransferCompletionHandler transferHandler(final String name) {
+        return new TransferCompletionHandler() {
+            @Override
+            public void onSuccess() {
+                mEvents.add(name + ":ok");
+            }
+
+            @Override
+            public void onProgressUpdate(TransferProgressCode progressCode) {
+                mEvents.add(name + ":" + progressCode);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                mEvents.add(name + ":" + ((CallException) exception).getError());
+            }
+        };
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -264,22 +283,7 @@ public class CallTest {
 
         call.unhold(handler("unhold"));
         call.acceptVideo(VideoMode.SEND_RECEIVE, handler("accept video"));
-        call.transfer("5550000", new TransferCompletionHandler() {
-            @Override
-            public void onSuccess() {
-                mEvents.add("transfer:ok");
-            }
-
-            @Override
-            public void onProgressUpdate(TransferProgressCode progressCode) {
-                mEvents.add("transfer:" + progressCode);
-            }
-
-            @Override
-            public void onError(Exception exception) {
-                mEvents.add("transfer:" + ((CallException) exception).getError());
-            }
-        });
+        call.transfer("", transferHandler("transfer"));
         call.join(handler("join"));
         call.deny(handler("deny"));
         idle();
@@ -287,6 +291,60 @@ public class CallTest {
         assertTrue(call.getHoldCapability().isAllowed());
 
         assertEquals(Arrays.asList("unhold:CALL_STATE_MISMATCH", "accept video:CALL_STATE_MISMATCH",
-                "transfer:NOT_SUPPORTED", "join:NOT_SUPPORTED", "deny:CALL_STATE_MISMATCH"), mEvents);
+                "transfer:INVALID_PARAMETER", "join:CALL_STATE_MISMATCH", "deny:CALL_STATE_MISMATCH"), mEvents);
+        assertFalse(call.getJoinCapability().isAllowed());
+    }
+
+    @Test
+    public void callsAreJoinedAndTransferred() {
+        User user = startUser(true);
+        Call first = dial(user, "5551001");
+        first.hold(handler("hold"));
+        Call second = dial(user, "5551002");
+        mEvents.clear();
+
+        assertTrue(second.getJoinCapability().isAllowed());
+        second.join(handler("join"));
+        idle();
+        Call third = dial(user, "5551003");
+        assertTrue(second.getTransferToCapability(third).isAllowed());
+        second.transfer(third, transferHandler("attended"));
+        idle();
+        Call fourth = dial(user, "5551004");
+        fourth.transfer("5559999", transferHandler("blind"));
+        idle();
+
+        assertEquals(Arrays.asList("onCallJoined", "join:ok", "onCallEnded:CALL_ENDED_LOCALLY",
+                "onCallStarted", "onCallRemoteAlerting", "onCallEstablished",
+                "attended:TRYING", "attended:ACCEPTED", "attended:ok", "onCallEnded:CALL_ENDED_LOCALLY", "onCallEnded:CALL_ENDED_LOCALLY",
+                "onCallStarted", "onCallRemoteAlerting", "onCallEstablished",
+                "blind:TRYING", "blind:RINGING", "blind:ACCEPTED", "blind:ok", "onCallEnded:CALL_ENDED_LOCALLY"), mEvents);
+        assertEquals(CallState.ENDED, first.getState());
+        assertEquals(CallState.ENDED, third.getState());
+        assertEquals(CallState.ENDED, fourth.getState());
+    }
+
+    @Test
+    public void incomingVideoRequestIsAcceptedOrDenied() {
+        User user = startUser(true);
+        Call call = dial(user, "5551234");
+        mEvents.clear();
+
+        ShadowCallImpl.requestVideo(call);
+        idle();
+        assertEquals(Call.IncomingVideoStatus.SUPPORTED, call.getIncomingVideoStatus());
+        call.acceptVideo(VideoMode.RECEIVE_ONLY, handler("accept"));
+        idle();
+        assertEquals(MediaDirection.RECEIVE_ONLY, call.getVideoChannels().get(0).getNegotiatedDirection());
+        ShadowCallImpl.requestVideo(call);
+        call.denyVideo(handler("deny"));
+        idle();
+        call.denyVideo(handler("deny again"));
+        idle();
+
+        assertEquals(Arrays.asList("onCallIncomingVideoAddRequestReceived", "onCallVideoChannelsUpdated",
+                "onCallIncomingVideoAddRequestAccepted", "accept:ok", "onCallIncomingVideoAddRequestReceived",
+                "onCallIncomingVideoAddRequestDenied", "deny:ok", "deny again:CALL_STATE_MISMATCH"), mEvents);
+        assertEquals(Call.IncomingVideoStatus.UNSUPPORTED, call.getIncomingVideoStatus());
     }
 }
