@@ -6,17 +6,28 @@ import android.os.Looper;
 import com.jaltatia.clientservices.call.CallCompletionHandler;
 import com.jaltatia.clientservices.call.CallError;
 import com.jaltatia.clientservices.client.ShadowClient;
+import com.jaltatia.clientservices.common.DataRetrieval;
+import com.jaltatia.clientservices.common.DataRetrievalWatcher;
+import com.jaltatia.clientservices.common.ShadowDataRetrieval;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the native core's side of ConferenceMobileLinkImpl: connect links to the room
  * system at the given address (an empty address fails with INVALID_PARAMETER, a second connect
  * with CALL_STATE_MISMATCH) and reports the connection details; disconnect ends the link (the room
- * system's call ends too when asked) or fails with CALL_STATE_MISMATCH when not connected. The
- * core calls back on its own thread: here the main looper.
+ * system's call ends too when asked) or fails with CALL_STATE_MISMATCH when not connected. Discover
+ * gives each watcher one retrieval (ShadowDataRetrieval), reports the room systems the link knows
+ * ({@link #addRoomSystem} plays one coming in reach) and completes. The core calls back on its own
+ * thread: here the main looper.
  */
 @Implements(className = "com.jaltatia.clientservices.call.conference.ConferenceMobileLinkImpl")
 public class ShadowConferenceMobileLinkImpl
@@ -30,6 +41,18 @@ public class ShadowConferenceMobileLinkImpl
     private ConferenceMobileLinkConnectionStatus mStatus = ConferenceMobileLinkConnectionStatus.DISCONNECTED;
     private String mRoomSystemAddress;
     private String mParticipantId;
+    private final List<ConferenceRoomSystemInformation> mRoomSystems = new ArrayList<>();
+    private final Map<DataRetrievalWatcher<?>, DataRetrieval<?>> mRetrievals = new IdentityHashMap<>();
+
+    /** A room system comes within reach of the link: discoveries find it from now on. */
+    public static void addRoomSystem(ConferenceMobileLink link, String address, String name)
+    {
+        ConferenceRoomSystemInformation roomSystem = new ConferenceRoomSystemInformation();
+        roomSystem.mRoomSystemAddress = address;
+        roomSystem.mRoomSystemName = name;
+        ShadowConferenceMobileLinkImpl shadow = Shadow.extract(link);
+        shadow.mRoomSystems.add(roomSystem);
+    }
 
     private void callback(String name, Object... args)
     {
@@ -75,6 +98,22 @@ public class ShadowConferenceMobileLinkImpl
             ShadowClient.invoke(mLink, "OnConferenceMobileLinkDisconnectionSuccessful", handler);
             ShadowClient.invoke(mLink, "OnConferenceMobileLinkDisconnected", sendEndCall);
         });
+    }
+
+    @Implementation
+    protected DataRetrieval<?> getDataRetrievalFromWatcher(DataRetrievalWatcher<?> watcher)
+    {
+        return mRetrievals.computeIfAbsent(watcher, key -> ShadowDataRetrieval.create(key, mCoreThread));
+    }
+
+    @Implementation
+    protected void discover(DataRetrieval<ConferenceRoomSystemInformation> dataRetrieval)
+    {
+        ShadowDataRetrieval retrieval = Shadow.extract(dataRetrieval);
+        for (ConferenceRoomSystemInformation roomSystem : mRoomSystems) {
+            retrieval.add(roomSystem);
+        }
+        retrieval.complete();
     }
 
     @Implementation

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.jaltatia.clientservices.call.CallCompletionHandler;
 import com.jaltatia.clientservices.call.CallException;
+import com.jaltatia.clientservices.common.DataRetrievalWatcher;
+import com.jaltatia.clientservices.common.DataRetrievalWatcherListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * C4: the conference mobile link connects to a room system and disconnects, telling its handlers
- * and listeners; the core is its stand-in.
+ * C4: the conference mobile link discovers room systems, connects to one and disconnects, telling
+ * its watchers, handlers and listeners; the core is its stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMobileLinkTest {
@@ -70,5 +72,36 @@ public class ConferenceMobileLinkTest {
                 "connect:ok", "connected to room-7@conference.test", "disconnect:ok", "disconnected, ended true"), mEvents);
         assertEquals(ConferenceMobileLinkConnectionStatus.DISCONNECTED, link.getMobileLinkConnectionStatus());
         assertNull(link.getCurrentRoomSystemAddress());
+    }
+
+    @Test
+    public void discoveryReportsTheRoomSystemsInReach() {
+        ConferenceMobileLink link = new ConferenceMobileLinkImpl();
+        ShadowConferenceMobileLinkImpl.addRoomSystem(link, "room-7@conference.test", "Room 7");
+        DataRetrievalWatcher<ConferenceRoomSystemInformation> watcher = new DataRetrievalWatcher<>();
+        watcher.addListener(new DataRetrievalWatcherListener<ConferenceRoomSystemInformation>() {
+            @Override
+            public void onRetrievalCompleted(DataRetrievalWatcher<ConferenceRoomSystemInformation> completed) {
+                for (ConferenceRoomSystemInformation roomSystem : completed.getSnapshot()) {
+                    mEvents.add(roomSystem.getRoomSystemName() + " at " + roomSystem.getRoomSystemAddress());
+                }
+                mEvents.add("completed");
+            }
+
+            @Override
+            public void onRetrievalFailed(DataRetrievalWatcher<ConferenceRoomSystemInformation> failed, Exception failure) {
+                mEvents.add("failed");
+            }
+        });
+
+        link.discover(watcher);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The same watcher again: the new discovery starts afresh and finds the room system that came in reach.
+        ShadowConferenceMobileLinkImpl.addRoomSystem(link, "room-9@conference.test", "Room 9");
+        link.discover(watcher);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("Room 7 at room-7@conference.test", "completed",
+                "Room 7 at room-7@conference.test", "Room 9 at room-9@conference.test", "completed"), mEvents);
     }
 }
