@@ -2,6 +2,9 @@ package com.jaltatia.clientservices.downloadservice;
 
 import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.client.ShadowClient;
+import com.jaltatia.clientservices.credentials.Challenge;
+import com.jaltatia.clientservices.credentials.CredentialProvider;
+import com.jaltatia.clientservices.credentials.UserCredential;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,8 +20,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the native core's side of DownloadServiceImpl (and, through
@@ -27,7 +37,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * hand (a 301/308 marks the result moved permanently). The result goes to the service's own
  * callbacks on the client's looper (ShadowClient): the bytes, the text (charset of the answer,
  * UTF-8 by default) or the path of the file written into the destination directory; a 304 gives
- * no data and a not-modified result. Errors: 401/407 AUTHENTICATION_FAILURE, 404 NOT_FOUND, 5xx
+ * no data and a not-modified result. A Basic challenge (401, or 407 from a proxy) goes, as a
+ * Challenge of its realm, host and URL, to the configuration's CredentialProvider on the client's
+ * looper, and the request is sent once more with the UserCredential it gives. Errors: 401/407
+ * AUTHENTICATION_FAILURE (no provider, no credential, or the credential refused), 404 NOT_FOUND, 5xx
  * SERVER_ERROR, a directory that cannot be written INVALID_DESTINATION, a cancelled request
  * CANCELLED, anything else FAILED.
  */
@@ -35,6 +48,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ShadowDownloadServiceImpl
 {
     private static final int MAX_REDIRECTS = 5;
+    private static final Pattern REALM = Pattern.compile("realm=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+    private static final AtomicInteger sNextChallengeId = new AtomicInteger();
 
     /** The core's download services by handle, for the watchers' cancel. */
     private static final Map<Long, ShadowDownloadServiceImpl> sServices = new ConcurrentHashMap<>();
@@ -69,6 +84,7 @@ public class ShadowDownloadServiceImpl
     private class Request implements Runnable
     {
         final Kind mKind;
+        final DownloadServiceConfiguration mConfiguration;
         final String mUrl;
         final String mDestinationDirectory;
         final DownloadOptionalParameters mParameters;
@@ -77,9 +93,11 @@ public class ShadowDownloadServiceImpl
         volatile boolean mCancelled;
         volatile HttpURLConnection mConnection;
 
-        Request(Kind kind, String url, String destinationDirectory, DownloadOptionalParameters parameters, long id, Object handler)
+        Request(Kind kind, DownloadServiceConfiguration configuration, String url, String destinationDirectory,
+                DownloadOptionalParameters parameters, long id, Object handler)
         {
             mKind = kind;
+            mConfiguration = configuration;
             mUrl = url;
             mDestinationDirectory = destinationDirectory;
             mParameters = parameters;
@@ -125,6 +143,8 @@ public class ShadowDownloadServiceImpl
             HttpURLConnection connection = null;
             int status = 0;
             boolean movedPermanently = false;
+            String authorizationHeader = null;
+            String authorization = null;
             for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
                 connection = (HttpURLConnection) url.openConnection();
                 mConnection = connection;
@@ -135,7 +155,18 @@ public class ShadowDownloadServiceImpl
                 if (mParameters != null && mParameters.getETag() != null && !mParameters.getETag().isEmpty()) {
                     connection.setRequestProperty("If-None-Match", mParameters.getETag());
                 }
+                if (authorization != null) {
+                    connection.setRequestProperty(authorizationHeader, authorization);
+                }
                 status = connection.getResponseCode();
+                if ((status == 401 || status == 407) && authorization == null
+                        && (authorization = authorize(connection, status == 407, url)) != null) {
+                    // Sent once more with the credential: a second refusal is final.
+                    authorizationHeader = status == 407 ? "Proxy-Authorization" : "Authorization";
+                    connection.disconnect();
+                    redirects--;
+                    continue;
+                }
                 if (status < 300 || status > 308 || status == 304 || connection.getHeaderField("Location") == null) {
                     break;
                 }
@@ -185,6 +216,39 @@ public class ShadowDownloadServiceImpl
             }
         }
 
+        /**
+         * Asks the configuration's credential provider, on the client's looper, to answer the
+         * server's Basic challenge.
+         *
+         * @return the authorization to send, or null when there is no provider or no credential
+         */
+        private String authorize(HttpURLConnection connection, boolean proxy, URL url) throws DownloadFailure
+        {
+            CredentialProvider provider = mConfiguration == null ? null : mConfiguration.getCredentialProvider();
+            String authenticate = connection.getHeaderField(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
+            if (provider == null || authenticate == null || !authenticate.regionMatches(true, 0, "Basic", 0, 5)) {
+                return null;
+            }
+            Matcher realm = REALM.matcher(authenticate);
+            String realmName = realm.find() ? realm.group(1) : "";
+            Challenge challenge = new Challenge(realmName, url.getHost(), url.toString(), true, false, false, false, 0,
+                    sNextChallengeId.incrementAndGet(),
+                    Collections.singletonMap(Challenge.AuthorizationMethod.BASIC, Collections.singletonList(realmName)));
+            FutureTask<UserCredential> ask = new FutureTask<>(() -> provider.onAuthenticationChallenge(challenge));
+            ShadowClient.post(mClient, ask);
+            UserCredential credential;
+            try {
+                credential = ask.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new DownloadFailure(DownloadServiceError.AUTHENTICATION_FAILURE);
+            }
+            if (credential == null) {
+                return null;
+            }
+            String userAndPassword = credential.getUsername() + ":" + credential.getPassword();
+            return "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
+        }
+
         private void deliver(Object result, DownloadResultArgsImpl resultArgs, DownloadServiceError error)
         {
             String kind = mKind == Kind.DATA ? "RetrieveDataFromURL" : mKind == Kind.TEXT ? "RetrieveTextFromURL" : "DownloadFileFromURL";
@@ -232,9 +296,10 @@ public class ShadowDownloadServiceImpl
         }
     }
 
-    private void start(Kind kind, String url, String destinationDirectory, DownloadOptionalParameters parameters, long requestId, Object handler)
+    private void start(Kind kind, DownloadServiceConfiguration configuration, String url, String destinationDirectory,
+            DownloadOptionalParameters parameters, long requestId, Object handler)
     {
-        Request request = new Request(kind, url, destinationDirectory, parameters, requestId, handler);
+        Request request = new Request(kind, configuration, url, destinationDirectory, parameters, requestId, handler);
         if (mClient == null) {
             // Not made by a client's core: there is nothing to run the request.
             request.deliver(null, null, DownloadServiceError.FAILED);
@@ -250,41 +315,41 @@ public class ShadowDownloadServiceImpl
     protected void nativeRetrieveDataFromUrl(DownloadServiceConfiguration configuration, String url, long requestId,
             DownloadCompletionHandler<byte[]> handler)
     {
-        start(Kind.DATA, url, null, null, requestId, handler);
+        start(Kind.DATA, configuration, url, null, null, requestId, handler);
     }
 
     @Implementation
     protected void nativeRetrieveDataFromUrlWithParameters(DownloadServiceConfiguration configuration, String url,
             DownloadOptionalParameters parameters, long requestId, DownloadWithParametersCompletionHandler<byte[]> handler)
     {
-        start(Kind.DATA, url, null, parameters, requestId, handler);
+        start(Kind.DATA, configuration, url, null, parameters, requestId, handler);
     }
 
     @Implementation
     protected void nativeRetrieveTextFromUrl(DownloadServiceConfiguration configuration, String url, long requestId,
             DownloadCompletionHandler<String> handler)
     {
-        start(Kind.TEXT, url, null, null, requestId, handler);
+        start(Kind.TEXT, configuration, url, null, null, requestId, handler);
     }
 
     @Implementation
     protected void nativeRetrieveTextFromUrlWithParameters(DownloadServiceConfiguration configuration, String url,
             DownloadOptionalParameters parameters, long requestId, DownloadWithParametersCompletionHandler<String> handler)
     {
-        start(Kind.TEXT, url, null, parameters, requestId, handler);
+        start(Kind.TEXT, configuration, url, null, parameters, requestId, handler);
     }
 
     @Implementation
     protected void nativeDownloadFile(DownloadServiceConfiguration configuration, String url, String destinationDirectory,
             long requestId, DownloadCompletionHandler<File> handler)
     {
-        start(Kind.FILE, url, destinationDirectory, null, requestId, handler);
+        start(Kind.FILE, configuration, url, destinationDirectory, null, requestId, handler);
     }
 
     @Implementation
     protected void nativeDownloadFileWithParameters(DownloadServiceConfiguration configuration, String url, String destinationDirectory,
             DownloadOptionalParameters parameters, long requestId, DownloadWithParametersCompletionHandler<File> handler)
     {
-        start(Kind.FILE, url, destinationDirectory, parameters, requestId, handler);
+        start(Kind.FILE, configuration, url, destinationDirectory, parameters, requestId, handler);
     }
 }

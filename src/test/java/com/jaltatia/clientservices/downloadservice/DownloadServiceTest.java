@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.client.ClientConfiguration;
+import com.jaltatia.clientservices.credentials.Challenge;
+import com.jaltatia.clientservices.credentials.UserCredential;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +49,7 @@ public class DownloadServiceTest {
 
     private static final byte[] DATA = {1, 2, 3, 4, 5};
     private static final String ETAG = "\"v1\"";
+    private static final String SECRET = "Basic " + Base64.getEncoder().encodeToString("agent:s3cret".getBytes(StandardCharsets.UTF_8));
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -76,6 +80,15 @@ public class DownloadServiceTest {
         mServer.createContext("/text.txt", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
             reply(exchange, "grüße".getBytes(StandardCharsets.UTF_8));
+        });
+        mServer.createContext("/secret", exchange -> {
+            if (SECRET.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                reply(exchange, DATA);
+            } else {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"downloads\"");
+                exchange.sendResponseHeaders(401, -1);
+                exchange.close();
+            }
         });
         mServer.createContext("/slow", exchange -> {
             try {
@@ -204,5 +217,29 @@ public class DownloadServiceTest {
         assertEquals(DownloadServiceError.FAILED, mResults.get(0));
         assertEquals(DownloadServiceError.NOT_FOUND, mResults.get(1));
         assertEquals(DownloadServiceError.FAILED, mResults.get(2));
+    }
+
+    @Test
+    public void protectedDownloadAsksTheCredentialProviderOnce() throws Exception {
+        List<Challenge> challenges = new ArrayList<>();
+        mService.retrieveDataFromUrl(mConfiguration, url("/secret"), handler());
+        awaitResults(1);
+        mConfiguration.setCredentialProvider(challenge -> {
+            challenges.add(challenge);
+            return new UserCredential("agent", challenges.size() == 1 ? "s3cret" : "wrong");
+        });
+        mService.retrieveDataFromUrl(mConfiguration, url("/secret"), handler());
+        awaitResults(2);
+        mService.retrieveDataFromUrl(mConfiguration, url("/secret"), handler());
+        awaitResults(3);
+
+        // Without a provider, and when the server refuses the credential given, the download fails.
+        assertEquals(DownloadServiceError.AUTHENTICATION_FAILURE, mResults.get(0));
+        assertArrayEquals(DATA, (byte[]) mResults.get(1));
+        assertEquals(DownloadServiceError.AUTHENTICATION_FAILURE, mResults.get(2));
+        assertEquals(2, challenges.size());
+        assertEquals("downloads", challenges.get(0).getRealm());
+        assertEquals("127.0.0.1", challenges.get(0).getHost());
+        assertEquals(url("/secret").toURI(), challenges.get(0).getLocation());
     }
 }
