@@ -644,9 +644,6 @@ public class ShadowCallImpl
     @Implementation
     protected void nativeAcceptVideo(VideoMode videoMode)
     {
-        if (videoMode == null) {
-            throw new NullPointerException("videoMode");
-        }
         post(() -> {
             if (mVideoAddRequested && mState == CallState.ESTABLISHED) {
                 mVideoAddRequested = false;
