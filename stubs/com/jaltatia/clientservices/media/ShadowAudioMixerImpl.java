@@ -56,14 +56,14 @@ public class ShadowAudioMixerImpl {
         ByteBuffer in = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         in.position(0);
         if (mMixed.length < samples) {
-            mMixed = java.util.Arrays.copyOf(mMixed, samples);
+            mMixed = Arrays.copyOf(mMixed, samples);
         }
         for (int i = 0; i < samples; i++) {
             int sample = in.getShort();
             if (mMergeMode == AudioMergeMode.Mix) {
                 sample += mMixed[i];
             }
-            mMixed[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+            mMixed[i] = clip(sample);
         }
         return samples * 2;
     }
@@ -86,9 +86,14 @@ public class ShadowAudioMixerImpl {
         }
         short[] frame = new short[samples];
         for (int i = 0; i < samples; i++) {
-            frame[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum[i]));
+            frame[i] = clip(sum[i]);
         }
         return frame;
+    }
+
+    /** A sum of samples, clipped to 16 bits. */
+    private static short clip(int sample) {
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
     }
 
     /** The stream built so far and not yet taken into the record stream. */
