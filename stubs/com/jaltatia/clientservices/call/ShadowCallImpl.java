@@ -25,11 +25,12 @@ import java.util.List;
  * answers); an empty remote address fails it with INVALID_PARAMETER. Hold, unhold, mute, silence,
  * video mode and resolution preferences are answered through CallImpl's own callbacks when the
  * call state allows them, and fail with CALL_STATE_MISMATCH otherwise. An established or held call
- * joins another such call of its service (that call ends, merged into this one); a blind transfer
- * to an address or an attended one to another such call of the service reports its progress, then
- * success, and the call (and the call it replaced) ends; an empty address fails with
- * INVALID_PARAMETER, a call in another state with CALL_STATE_MISMATCH. Transfer to voicemail and
- * collaboration are not offered (NOT_SUPPORTED). {@link #hangUp} plays the far end hanging up
+ * joins another such call of its service (that call ends, merged into this one, which becomes a
+ * conference); a blind transfer to an address, a transfer to voicemail (played as the blind one)
+ * or an attended one to another such call of the service reports its progress, then success, and
+ * the call (and the call it replaced) ends; an empty address fails with INVALID_PARAMETER, a call
+ * in another state with CALL_STATE_MISMATCH. An established call adds collaboration once (another
+ * add, or one in another state, fails with CALL_STATE_MISMATCH). {@link #hangUp} plays the far end hanging up
  * (CALL_DISCONNECTED); {@link #requestVideo} the far end asking to add video, which acceptVideo
  * negotiates and denyVideo refuses (with no request pending both fail with CALL_STATE_MISMATCH). Audio and
  * video details are computed from the call's own state: the talk time (established time less
@@ -89,6 +90,9 @@ public class ShadowCallImpl
     /** The far end has asked to add video and is waiting for the answer. */
     private volatile boolean mVideoAddRequested;
     private VideoResolutionPreferenceForMainVideoStreaming mMainVideoPreference;
+    /** Another call has been joined into this one. */
+    private volatile boolean mConference;
+    private volatile boolean mCollaborationAdded;
 
     /** Set up by the call service for createCall (outgoing) or for a call received (incoming). */
     void init(ShadowCallService service, CallCreationInfo info)
@@ -383,8 +387,18 @@ public class ShadowCallImpl
                 mHeldTotal += now() - mHeldAt;
             }
             mState = CallState.ESTABLISHED;
+            if (!mConference) {
+                mConference = true;
+                callback("onCallConferenceStatusChanged", true);
+            }
             callback("onCallJoined");
         });
+    }
+
+    @Implementation
+    protected boolean nativeIsConference()
+    {
+        return mConference;
     }
 
     @Implementation
@@ -441,30 +455,38 @@ public class ShadowCallImpl
         }
     }
 
-    // ---- what the stand-in does not offer ----
-
+    /** The voicemail address is called as a blind transfer's is. */
     @Implementation
     protected Capability nativeGetTransferToVoicemailCapability()
     {
-        return allowedIf(false);
+        return nativeGetTransferCapability();
     }
 
     @Implementation
     protected void nativeTransferToVoicemail(String remoteAddress, boolean applyDialingRules)
     {
-        post(() -> callback("onCallTransferFailed", CallError.NOT_SUPPORTED, 0, ""));
+        nativeUnattendedTransfer(remoteAddress, applyDialingRules);
     }
+
+    // ---- collaboration ----
 
     @Implementation
     protected Capability nativeGetAddCollaborationCapability()
     {
-        return allowedIf(false);
+        return allowedIf(mState == CallState.ESTABLISHED && !mCollaborationAdded);
     }
 
     @Implementation
     protected void nativeAddCollaboration(CallCompletionHandler completionHandler)
     {
-        post(() -> callback("onCallAddCollaborationFailed", CallError.NOT_SUPPORTED, 0, "", completionHandler));
+        post(() -> {
+            if (mState == CallState.ESTABLISHED && !mCollaborationAdded) {
+                mCollaborationAdded = true;
+                callback("onCallAddCollaborationSuccessful", completionHandler);
+            } else {
+                callback("onCallAddCollaborationFailed", CallError.CALL_STATE_MISMATCH, 0, "", completionHandler);
+            }
+        });
     }
 
     // ---- mute, silence, DTMF ----

@@ -19,14 +19,15 @@ import java.util.Map;
  * Stand-in for the native core's defaults of the configuration holders that hold collections
  * (initializeWithNativeConfiguration of the SIP and HTTP user configurations): a fresh holder as
  * the core gives it, each list, set or map that its constructor left unset is empty; the other
- * fields keep what its constructor gave them. The other holders (SIP client and agent, HTTP
+ * fields keep what its constructor gave them, but for the one default the SIP user's javadoc
+ * gives: 1 controlling endpoint. The other holders (SIP client and agent, HTTP
  * client, media, download service) hold no collection: the native call's default of doing nothing
  * already leaves them as fresh.
  */
 public class ShadowNativeConfiguration {
 
     @RealObject
-    private Object mHolder;
+    Object mHolder;
 
     void initialize() throws IllegalAccessException {
         for (Field field : mHolder.getClass().getDeclaredFields()) {
@@ -54,6 +55,7 @@ public class ShadowNativeConfiguration {
         @Implementation
         protected void initializeWithNativeConfiguration() throws IllegalAccessException {
             initialize();
+            ((SIPUserConfiguration) mHolder).setMaxNumberOfControllingEndpoints(1);
         }
     }
 

@@ -246,6 +246,8 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         call.muteAudio(true, handler("mute"));
         call.silenceSpeaker(true, handler("silence"));
+        call.addCollaboration(handler("collaboration"));
+        call.addCollaboration(handler("collaboration again"));
         call.sendDTMF(DTMFType.FIVE);
         call.sendDTMF(DTMFType.POUND);
         call.setVideoMode(VideoMode.SEND_RECEIVE, handler("video"));
@@ -260,9 +262,10 @@ public class CallTest {
 
         assertEquals(Arrays.asList("second hold:CALL_STATE_MISMATCH", "onCallHeld", "hold:ok", "onCallUnheld", "unhold:ok",
                 "onCallAudioMuteStatusChanged", "mute:ok", "onCallSpeakerSilenceStatusChanged", "silence:ok",
-                "onCallVideoChannelsUpdated", "video:ok", "resolution:ok"), mEvents);
+                "collaboration:ok", "collaboration again:CALL_STATE_MISMATCH", "onCallVideoChannelsUpdated", "video:ok", "resolution:ok"), mEvents);
         assertTrue(call.isAudioMuted());
         assertTrue(call.isSpeakerSilenced());
+        assertFalse(call.getAddCollaborationCapability().isAllowed());
         assertTrue(call.isVideoActive());
         assertEquals(MediaDirection.SEND_RECEIVE, call.getVideoChannels().get(0).getNegotiatedDirection());
         // 3 s of talk (the 2 s on hold do not count): 150 packets of 20 ms each way, and 5 more
@@ -306,6 +309,7 @@ public class CallTest {
         assertTrue(second.getJoinCapability().isAllowed());
         second.join(handler("join"));
         idle();
+        assertTrue(second.isConference());
         Call third = dial(user, "5551003");
         assertTrue(second.getTransferToCapability(third).isAllowed());
         second.transfer(third, transferHandler("attended"));
@@ -313,15 +317,24 @@ public class CallTest {
         Call fourth = dial(user, "5551004");
         fourth.transfer("5559999", transferHandler("blind"));
         idle();
+        Call fifth = dial(user, "5551005");
+        fifth.hold(handler("hold"));
+        idle();
+        assertTrue(fifth.getTransferToVoicemailCapability().isAllowed());
+        fifth.transferToVoicemail("sip:vm@cc.test", transferHandler("voicemail"));
+        idle();
 
-        assertEquals(Arrays.asList("onCallJoined", "join:ok", "onCallEnded:CALL_ENDED_LOCALLY",
+        assertEquals(Arrays.asList("onCallConferenceStatusChanged", "onCallJoined", "join:ok", "onCallEnded:CALL_ENDED_LOCALLY",
                 "onCallStarted", "onCallRemoteAlerting", "onCallEstablished",
                 "attended:TRYING", "attended:ACCEPTED", "attended:ok", "onCallEnded:CALL_ENDED_LOCALLY", "onCallEnded:CALL_ENDED_LOCALLY",
                 "onCallStarted", "onCallRemoteAlerting", "onCallEstablished",
-                "blind:TRYING", "blind:RINGING", "blind:ACCEPTED", "blind:ok", "onCallEnded:CALL_ENDED_LOCALLY"), mEvents);
+                "blind:TRYING", "blind:RINGING", "blind:ACCEPTED", "blind:ok", "onCallEnded:CALL_ENDED_LOCALLY",
+                "onCallStarted", "onCallRemoteAlerting", "onCallEstablished", "onCallHeld", "hold:ok",
+                "voicemail:TRYING", "voicemail:RINGING", "voicemail:ACCEPTED", "voicemail:ok", "onCallEnded:CALL_ENDED_LOCALLY"), mEvents);
         assertEquals(CallState.ENDED, first.getState());
         assertEquals(CallState.ENDED, third.getState());
         assertEquals(CallState.ENDED, fourth.getState());
+        assertEquals(CallState.ENDED, fifth.getState());
     }
 
     @Test

@@ -56,8 +56,9 @@ public class SIPUserConfigurationTest {
     }
 
     @Test
-    public void aFreshUserHasEmptyListsAndAnUnsetEncryptionListGivesTheCoreNull() {
+    public void aFreshUserHasTheCoreDefaultsAndAnUnsetEncryptionListGivesTheCoreNull() {
         SIPUserConfiguration user = new SIPUserConfiguration();
+        assertEquals(1, user.getMaxNumberOfControllingEndpoints());
         assertTrue(user.getEmergencyNumbers().isEmpty());
         assertTrue(user.getEmergencyNumbersOrdered().isEmpty());
         assertTrue(user.getMediaEncryptionTypeList().isEmpty());
