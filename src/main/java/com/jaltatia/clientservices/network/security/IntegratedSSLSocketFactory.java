@@ -121,11 +121,11 @@ public class IntegratedSSLSocketFactory implements LayeredSocketFactory {
         // The socket comes unconnected from createSocket(); isSecure() refuses unconnected sockets.
         if (socket instanceof SSLSocket) {
             sslSock = (SSLSocket) socket;
-            SecurityUtils.updateConfiguredSSLCipherSuites(configuredCipherSuites);
-            SecurityUtils.secure(sslSock, minTLSProtocolVersion);
         } else {
             sslSock = (SSLSocket) createSocket();
         }
+        SecurityUtils.updateConfiguredSSLCipherSuites(configuredCipherSuites);
+        SecurityUtils.secure(sslSock, minTLSProtocolVersion);
 
         if ((inetAddress != null) || (localPort > 0)) {
             // we need to bind explicitly

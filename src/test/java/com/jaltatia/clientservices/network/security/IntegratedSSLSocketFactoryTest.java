@@ -98,6 +98,24 @@ public class IntegratedSSLSocketFactoryTest {
     }
 
     @Test
+    public void socketFactoryLimitsASocketItCreatesItself() throws Exception {
+        mManager.setClientIdentityCertificateChain(new X509Certificate[] {sClient.certificate, sCa.certificate},
+                sClient.keys.getPrivate());
+        SSLServerSocket server = startServer();
+        serve(server);
+
+        IntegratedSSLSocketFactory factory = new IntegratedSSLSocketFactory(mManager, null);
+        factory.setMinTLSProtocolVersion(TLSProtocolVersion.TLS1_3);
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 10000);
+        HttpConnectionParams.setSoTimeout(params, 10000);
+        SSLSocket socket = (SSLSocket) factory.connectSocket(null, "localhost", server.getLocalPort(), null, 0, params);
+
+        assertArrayEquals(new String[] {"TLSv1.3"}, socket.getEnabledProtocols());
+        socket.close();
+    }
+
+    @Test
     public void hostnameVerifierAcceptsTheGoodHostOnly() throws Exception {
         IntegratedHostnameVerifier verifier = new IntegratedHostnameVerifier(mManager);
         verifier.verify("localhost", sServer.certificate);
