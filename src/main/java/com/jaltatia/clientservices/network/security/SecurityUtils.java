@@ -91,7 +91,7 @@ public class SecurityUtils {
         return intersection.toArray(new String[intersection.size()]);
     }
 
-    private static String[] configuredSSLCipherSuites;
+    private static String[] configuredSSLCipherSuites = SUPPORTED_CIPHER_SUITES;
 
     public static void updateConfiguredSSLCipherSuites(List<String> configuredCipherSuites) {
         final boolean isCipherSuitesLoggingEnabled = false;

@@ -52,6 +52,7 @@ public class IntegratedSSLSocketFactoryTest {
     private static TestCertificates sClient;
 
     private CertificateManager mManager;
+    private String[] mConfiguredSuites;
 
     @Before
     public void setUp() throws Exception {
@@ -63,16 +64,21 @@ public class IntegratedSSLSocketFactoryTest {
         }
         mManager = TestCertificates.newCertificateManager();
         mManager.setCertificates(new X509Certificate[] {sCa.certificate});
+        mConfiguredSuites = (String[]) configuredSuites().get(null);
     }
 
     @After
     public void tearDown() throws Exception {
         mManager.dispose();
         App.release();
-        // The configured cipher suites are process-wide: leave none configured for later tests.
+        // The configured cipher suites are process-wide: leave them as they were for later tests.
+        configuredSuites().set(null, mConfiguredSuites);
+    }
+
+    private static Field configuredSuites() throws NoSuchFieldException {
         Field configured = SecurityUtils.class.getDeclaredField("configuredSSLCipherSuites");
         configured.setAccessible(true);
-        configured.set(null, null);
+        return configured;
     }
 
     @Test
@@ -112,6 +118,9 @@ public class IntegratedSSLSocketFactoryTest {
         SSLSocket socket = (SSLSocket) factory.connectSocket(null, "localhost", server.getLocalPort(), null, 0, params);
 
         assertArrayEquals(new String[] {"TLSv1.3"}, socket.getEnabledProtocols());
+        // No cipher suite list: the SDK's supported suites are used.
+        String[] suites = tls12Suites(socket);
+        assertTrue(Arrays.toString(suites), Arrays.asList(SecurityUtils.SUPPORTED_CIPHER_SUITES).containsAll(Arrays.asList(suites)));
         socket.close();
     }
 
