@@ -78,7 +78,6 @@ import java.nio.ByteBuffer;
 		// Every read takes a wake lock. Text and binary messages hand it to native code, and every
 		// other path must release it here.
 		cpuWakeLockHandle = CpuWakeLock.acquireWakeLock(CONNECTION_HANDLER_TAG + "channelRead");
-		ReferenceCountUtil.retain(msg);
 		Channel ch = ctx.channel();
 		WebSocketFrame frame = (WebSocketFrame)msg;
 
@@ -112,6 +111,8 @@ import java.nio.ByteBuffer;
 			// read returns -1 if all data is read
 			read =  is.read(bb.array(), bb.position(), bb.remaining());
 		}
+		// The content is copied into bb. This handler is the frame's last reader, so it releases it.
+		ReferenceCountUtil.release(msg);
 
 		//every frame has a boolean indicating whether it is the final frame of the message
 		if (frame.isFinalFragment()) {

@@ -127,6 +127,11 @@ public class WebSocketConnectionTest {
 			assertArrayEquals(new byte[] {9, 8}, (byte[])binary.value);
 			assertTrue(binary.number != 0);
 			assertEquals("pong", next(server.received));
+			// the handler releases each frame it has read
+			TextWebSocketFrame frame = new TextWebSocketFrame("read");
+			((Channel)ReflectionHelpers.getField(connection, "channel")).pipeline().fireChannelRead(frame);
+			assertEquals("read", next(mCore, "text").value);
+			assertEquals(0, frame.refCnt());
 
 			connection.close();
 			assertEquals("close", next(server.received));
