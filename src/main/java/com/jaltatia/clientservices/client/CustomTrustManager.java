@@ -380,7 +380,7 @@ class CustomTrustManager implements X509TrustManager
     /**
      * Orders the chain starting at the leaf by following each certificate to its issuer, using
      * key identifiers when present and distinguished names otherwise; stops at a self-issued
-     * certificate or when no issuer is found.
+     * certificate, at an issuer already in the chain, or when no issuer is found.
      */
     private static X509Certificate[] filterCertificateChain(X509Certificate... allCerts)
     {
@@ -419,8 +419,9 @@ class CustomTrustManager implements X509TrustManager
                     found = true;
                     byte[] tmpIssuerID;
                     Principal tmpIssuer;
-                    // Tests whether the matched candidate is self-issued. A self-issued issuer
-                    // ends the walk without being added.
+                    // Tests whether the matched candidate is self-issued. A self-issued issuer, or
+                    // one already walked (authorities certifying each other), ends the walk
+                    // without being added.
                     if (issuerID != null)
                     {
                         tmpIssuerID = extractAuthorityKeyIdentifier(allCerts[i]);
@@ -431,7 +432,7 @@ class CustomTrustManager implements X509TrustManager
                         tmpIssuer = allCerts[i].getIssuerDN();
                         match = subject.equals(tmpIssuer);
                     }
-                    if (match)
+                    if (match || certs.contains(allCerts[i]))
                     {
                         done = true;
                     }

@@ -29,6 +29,8 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** C16: trust decisions from a private trust store file, with the platform's as fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,25 +52,31 @@ public class CustomTrustManagerTest {
         }
     }
 
-    /** A certificate for {@code name} signed by {@code issuer} (self-signed when null), with key identifiers. */
-    static Issued issue(String name, Issued issuer, boolean ca) throws Exception {
+    static KeyPair keys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name subject = new X500Name("CN=" + name);
+        return generator.generateKeyPair();
+    }
+
+    /** A certificate for {@code name} signed by {@code issuer} (self-signed when null), with key identifiers. */
+    static Issued issue(String name, Issued issuer, boolean ca) throws Exception {
+        KeyPair keys = keys();
+        return issuer == null ? issue("CN=" + name, keys, "CN=" + name, keys, ca)
+                : issue("CN=" + name, keys, issuer.cert.getSubjectX500Principal().getName(), issuer.keys, ca);
+    }
+
+    /** A certificate for {@code subject}'s keys issued in the name and with the keys of {@code issuer}. */
+    static Issued issue(String subject, KeyPair keys, String issuer, KeyPair issuerKeys, boolean ca) throws Exception {
         long now = new Date().getTime();
-        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                issuer == null ? subject : new X500Name(issuer.cert.getSubjectX500Principal().getName()),
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
                 BigInteger.valueOf(sSerial++), new Date(now - 86400000L), new Date(now + 86400000L),
-                subject, keys.getPublic());
+                new X500Name(subject), keys.getPublic());
         JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
-        builder.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(
-                issuer == null ? keys.getPublic() : issuer.keys.getPublic()));
-        KeyPair signer = issuer == null ? keys : issuer.keys;
+        builder.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
         return new Issued(keys, new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer.getPrivate()))));
+                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate()))));
     }
 
     private static void assertRejected(CustomTrustManager trustManager, X509Certificate... chain) {
@@ -113,6 +121,31 @@ public class CustomTrustManagerTest {
         assertFalse(reloaded.isUsingPrivateTrustedCredentials());
         assertFalse(new File(mContext.getFilesDir(), CustomTrustManager.TRUSTED_CREDENTIALS_FILENAME).exists());
         assertFalse(new CustomTrustManager(mContext).isUsingPrivateTrustedCredentials());
+    }
+
+    @Test
+    public void crossCertifiedAuthoritiesEndTheChainWalk() throws Exception {
+        // Two authorities that certify each other: the peer sends both certificates.
+        KeyPair a = keys();
+        KeyPair b = keys();
+        Issued aByB = issue("CN=A", a, "CN=B", b, true);
+        Issued bByA = issue("CN=B", b, "CN=A", a, true);
+        Issued server = issue("CN=sip.example.com", keys(), "CN=A", a, false);
+
+        CustomTrustManager trustManager = new CustomTrustManager(mContext);
+        KeyStore store = trustManager.createKeyStore();
+        store.setCertificateEntry("b", bByA.cert);
+        trustManager.persistTrustStore(mContext, store);
+        X509Certificate[] chain = {server.cert, aByB.cert, bByA.cert};
+        // On its own thread: a walk that never ends fails the test instead of hanging it.
+        FutureTask<Void> check = new FutureTask<>(() -> {
+            trustManager.checkServerTrusted(chain, AUTH);
+            return null;
+        });
+        Thread thread = new Thread(check);
+        thread.setDaemon(true);
+        thread.start();
+        check.get(10, TimeUnit.SECONDS);
     }
 
     @Test
