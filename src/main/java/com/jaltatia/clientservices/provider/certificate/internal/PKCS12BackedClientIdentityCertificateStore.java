@@ -247,13 +247,9 @@ public class PKCS12BackedClientIdentityCertificateStore {
             }
         }
 
-        if (success) {
-            // The old file is deleted only when both the load and the store reported success.
-            mContext.deleteFile(keyStoreLocationOld[0]);
-        }
-
         // Closing cryptoOS runs the final cipher step and writes the last block. The new file is
-        // complete only after this close.
+        // complete only after this close, so it is closed even when closing the old file fails,
+        // and a failure to close it fails the upgrade.
         try {
             if(cryptoIS != null) {
                 cryptoIS.close();
@@ -261,6 +257,10 @@ public class PKCS12BackedClientIdentityCertificateStore {
             if(clearIS != null) {
                 clearIS.close();
             }
+        } catch(IOException e) {
+            Log.e("Error while closing the streams", e);
+        }
+        try {
             if(cryptoOS != null) {
                 cryptoOS.close();
             }
@@ -268,6 +268,13 @@ public class PKCS12BackedClientIdentityCertificateStore {
                 clearOS.close();
         } catch(IOException e) {
             Log.e("Error while closing the streams", e);
+            success = false;
+        }
+
+        if (success) {
+            // The old file is deleted only when the load, the store and the close of the new file
+            // all succeeded.
+            mContext.deleteFile(keyStoreLocationOld[0]);
         }
 
         return success;

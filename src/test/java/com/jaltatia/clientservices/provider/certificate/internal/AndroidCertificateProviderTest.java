@@ -1,7 +1,11 @@
 package com.jaltatia.clientservices.provider.certificate.internal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.jaltatia.clientservices.base.App;
 import com.jaltatia.clientservices.provider.certificate.TestCertificates;
@@ -22,8 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -32,10 +40,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertPathValidatorException;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 
-/** C15: the OCSP check the core asks of the provider, against a responder on 127.0.0.1. */
+/**
+ * C15: the OCSP check the core asks of the provider, against a responder on 127.0.0.1; the client
+ * identity store moved from an older cipher's file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCertificateProviderTest {
 
@@ -131,6 +143,33 @@ public class AndroidCertificateProviderTest {
         } catch (CertPathValidatorException e) {
             assertEquals(CertPathValidatorException.BasicReason.REVOKED, e.getReason());
         }
+    }
+
+    @Test
+    public void identityStoreUpgradeKeepsTheIdentityWhenClosingTheOldFileFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        X509Certificate[] chain = {mCa.certificate};
+        new PKCS12BackedClientIdentityCertificateStore(context, new AESEncrypter(context, SecretKeyParameters.Type.AES_ECB))
+                .saveCertificateChainAndKey(chain, mCa.keys.getPrivate());
+        Context failingClose = new ContextWrapper(context) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        throw new IOException("close failed");
+                    }
+                };
+            }
+        };
+
+        new PKCS12BackedClientIdentityCertificateStore(failingClose, new AESEncrypter(context, SecretKeyParameters.Type.AES_GCM)).mayLoad();
+
+        PKCS12BackedClientIdentityCertificateStore store =
+                new PKCS12BackedClientIdentityCertificateStore(context, new AESEncrypter(context, SecretKeyParameters.Type.AES_GCM));
+        store.mayLoad();
+        assertArrayEquals(chain, store.getIdentityCertificateChain());
     }
 
     /** The responder: signs, with the signer's key, GOOD for every certificate but the revoked one. */
