@@ -2035,6 +2035,13 @@ class CallImpl implements Call {
         isRemote();
         isServiceAvailable();
         isMissed();
+        isAnswered();
+        isIgnored();
+        isConference();
+        isEmergencyCall();
+        getCallId();
+        getAbbreviatedDelayedRingCycles();
+        getForwardingInformation();
         getRemoteDisplayName();
         getLineAppearanceOwnerAddress();
         getLineAppearanceOwnerDisplayName();

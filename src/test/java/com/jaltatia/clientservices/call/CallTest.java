@@ -154,6 +154,7 @@ public class CallTest {
         // The ended call keeps what it cached from the core.
         assertEquals(CallState.ENDED, call.getState());
         assertEquals("5551234", call.getRemoteAddress());
+        assertTrue(call.isAnswered());
     }
 
     @Test
