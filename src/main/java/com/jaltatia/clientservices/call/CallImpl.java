@@ -766,6 +766,8 @@ class CallImpl implements Call {
         } else if (hasNativeCall()) {
             mDenyVideoHandler = (handler == null) ? defaultCallCompletionHandler : handler;
             nativeDenyVideo();
+        } else {
+            reportError(handler, CallError.INTERNAL_ERROR);
         }
     }
 
