@@ -184,7 +184,7 @@ public class Challenge {
      *
      * @return       the unique Request Id
      */
-    private int getRequestId() {
+    public int getRequestId() {
         return mRequestId;
     }
 

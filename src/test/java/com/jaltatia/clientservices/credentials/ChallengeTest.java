@@ -41,6 +41,7 @@ public class ChallengeTest {
         };
         assertEquals(new UserCredential("alice", "secret", "sip.example.com"),
                 provider.onAuthenticationChallenge(challenge));
+        assertEquals(7, challenge.getRequestId());
         assertEquals(URI.create("https://portal.example.com/login"), challenge.getLocation());
         assertEquals(Collections.emptyList(), challenge.getRealms(AuthorizationMethod.BEARER));
         assertEquals("Challenge {requestid \"7\", realm \"sip.example.com\", host \"proxy.example.com\", "
