@@ -304,14 +304,17 @@ public synchronized void releaseWakeLock(long wakeLockHandle)
                 try {
                     mWakeLock.release();
                     // The count drops only after release succeeds, so a failed release leaves the
-                    // counter and timing untouched.
-                    int    nWakeLocksHeld = decAcquiredWakeLockCount();
-                    if (nWakeLocksHeld == 0) {
-                        long currentTime = System.currentTimeMillis();
-                        // Example: held from 1000 to 1300 ms adds 300 ms to the cumulated time.
-                        int  wakeLockDuration = (int) (currentTime-mOMLockActiveStartTime);
-                        mOMLockActiveStartTime = 0;
-                        mOMLockActiveCumulatedTime += wakeLockDuration;
+                    // counter and timing untouched. The timing is kept under the same lock as
+                    // getWakeLock and the usage report.
+                    synchronized (PlatformServicesImpl.this) {
+                        int    nWakeLocksHeld = decAcquiredWakeLockCount();
+                        if (nWakeLocksHeld == 0) {
+                            long currentTime = System.currentTimeMillis();
+                            // Example: held from 1000 to 1300 ms adds 300 ms to the cumulated time.
+                            int  wakeLockDuration = (int) (currentTime-mOMLockActiveStartTime);
+                            mOMLockActiveStartTime = 0;
+                            mOMLockActiveCumulatedTime += wakeLockDuration;
+                        }
                     }
                 } catch (RuntimeException e) {
                     Log.e("PlatformServicesImplAttempt to release WakeLock that was not acquired");
@@ -442,7 +445,7 @@ public synchronized WakeLockUsageData getAndResetWakeLockUsageData() {
 
    if (nOMElapsedTime != 0) {
       // Example: 1500 ms active over 6000 ms elapsed gives 25.
-      nActiveTimeInPercent = (nCumulatedActiveTime*100) / nOMElapsedTime;
+      nActiveTimeInPercent = (int) ((nCumulatedActiveTime*100L) / nOMElapsedTime);
    }
    else {
       nActiveTimeInPercent = 0;
