@@ -211,7 +211,7 @@ public class CpuWakeLock {
         int nActiveTimeInPercent = 0;
         if (nOMElapsedTime != 0) {
             // For example, 30000 ms active over 60000 ms elapsed gives 50.
-            nActiveTimeInPercent = (nCumulatedActiveTime * 100) / nOMElapsedTime;
+            nActiveTimeInPercent = (int) ((nCumulatedActiveTime * 100L) / nOMElapsedTime);
         }
 
         mOMLastReportTime = currentTime;
