@@ -325,7 +325,7 @@ class NetworkStatusReceiverImpl extends BroadcastReceiver implements NetworkStat
 	 *
      * @param activeNetworkInfo Object containing information on the state of a network
 	 */
-    private void handleNetworkChange (NetworkInfo activeNetworkInfo) {
+    private synchronized void handleNetworkChange (NetworkInfo activeNetworkInfo) {
         boolean currentlyConnected = false;
         boolean hasNetworkChanged = false;
 
