@@ -184,6 +184,9 @@ public class CpProvider implements CallProvider {
             }
         } catch (Exception e) {
             this.mLogger.severe("CP: cannot start provider: " + e.getMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -314,7 +317,7 @@ public class CpProvider implements CallProvider {
             mLogger.info("CP: Making AAWG call via url: " + url);
             CallCreationInfo info = new CallCreationInfo(url, username, serviceName, number);
             CallService callService = this.userProvider.getCallService();
-            if (callService.getVoIPCallingCapability().isAllowed()) {
+            if (callService != null && callService.getVoIPCallingCapability().isAllowed()) {
                 Call call = callService.createCall(info);
                 call.setRemoteAddress(number);
                 call.addListener(this.callHandler);
@@ -619,11 +622,11 @@ public class CpProvider implements CallProvider {
 
     /**
      * The mapping is by constant name, so both VideoMode enums must declare the same names. A name
-     * missing from the provider enum makes valueOf throw IllegalArgumentException. The type must
-     * be non-null.
+     * missing from the provider enum makes valueOf throw IllegalArgumentException. A null type
+     * (no call) gives null.
      */
     private static com.jaltatia.callprovider.enums.VideoMode mapVideoMode(VideoMode type) {
 
-        return com.jaltatia.callprovider.enums.VideoMode.valueOf(type.name());
+        return type != null ? com.jaltatia.callprovider.enums.VideoMode.valueOf(type.name()) : null;
     }
 }

@@ -20,13 +20,16 @@ import com.jaltatia.callprovider.enums.InteractionState;
 import com.jaltatia.callprovider.enums.VideoMode;
 import com.jaltatia.callprovider.notifications.ConnectionNotification;
 import com.jaltatia.callprovider.notifications.InteractionNotification;
+import com.jaltatia.callprovider.notifications.VideoUpdatedNotification;
 import com.jaltatia.callprovider.statistics.AudioDetails;
 import com.jaltatia.callprovider.statistics.VideoDetails;
 import com.jaltatia.clientservices.call.Call;
 import com.jaltatia.clientservices.call.CallCreationInfo;
+import com.jaltatia.clientservices.call.CallService;
 import com.jaltatia.clientservices.call.DTMFType;
 import com.jaltatia.clientservices.call.ShadowCallImpl;
 import com.jaltatia.clientservices.client.Client;
+import com.jaltatia.clientservices.client.ShadowClient;
 import com.jaltatia.clientservices.user.ShadowUser;
 import com.jaltatia.clientservices.user.User;
 
@@ -60,10 +63,16 @@ public class CpProviderTest {
     /** Collects what the provider posts on EventBus. */
     public static class Recorder {
         final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        final List<Object> videoUpdates = Collections.synchronizedList(new ArrayList<>());
 
         @Subscribe(threadMode = ThreadMode.POSTING)
         public void on(ConnectionNotification notification) {
             events.add(notification.getEvent());
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void on(VideoUpdatedNotification notification) {
+            videoUpdates.add(ReflectionHelpers.getField(notification, "mEvent"));
         }
 
         @Subscribe(threadMode = ThreadMode.POSTING)
@@ -224,6 +233,8 @@ public class CpProviderTest {
         InteractionNotification ended = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
         assertEquals(CallEndReason.CALL_ENDED_LOCALLY, ended.getCallEndReason());
         assertNull(provider.getInteractionState());
+        assertFalse(provider.isHeld());
+        assertNull(provider.getVideoMode());
         // The call's time stays readable once it has ended.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         long elapsed = provider.getCallTimeElapsed();
@@ -239,6 +250,9 @@ public class CpProviderTest {
         provider.makeCall("route-7", "42,VI,N", "token");
         await(() -> recorder.has(InteractionNotification.Event.ACTIVE));
         await(() -> !provider.getVideoChannels().isEmpty());
+        // A video update reaches its subscribers with its event.
+        await(() -> !recorder.videoUpdates.isEmpty());
+        assertEquals(VideoUpdatedNotification.Event.VIDEO_UPDATING, recorder.videoUpdates.get(0));
         assertTrue(provider.isVideoActive());
         assertEquals(VideoMode.SEND_RECEIVE, provider.getVideoMode());
         assertTrue(provider.isVideoEnabled());
@@ -281,6 +295,8 @@ public class CpProviderTest {
         assertEquals("http://gateway.test:8080/csa/resources/tenants/default",
                 ((ShadowCallImpl) Shadow.extract(call())).getCreationInfo().getURL());
         Call first = call();
+        ShadowClient.invoke(first, "onCallHeldRemotely");
+        assertTrue(provider.isHeldRemotely());
         // A second call while one is up is not placed.
         provider.makeCall("route-8", "43,VI,N", "token");
         shadowOf(Looper.getMainLooper()).idle();
@@ -291,14 +307,32 @@ public class CpProviderTest {
         await(() -> recorder.has(InteractionNotification.Event.ENDED));
         InteractionNotification ended = (InteractionNotification) recorder.events.get(recorder.events.size() - 1);
         assertEquals(CallEndReason.CALL_DISCONNECTED, ended.getCallEndReason());
+
+        // The next call is not held by the far end.
+        recorder.events.clear();
+        provider.makeAudioOnlyCall("route-8", "43,WV,N", "token");
+        await(() -> recorder.has(InteractionNotification.Event.ACTIVE));
+        assertFalse(provider.isHeldRemotely());
     }
 
     @Test
-    public void callBeforeTheUserExistsIsNotPlaced() {
+    public void callBeforeTheUserExistsOrWithoutACallServiceIsNotPlaced() {
         provider.makeAudioOnlyCall("route-7", "42,WV,N", "token");
         provider.makeCall("route-7", "42,VI,N", "token");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recorder.interactionEvents().isEmpty());
         assertNull(provider.getInteractionState());
+
+        // Nor is one by a user the core gave no call service.
+        startConnected();
+        ShadowUser core = Shadow.extract(user());
+        CallService callService = ReflectionHelpers.getField(core, "mCallService");
+        ReflectionHelpers.setField(user(), "mCallService", null);
+        ReflectionHelpers.setField(core, "mCallService", null);
+        provider.makeCall("route-7", "42,VI,N", "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorder.interactionEvents().isEmpty());
+        // given back for the user's stop
+        ReflectionHelpers.setField(core, "mCallService", callService);
     }
 }

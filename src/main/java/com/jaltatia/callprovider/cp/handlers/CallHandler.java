@@ -376,6 +376,8 @@ public class CallHandler implements CallListener {
 		doPublishNotification(VideoStreamNotification.Stream.STOP);
 		
 		this.call = null;
+		heldRemotely = false;
+		audioMuted = false;
 	}
 	
 	@Override
@@ -439,8 +441,8 @@ public class CallHandler implements CallListener {
 			videoUpdatedNotification.setRemoteVideoActive(false);
 		}
 		
-		doNotify(videoUpdatedNotification);
 		videoUpdatedNotification.setEvent(VideoUpdatedNotification.Event.VIDEO_UPDATING);
+		doNotify(videoUpdatedNotification);
 		
 	}
 	
@@ -604,7 +606,10 @@ public class CallHandler implements CallListener {
 	 */
 	public void mute(boolean muted, final CompletionHandler completionHandler) {
 		// REMOTE_ALERTING is accepted here, unlike in isAudioMuted. When the state or capability
-		// check fails, the attempt is only logged and completionHandler is never called.
+		// check fails, the attempt is only logged and completionHandler is never called. The
+		// choice is cached until the call stops, so handleCallConnected applies a mute made
+		// before the call connected.
+		audioMuted = muted;
 		if (hasCallState(REMOTE_ALERTING, IDLE, ESTABLISHED, RENEGOTIATING, FAR_END_RENEGOTIATING)) {
 			if (muted) {
 				Capability muteCapability = call.getMuteCapability();
@@ -1152,8 +1157,7 @@ public class CallHandler implements CallListener {
 	public boolean isHeldRemotely() {
 		boolean isHeldRemotely = false;
 		if (call != null) {
-            // heldRemotely is not cleared when the call stops. The null check keeps an old value
-            // from being reported after stopCall.
+            // heldRemotely is cleared when the call stops, so a new call does not start held.
             isHeldRemotely = heldRemotely;
 		}
 		return isHeldRemotely;
@@ -1237,8 +1241,8 @@ public class CallHandler implements CallListener {
 	 * @return <code>true</code> if the call is held
 	 */	
 	public boolean isHeld() {
-		// Requires a current call. The reference is null before onCallStarted and after stopCall.
-		return call.getState() == CallState.HELD;
+		// Without a call (before onCallStarted and after stopCall) nothing is held.
+		return call != null && call.getState() == CallState.HELD;
 	}
 	
 	/**
