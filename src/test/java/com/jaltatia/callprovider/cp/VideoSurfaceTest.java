@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import com.jaltatia.callprovider.cp.handlers.videodisplay.OnionPlane;
 import com.jaltatia.callprovider.cp.handlers.videodisplay.OnionView;
+import com.jaltatia.callprovider.cp.handlers.videodisplay.ViewPlane;
 import com.jaltatia.callprovider.enums.CallType;
 import com.jaltatia.callprovider.notifications.ConnectionNotification;
 import com.jaltatia.callprovider.notifications.InteractionNotification;
@@ -191,6 +192,7 @@ public class VideoSurfaceTest {
 
     @Test
     public void videoOfEachCallIsShownThroughTheLayoutsPlanes() {
+        ViewGroup.LayoutParams params = callLayout.getLayoutParams();
         provider.getVideoDeviceHandler().setVideoSurface(callLayout);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -220,9 +222,15 @@ public class VideoSurfaceTest {
         onion.onDrawFrame(3.0);
         assertEquals(drawn + 2, localLayer.getDrawnFrames());
 
-        // Stopping the provider gives the layout its place back.
+        // Stopping the provider gives the layout its place and params back, and its draws no
+        // longer redraw the plane.
+        ViewPlane viewPlane = ReflectionHelpers.getField(onionView, "viewPlane");
         provider.stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(callLayout, root.getChildAt(0));
+        assertSame(params, callLayout.getLayoutParams());
+        ReflectionHelpers.setField(viewPlane, "requiredRedrawTime", -1L);
+        callLayout.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(-1L, (long) ReflectionHelpers.getField(viewPlane, "requiredRedrawTime"));
     }
 }

@@ -256,12 +256,14 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
                 // The original view must leave the wrapper first, because addView throws
                 // IllegalStateException for a child that still has a parent.
                 wrapper.removeAllViews();
+                OnionView.this.view.removeOnLayoutChangeListener(OnionView.this);
  
-                // put the original view back where this view was
+                // put the original view back where this view was, with the layout params it
+                // handed over to this view
                 int indexOfView = parent.indexOfChild(view);
                 if(indexOfView != -1) {
                     parent.removeViewAt(indexOfView);
-                    parent.addView(OnionView.this.view, indexOfView);
+                    parent.addView(OnionView.this.view, indexOfView, view.getLayoutParams());
                 }
                 
                 if(onion != null) {

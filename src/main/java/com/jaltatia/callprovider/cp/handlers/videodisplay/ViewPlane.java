@@ -42,7 +42,7 @@ public class ViewPlane extends Plane implements Destroyable, ViewTreeObserver.On
 	private Context context;
     private int oldBoundsWidth = -1;
     private int oldBoundsHeight = -1;
-    private long requiredRedrawTime = -1;
+    private volatile long requiredRedrawTime = -1;
     private int oldVisibility;
     ScheduledExecutorService executor;
 
@@ -230,6 +230,7 @@ public class ViewPlane extends Plane implements Destroyable, ViewTreeObserver.On
     public void destroy() {
         cleanUpBitmapMemory();
 		view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		view.getViewTreeObserver().removeOnPreDrawListener(this);
 		executor.shutdownNow();
     }
 
