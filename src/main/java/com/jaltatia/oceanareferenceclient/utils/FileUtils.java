@@ -8,14 +8,14 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 
 public class FileUtils {
-    //Retrieve the path for the primary external storage
+    //Retrieve the path for the primary external storage, or null when it is unavailable
     public static String getExternalStoragePathFile(Context appContext) {
 
         // Entry 0 is the primary storage, and an entry can be null when that storage is
         // unavailable.
         File primaryExternalStorage = ContextCompat.getExternalFilesDirs(appContext, null)[0];
 
-        return primaryExternalStorage.getAbsolutePath();
+        return primaryExternalStorage != null ? primaryExternalStorage.getAbsolutePath() : null;
 
     }
 

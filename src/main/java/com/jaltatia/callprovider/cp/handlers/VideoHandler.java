@@ -340,7 +340,7 @@ public class VideoHandler implements VideoDeviceInterface {
             android.hardware.Camera.Parameters parameters = camera.getParameters();
             camera.release();
 
-            List<android.hardware.Camera.Size> sizes = parameters.getSupportedPictureSizes();
+            List<android.hardware.Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             if (!sizes.isEmpty()) {
 
                 Log.d("VideoResolutions", "Supported camera resolutions for camera " + chosenCamera + ": ");

@@ -77,6 +77,7 @@ public class VideoSurfaceView extends AbstractVideoSurfaceView {
         else if (videoS == VIDEO_SURFACE_STYLE_MOVABLE_CORNER){
             setVideoStyle(VideoSurfaceStyle.MOVABLE_CORNER);
         }
+        videoSurfaceAttributes.recycle();
     }
 
     public VideoSurfaceStyle getVideoStyle() {
