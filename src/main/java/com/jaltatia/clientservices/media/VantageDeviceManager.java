@@ -431,7 +431,9 @@ class VantageDeviceManager extends AndroidDeviceManager {
         }
         else if (!mVantageVersion.isLessThan(VANTAGE_VERSION_3_1) && BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (device.getName().startsWith(JALTATIA_HANDSET_NAME)){
+            // A device without a name (or an event without one) is not the J100 handset.
+            String name = (device != null) ? device.getName() : null;
+            if (name != null && name.startsWith(JALTATIA_HANDSET_NAME)){
                 onBluetoothHandsetConnectionStateChanged(intent);
             }
             else {
@@ -571,7 +573,8 @@ class VantageDeviceManager extends AndroidDeviceManager {
         if (!mVantageVersion.isLessThan(VANTAGE_VERSION_3_1)) {
             List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>(deviceList);
             for (BluetoothDevice device: devices) {
-                if (device.getName().startsWith(JALTATIA_HANDSET_NAME)) {
+                String name = device.getName();
+                if (name != null && name.startsWith(JALTATIA_HANDSET_NAME)) {
                     deviceList.remove(device);
                 }
             }

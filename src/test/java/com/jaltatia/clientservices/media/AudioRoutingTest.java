@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -142,6 +143,17 @@ public class AudioRoutingTest {
         assertEquals("[list [3.5mm Headset, Speaker] false, device Speaker, device 3.5mm Headset, "
                 + "list [3.5mm Headset, Speaker, Bluetooth] false, device Bluetooth]", mEvents.toString());
         assertEquals(3, mCore.getAudioDeviceCount());
+    }
+
+    @Test
+    public void aVantageDeviceListsABluetoothHeadsetWithoutAName() {
+        // Vantage 3.1 and later hear of headsets through the platform's headset events.
+        ShadowSystemProperties.override("ro.jaltatia.release.version", "R3_1");
+        VantageDeviceManager vantage = new VantageDeviceManager(mApp, (AndroidAudioInterface) mAudio);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The host's Bluetooth devices have no name.
+        connectBluetoothHeadset();
+        assertEquals("[RJ9 Headset, Speaker, Bluetooth]", vantage.getDevices().toString());
     }
 
     @Test
