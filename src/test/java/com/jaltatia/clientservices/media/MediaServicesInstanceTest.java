@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -74,6 +76,11 @@ public class MediaServicesInstanceTest {
         long second = mEngine.setAlarm(2000, 42);
         assertNotEquals(first, second);
         assertEquals(2, alarms.getScheduledAlarms().size());
+        // On a device a broadcast that names a component reaches only a receiver declared in the
+        // manifest, so the alarm's receiver, registered at run time, is reached by action and package.
+        Intent alarm = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
+        assertNull(alarm.getComponent());
+        assertEquals(mApp.getPackageName(), alarm.getPackage());
         mEngine.cancelAlarm(second);
 
         ShadowMediaServicesInstance core = Shadow.extract(mEngine);
