@@ -17,6 +17,10 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 	 * Copy-on-write lets the GL thread iterate while other threads add or remove renderables.
 	 */
 	private List<Renderable> m_renderables = new CopyOnWriteArrayList<Renderable>();
+	/**
+	 * Renderables added after the surface exists, whose surface callbacks wait for the GL thread.
+	 */
+	private List<Renderable> m_addedRenderables = new CopyOnWriteArrayList<Renderable>();
 	private Plane m_plane = null;
 	private volatile int m_surfaceWidth = 0, m_surfaceHeight = 0;
 
@@ -37,19 +41,21 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 	public void addRenderable(Renderable renderable) {
 		if (renderable != null && !m_renderables.contains(renderable)) {
 			m_renderables.add(renderable);
-			// A renderable added after the surface exists gets both callbacks replayed, so it sees
-			// the same sequence as earlier ones.
+			// A renderable added after the surface exists gets both callbacks replayed before the
+			// next frame, on the GL thread that holds the context, so it sees the same sequence as
+			// earlier ones.
 			if (m_surfaceWidth > 0 && m_surfaceHeight > 0) {
-				renderable.onSurfaceCreated();
-				renderable.onSurfaceChanged(m_surfaceWidth, m_surfaceHeight);
+				m_addedRenderables.add(renderable);
 			}
 		}
 	}
 	public void removeRenderable(Renderable renderable) {
 		m_renderables.remove(renderable);
+		m_addedRenderables.remove(renderable);
 	}
 	public void removeAllRenderables() {
 		m_renderables.clear();
+		m_addedRenderables.clear();
 	}
 
 	@Override
@@ -77,6 +83,11 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 	public void onDrawFrame(GL10 gl) {
 		gl.glClearColor(0f, 0f, 0f, 1f);
 		gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+		for (Renderable renderable : m_addedRenderables) {
+			m_addedRenderables.remove(renderable);
+			renderable.onSurfaceCreated();
+			renderable.onSurfaceChanged(m_surfaceWidth, m_surfaceHeight);
+		}
 		double time = Plane.time();
 		Plane plane = getPlane();
 		if (plane != null) {

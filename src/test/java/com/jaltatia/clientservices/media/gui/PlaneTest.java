@@ -159,12 +159,16 @@ public class PlaneTest {
         // A hidden picture takes no touches.
         assertFalse(mRenderer.onTouch(new View(mContext), event(MotionEvent.ACTION_DOWN, 700, 700)));
 
-        // A plane added later is told the surface at once.
+        // A plane added later is told the surface on the GL thread, before its first frame.
         VideoLayerLocal other = new VideoLayerLocal();
         VideoPlaneLocal otherPlane = new VideoPlaneLocal(mContext);
         otherPlane.setLocalVideoLayer(other);
         mRenderer.setPlane(otherPlane);
-        assertEquals(1000, ((ShadowVideoLayerLocal) Shadow.extract(other)).getSurfaceWidth());
+        ShadowVideoLayerLocal otherLayer = Shadow.extract(other);
+        assertEquals(0, otherLayer.getSurfaceWidth());
+        mRenderer.onDrawFrame(mGl);
+        assertEquals(1000, otherLayer.getSurfaceWidth());
+        assertEquals(1, otherLayer.getDrawnFrames());
     }
 
     @Test
