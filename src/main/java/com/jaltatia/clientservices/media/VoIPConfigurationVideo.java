@@ -737,6 +737,7 @@ public class VoIPConfigurationVideo
     if(this.mRetransmissionEnabled != in.mRetransmissionEnabled) return false;
     if(this.mVideoCodecVendor != in.mVideoCodecVendor) return false;
     if(this.mH264HighProfileEnabled != in.mH264HighProfileEnabled) return false;
+    if(this.mLayer2Priority != in.mLayer2Priority) return false;
 
     if(this.mAutomaticDscpConfigurationEnabled != in.mAutomaticDscpConfigurationEnabled) return false;
 

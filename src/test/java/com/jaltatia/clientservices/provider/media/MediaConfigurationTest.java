@@ -1,6 +1,7 @@
 package com.jaltatia.clientservices.provider.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.clientservices.media.AutomaticGainControlConfiguration;
@@ -33,5 +34,11 @@ public class MediaConfigurationTest {
         assertEquals(new AutomaticGainControlConfiguration(true, 3, 9), audio.getAutomaticGainControlConfiguration());
         assertTrue(video.isEnabled());
         assertEquals(ForwardErrorCorrection.NONE, video.getForwardErrorCorrectionMode());
+
+        // Video configurations that differ only in their Layer 2 marking differ.
+        VoIPConfigurationVideo unmarked = new MediaConfiguration().getVoIPConfigurationVideo();
+        assertEquals(video, unmarked);
+        unmarked.setLayer2Marking(null);
+        assertNotEquals(video, unmarked);
     }
 }
