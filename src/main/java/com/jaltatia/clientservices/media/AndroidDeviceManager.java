@@ -568,15 +568,14 @@ class AndroidDeviceManager extends AudioDeviceManager
 
         // If we are on a Chrome OS platform we keep the speaker device
         if (MediaServicesInstance.IsChromeOSPlatform()) {
-            // Only the stored request is forced to the speaker; setActiveDevice() below still
-            // receives newDevice as passed.
+            // The request is forced to the speaker, and the speaker is what is set below.
             mRequestedDevice = mSpeaker;
         } else {
             mRequestedDevice = newDevice;
         }
 
         // set device if different from current
-        return setActiveDevice(newDevice);
+        return setActiveDevice(mRequestedDevice);
     }
 
     /////////////////////////////////////
