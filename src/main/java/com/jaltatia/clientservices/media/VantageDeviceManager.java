@@ -395,7 +395,9 @@ class VantageDeviceManager extends AndroidDeviceManager {
             }
         }
 
-        if (previousHandset != mCurrentWirelessHandset) {
+        // A handset is the same device while its address stays, though each check builds a new
+        // AudioDevice for it.
+        if (previousHandset == null ? mCurrentWirelessHandset != null : !previousHandset.equals(mCurrentWirelessHandset)) {
             result = true;
         }
         return result;
