@@ -115,8 +115,8 @@ class AudioEffectNative {
     }
 
     /**
-     * Always drops the reference, even if disabling fails, but release is called only after a
-     * successful disable. Returns false when nothing was held or disabling failed.
+     * Always releases and drops the instance, even if disabling fails. Returns false when nothing
+     * was held or disabling failed.
      */
     public synchronized boolean stopAutomaticGainControl() {
         boolean result = false;
@@ -124,13 +124,12 @@ class AudioEffectNative {
             mLog.logI("stopAutomaticGainControl", "");
             int iResult = mAutomaticGainControl.setEnabled(false);
             if (iResult == AudioEffect.SUCCESS) {
-                // Only need to call release() if setEnabled(false) is successful
-                mAutomaticGainControl.release();
-
                 result = true;
             } else {
                 mLog.logE("stopAutomaticGainControl", "hardware failure code: {0}", iResult);
             }
+            // The native effect is released even when disabling failed, as the instance is let go.
+            mAutomaticGainControl.release();
 
             // Let go of instance
             mAutomaticGainControl = null;
@@ -195,8 +194,8 @@ class AudioEffectNative {
     }
 
     /**
-     * The reference is dropped in every case, and release happens only after a successful disable.
-     * Returns false when nothing was held.
+     * The instance is released and dropped in every case. Returns false when nothing was held or
+     * disabling failed.
      */
     public synchronized boolean stopEchoCancellation() {
         boolean result = false;
@@ -204,13 +203,12 @@ class AudioEffectNative {
             mLog.logI("stopEchoCancellation", "");
             int iResult = mEchoCanceller.setEnabled(false);
             if (iResult == AudioEffect.SUCCESS) {
-                // Only need to call release() if setEnabled(false) is successful
-                mEchoCanceller.release();
-
                 result = true;
             } else {
                 mLog.logE("stopEchoCancellation", "hardware failure code: {0}", iResult);
             }
+            // The native effect is released even when disabling failed, as the instance is let go.
+            mEchoCanceller.release();
 
             // Let go of instance
             mEchoCanceller = null;
@@ -280,13 +278,12 @@ class AudioEffectNative {
             mLog.logI("stopNoiseSuppression", "");
             int iResult = mNoiseSuppressor.setEnabled(false);
             if (iResult == AudioEffect.SUCCESS) {
-                // Only need to call release() if setEnabled(false) is successful
-                mNoiseSuppressor.release();
-
                 result = true;
             } else {
                 mLog.logE("stopNoiseSuppression", "hardware failure code: {0}", iResult);
             }
+            // The native effect is released even when disabling failed, as the instance is let go.
+            mNoiseSuppressor.release();
 
             // Let go of instance
             mNoiseSuppressor = null;
