@@ -1,5 +1,7 @@
 package com.jaltatia.clientservices.media;
 
+import java.util.Objects;
+
 /**
  * The configuration parameters for automatic gain control
  * 
@@ -116,5 +118,14 @@ public class AutomaticGainControlConfiguration
 		// Value equality over all three fields. An instance of a subclass can compare equal,
 		// because the type test uses instanceof.
 		return (mLimiterEnable == in.mLimiterEnable && mTargetLeveldBOv == in.mTargetLeveldBOv && mDigitalCompressionGaindB == in.mDigitalCompressionGaindB);
+	}
+
+	/**
+	 * Uses the same three fields as equals, so equal configurations hash alike.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(mLimiterEnable, mTargetLeveldBOv, mDigitalCompressionGaindB);
 	}
 }

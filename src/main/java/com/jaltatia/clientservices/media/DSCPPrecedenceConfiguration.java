@@ -1,5 +1,7 @@
 package com.jaltatia.clientservices.media;
 
+import java.util.Objects;
+
 /**
  * This class lets users configure DSCP (Precedence Differentiated Services Code Point) used for
  * media stream out in compliance with RFC2474, RFC 791 and RFC 1349.
@@ -182,6 +184,15 @@ public class DSCPPrecedenceConfiguration
                     this.mDSCPImmediate == objPrecedence.mDSCPImmediate &&
                     this.mDSCPFlash == objPrecedence.mDSCPFlash &&
                     this.mDSCPFlashOverride == objPrecedence.mDSCPFlashOverride);
+    }
+
+    /**
+     * Uses the same five levels as equals, so equal configurations hash alike.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(mDSCPRoutine, mDSCPPriority, mDSCPImmediate, mDSCPFlash, mDSCPFlashOverride);
     }
 
     /**
