@@ -76,10 +76,11 @@ class Camera2Capturer extends CameraCapturer
 
         try
         {
-            // The lock is held across the asynchronous open and configure. After openCamera is
-            // called, ownership passes to the callbacks. onDisconnected, onError, onConfigured,
-            // onConfigureFailed or the catch in configureCameraSession releases it. Otherwise the
-            // finally below releases it.
+            // The lock is held across the asynchronous open and configure. From openCamera on,
+            // ownership passes to the callbacks. onDisconnected, onError, onConfigured,
+            // onConfigureFailed or the catch in configureCameraSession releases it, or the catch
+            // below when openCamera throws; releaseStartLock lets only the first of them release
+            // it. Otherwise the finally below releases it.
             m_CameraOpenCloseLock.acquire();
 
             super.startCamera(cameraSelector);
@@ -91,6 +92,10 @@ class Camera2Capturer extends CameraCapturer
                 String cameraId = findCameraOfType(cameraSelector);
                 if (null != cameraId)
                 {
+                    // This means the lock now belongs to the callbacks, not that the camera is
+                    // open. Set before openCamera, whose callbacks can run before it returns.
+                    m_bStartPending = true;
+                    bCameraOpened = true;
                     // openCamera returns immediately. The device and session callbacks all run on
                     // m_PreviewHandler.
                     m_CameraManager.openCamera(cameraId, new CameraDevice.StateCallback()
@@ -106,27 +111,28 @@ class Camera2Capturer extends CameraCapturer
                         public void onDisconnected(CameraDevice cameraDevice)
                         {
                             mLog.logW("startCamera callback.onDisconnected", ": camera={0}", cameraDevice.getId());
+                            cameraDevice.close();
                             reportError(new VideoCaptureException("Camera is disconnected"));
-                            m_CameraOpenCloseLock.release();
+                            releaseStartLock();
                         }
 
                         @Override
                         public void onError(CameraDevice cameraDevice, int error)
                         {
                             mLog.logE("startCamera callback.onError", ": camera={0} error={1}", cameraDevice.getId(), error);
+                            cameraDevice.close();
                             reportError(new VideoCaptureException("Camera error " + error));
-                            m_CameraOpenCloseLock.release();
+                            releaseStartLock();
                         }
                     }, m_PreviewHandler);
-                    // This means the lock now belongs to the callbacks, not that the camera is
-                    // open.
-                    bCameraOpened = true;
                 }
             }
         }
         catch (Throwable e)
         {
             mLog.logE("startCamera", "Failed to start camera", e);
+            // Only when openCamera threw, possibly after posting onError, does this release the lock.
+            releaseStartLock();
             throw new VideoCaptureException("Failed to start camera", e);
         }
         finally
@@ -171,7 +177,8 @@ class Camera2Capturer extends CameraCapturer
             int     nSensorOrientation = getSensorOrientation(characteristics);
 
             Camera2PreviewCallback pPreviewCallback = new Camera2PreviewCallback(m_VideoCaptureSource, bBackCamera, nSensorOrientation);
-            // From here isCameraStarted reports true, although the session is not configured yet.
+            // From here isCameraStarted stays true until stopCamera, even if the session is never
+            // configured.
             m_PreviewCallback = pPreviewCallback;
             m_PreviewCallback.startPreview();
 
@@ -233,7 +240,7 @@ class Camera2Capturer extends CameraCapturer
                         finally
                         {
                             // Released whether or not the repeating request could be started.
-                            m_CameraOpenCloseLock.release();
+                            releaseStartLock();
                         }
                     }
 
@@ -242,7 +249,7 @@ class Camera2Capturer extends CameraCapturer
                     {
                         mLog.logE("configureCameraSession", " Failed to configure capture session");
                         reportError(new VideoCaptureException("Failed to configure capture session"));
-                        m_CameraOpenCloseLock.release();
+                        releaseStartLock();
                     }
                 }, m_PreviewHandler);
             }
@@ -259,6 +266,8 @@ class Camera2Capturer extends CameraCapturer
                         }
                     }
                 }
+                // The outer catch reports the error and releases the lock.
+                throw e;
             }
         }
         catch (Exception e)
@@ -266,6 +275,20 @@ class Camera2Capturer extends CameraCapturer
             mLog.logE("configureCameraSession", "Failed to configure camera session", e);
             reportError(new VideoCaptureException("Failed to configure camera session. " + e.getMessage(), e));
             // Reaching here means onConfigured never ran, so this path still owns the lock.
+            releaseStartLock();
+        }
+    }
+
+    /**
+     * Releases m_CameraOpenCloseLock for the start that holds it, once: a disconnect or an error
+     * can come after the session callbacks released it, and openCamera can both throw and post
+     * onError.
+     */
+    private synchronized void releaseStartLock()
+    {
+        if (m_bStartPending)
+        {
+            m_bStartPending = false;
             m_CameraOpenCloseLock.release();
         }
     }
@@ -275,9 +298,18 @@ class Camera2Capturer extends CameraCapturer
     {
         mLog.logI("stopCamera", "");
         // Teardown order: the session stops its repeating request before the ImageReader surface
-        // it targets is closed. The device, which owns the session, is closed last. This does not
-        // take m_CameraOpenCloseLock.
+        // it targets is closed. The device, which owns the session, is closed last. It takes
+        // m_CameraOpenCloseLock, so a pending open and configure finish first.
         super.stopCamera();
+
+        try
+        {
+            m_CameraOpenCloseLock.acquire();
+        }
+        catch (InterruptedException e)
+        {
+            throw new VideoCaptureException("Interrupted while waiting to close camera", e);
+        }
 
         if (null != m_CaptureSession)
         {
@@ -302,13 +334,15 @@ class Camera2Capturer extends CameraCapturer
             m_CameraDevice.close();
             m_CameraDevice = null;
         }
+        m_CameraOpenCloseLock.release();
     }
 
     @Override
     public boolean isCameraStarted()
     {
-        // True from session setup until stopCamera, even if configuring the session later fails.
-        return (null != m_PreviewCallback);
+        // True while the camera opens, so a close asked for meanwhile waits for it in stopCamera,
+        // and from session setup until stopCamera, even if configuring the session later fails.
+        return (null != m_PreviewCallback) || m_bStartPending;
     }
 
     private String findCameraOfType(VideoCamera cameraSelector) throws CameraAccessException
@@ -539,4 +573,6 @@ class Camera2Capturer extends CameraCapturer
     private CameraCaptureSession   m_CaptureSession  = null;
     private CaptureRequest.Builder m_CaptureRequest  = null;
     private ImageReader            m_ImageReader     = null;
+    /** True while a start holds m_CameraOpenCloseLock across the asynchronous open and configure. */
+    private volatile boolean       m_bStartPending   = false;
 }

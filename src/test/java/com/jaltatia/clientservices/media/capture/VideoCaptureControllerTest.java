@@ -8,9 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
 import android.view.Surface;
 
 import com.jaltatia.clientservices.media.gui.ShadowVideoLayerLocal;
@@ -20,17 +27,25 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureControllerTest {
 
     private VideoCaptureController mController;
+    private Camera2Capturer mCamera2;
 
     /** What the completion handler was told, on which thread. */
     private static class Result implements VideoCaptureCompletionHandler {
@@ -57,10 +72,15 @@ public class VideoCaptureControllerTest {
 
     @After
     public void tearDown() throws Exception {
-        if (mController != null) {
+        if (mController != null || mCamera2 != null) {
             // Closes the camera and waits, so the capture threads stop before the next test.
-            use(mController, null);
-            mController.destroy();
+            if (mController != null) {
+                use(mController, null);
+                mController.destroy();
+            } else {
+                use(mCamera2, null);
+                mCamera2.destroy();
+            }
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(5);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -84,6 +104,16 @@ public class VideoCaptureControllerTest {
     private static Result use(VideoCaptureController controller, VideoCamera camera) throws Exception {
         Result result = new Result();
         controller.useVideoCamera(camera, result);
+        return waitFor(result);
+    }
+
+    private static Result use(ICameraCapturer capturer, VideoCamera camera) throws Exception {
+        Result result = new Result();
+        capturer.useVideoCamera(camera, result);
+        return waitFor(result);
+    }
+
+    private static Result waitFor(Result result) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         // The camera opens on the capture thread; the result is posted to the main looper.
         while (!result.done() && System.currentTimeMillis() < end) {
@@ -92,6 +122,35 @@ public class VideoCaptureControllerTest {
         }
         assertEquals(Looper.getMainLooper().getThread(), result.thread);
         return result;
+    }
+
+    /** A camera2 capturer over one back camera with 640x480 YUV output at 15-30 fps. */
+    private Camera2Capturer camera2() {
+        Context context = RuntimeEnvironment.getApplication();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
+        // The keys the device lists (the host's metadata cannot list them).
+        ReflectionHelpers.setField(characteristics, "mKeys", Arrays.asList(CameraCharacteristics.LENS_FACING,
+                CameraCharacteristics.SENSOR_ORIENTATION, CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES));
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        mCamera2 = new Camera2Capturer(context);
+        mCamera2.setParams(VideoCaptureController.Params.p272_30);
+        return mCamera2;
+    }
+
+    /** Runs what the handler's thread has queued, and what that queued in turn. */
+    private static void drain(Handler handler) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            handler.post(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -219,5 +278,66 @@ public class VideoCaptureControllerTest {
         capturer.useVideoCamera(VideoCamera.Back, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(result.error);
+    }
+
+    @Test
+    public void camera2ClosedWhileItOpensIsClosedOnceOpenAndAnErrorAfterwardsKeepsTheLockWhole() throws Exception {
+        Camera2Capturer capturer = camera2();
+        // The device has not answered yet when the close is asked for.
+        CountDownLatch answer = new CountDownLatch(1);
+        capturer.m_PreviewHandler.post(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(use(capturer, VideoCamera.Back).success);
+        Result closed = new Result();
+        capturer.useVideoCamera(null, closed);
+        // The capture thread has taken the close up before the device answers.
+        while (!shadowOf(capturer.m_CaptureHandler.getLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(50);
+        answer.countDown();
+        assertTrue(waitFor(closed).success);
+        drain(capturer.m_PreviewHandler);
+        assertNull(field(capturer, Camera2Capturer.class, "m_CaptureSession"));
+        assertNull(field(capturer, Camera2Capturer.class, "m_CameraDevice"));
+        assertFalse(capturer.isCameraStarted());
+
+        // Opened and configured, then the device goes away: the error reaches the application and
+        // the open/close lock keeps its one permit.
+        Result result = use(capturer, VideoCamera.Back);
+        drain(capturer.m_PreviewHandler);
+        assertNotNull(field(capturer, Camera2Capturer.class, "m_CaptureSession"));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).triggerDisconnect();
+        drain(capturer.m_PreviewHandler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(result.error);
+        assertEquals(1, capturer.m_CameraOpenCloseLock.availablePermits());
+    }
+
+    @Test
+    public void camera2DeviceClosedWhileTheSessionIsCreatedReportsAnErrorAndFreesTheLock() throws Exception {
+        Camera2Capturer capturer = camera2();
+        Result result = new Result();
+        // The preview start waits for the rotation dispatcher while the device is closed.
+        synchronized (RotationEventDispatcher.getSharedInstance()) {
+            capturer.useVideoCamera(VideoCamera.Back, result);
+            long end = System.currentTimeMillis() + 5000;
+            while (capturer.m_PreviewCallback == null && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            ((CameraDevice) field(capturer, Camera2Capturer.class, "m_CameraDevice")).close();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (result.error == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(result.error);
+        assertEquals(1, capturer.m_CameraOpenCloseLock.availablePermits());
     }
 }
