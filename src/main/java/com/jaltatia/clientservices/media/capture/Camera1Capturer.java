@@ -83,6 +83,8 @@ class Camera1Capturer extends CameraCapturer
     {
         // The base class runs first. A failure there propagates before any camera is opened.
         super.startCamera(cameraType);
+        // The camera opened last. The catch below releases it while no preview callback owns it.
+        Camera camera = null;
         try
         {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -95,7 +97,7 @@ class Camera1Capturer extends CameraCapturer
                 if(cameraInfo.facing == cameraType.facing)
                 {
                     // A null camera is skipped and the search moves on to the next id.
-                    Camera camera = Camera.open(cameraId);
+                    camera = Camera.open(cameraId);
                     if (camera == null)
                         continue;
 
@@ -113,6 +115,7 @@ class Camera1Capturer extends CameraCapturer
                     if(size == null || size.height <= 0 || size.width <= 0)
                     {
                         camera.release();
+                        camera = null;
                         continue;
                     }
 
@@ -195,6 +198,8 @@ class Camera1Capturer extends CameraCapturer
         }
         catch(Throwable e)
         {
+            if(camera != null && m_PreviewCallback == null)
+                camera.release();
             mLog.logE("startCamera", "Failed to open camera", e);
             throw new VideoCaptureException("Failed to open camera", e);
         }

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -259,6 +262,34 @@ public class VideoCaptureControllerTest {
         } catch (VideoCaptureException expected) {
             // expected
         }
+    }
+
+    /** A device camera that rejects the parameters it is given ("setParameters failed"). */
+    @Implements(Camera.class)
+    public static class ShadowRejectingCamera extends ShadowCamera {
+        static boolean sReleased;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            sReleased = true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRejectingCamera.class)
+    public void aCameraThatRejectsItsParametersIsReleasedAndReportsAnError() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "640x480", "(15000,30000)");
+        ShadowRejectingCamera.sReleased = false;
+        mController = new VideoCaptureController();
+
+        assertNotNull(use(mController, VideoCamera.Back).error);
+        assertTrue(ShadowRejectingCamera.sReleased);
     }
 
     @Test
