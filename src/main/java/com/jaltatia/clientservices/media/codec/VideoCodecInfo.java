@@ -52,7 +52,7 @@ public class VideoCodecInfo {
 	 */
 	private static ArrayList<MediaCodecInfo> s_MediaCodecInfoList = new ArrayList<>();
 	private static Map s_FormatToVideoCodecInfoMap = new HashMap<>();
-	private static boolean s_bLoggedOnce = true;
+	private static boolean s_bLoggedOnce = false;
 	
 	private boolean m_bEncoder = false;
 	private String m_strFormat = "";

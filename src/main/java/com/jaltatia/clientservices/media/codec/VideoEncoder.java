@@ -367,7 +367,7 @@ public class VideoEncoder extends VideoSink
     /**
      * Uninitialize - free the media codec
      */
-    public void uninitialize()
+    synchronized public void uninitialize()
       {
         // Stops first so the codec is released from a stopped state.
         stop();
@@ -421,10 +421,11 @@ public class VideoEncoder extends VideoSink
                 //codec must be in running state or it will throw IllegalStateException
                 android.os.Bundle codecParameterBundle = new android.os.Bundle();
                 codecParameterBundle.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, nBitRate);
-                m_codec.setParameters(codecParameterBundle);
+                // A stopped codec is not told: the next start() configures the stored rate.
+                if (m_bStarted)
+                    m_codec.setParameters(codecParameterBundle);
                 // Stored only after setParameters succeeds, so a rejected rate is not treated as
-                // current and can be requested again. The stored rate is also what the next
-                // start() configures.
+                // current and can be requested again.
                 m_nBitRate = nBitRate;
               }
             catch (Throwable e) 
