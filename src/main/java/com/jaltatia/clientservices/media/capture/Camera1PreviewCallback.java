@@ -63,6 +63,7 @@ class Camera1PreviewCallback
                 // calls skip it.
                 m_camera.release();
                 m_camera = null;
+                m_texture.release();
             }
         }
     }

@@ -139,9 +139,9 @@ class CameraPreviewCallback implements RotationEventListener {
 
         byte[] dmp = new byte[buffer.capacity()];
         buffer.get(dmp);
-        FileOutputStream outputStream = new FileOutputStream(fileName);
-        outputStream.write(dmp);
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(fileName)) {
+            outputStream.write(dmp);
+        }
     }
 
     /**

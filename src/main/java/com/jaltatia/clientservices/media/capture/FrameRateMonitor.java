@@ -34,13 +34,13 @@ class FrameRateMonitor {
     }
 
     /**
-     * Neither the timer start nor the requested rates are cleared, so the next window can include
-     * time from before the reset.
+     * The requested rates are not cleared. The timer restarts at the next counted frame.
      */
     synchronized void reset() {
 
         m_lCaptureFrameCount = 0; // Video Frame Capture count
         m_lDeliverFrameCount = 0; // Video Frame Deliver count
+        m_lLastReportTime = 0;
         m_nActCaptureFrameRate = 0;  // Default to 0 FPS
         m_nActDeliverFrameRate = 0;  // Default to 0 FPS
     }
