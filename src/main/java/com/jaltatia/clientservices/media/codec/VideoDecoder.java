@@ -211,7 +211,7 @@ public class VideoDecoder extends VideoSource
         }
     }
 
-    public void uninitialize()
+    public synchronized void uninitialize()
     {
         log.logW("uninitialize", "");
 
