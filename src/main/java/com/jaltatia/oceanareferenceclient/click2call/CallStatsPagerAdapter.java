@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.jaltatia.oceanareferenceclient.R;
 import com.jaltatia.oceanareferenceclient.interactions.AbstractInteractionActivity;
-import com.jaltatia.ocs.Services.Work.Interactions.AbstractInteraction;
 
 /**
  * The pages of the call statistics dialog: audio, and video for a video interaction. Each page
@@ -19,7 +18,7 @@ public class CallStatsPagerAdapter extends FragmentPagerAdapter {
     private final int mInteractionType;
     private final AbstractInteractionActivity mActivity;
 
-    public CallStatsPagerAdapter(FragmentManager fragmentManager, int interactionType, AbstractInteraction interaction,
+    public CallStatsPagerAdapter(FragmentManager fragmentManager, int interactionType,
                                  AbstractInteractionActivity activity) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         mInteractionType = interactionType;

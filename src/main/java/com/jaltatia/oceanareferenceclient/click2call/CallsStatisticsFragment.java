@@ -11,7 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.jaltatia.oceanareferenceclient.R;
 import com.jaltatia.oceanareferenceclient.interactions.AbstractInteractionActivity;
 import com.jaltatia.oceanareferenceclient.utils.Logger;
-import com.jaltatia.ocs.Services.Work.Interactions.AbstractInteraction;
 import com.google.android.material.tabs.TabLayout;
 
 /**
@@ -37,11 +36,10 @@ public class CallsStatisticsFragment extends DialogFragment {
         // Any other host activity fails here with a ClassCastException.
         AbstractInteractionActivity abstractInteractionActivity = (AbstractInteractionActivity) getActivity();
         int interactionType = abstractInteractionActivity.getInteractionType();
-        AbstractInteraction interaction = abstractInteractionActivity.getInteraction();
 
         // The child fragment manager is used because the pages are fragments nested inside this
         // dialog.
-        callStatsPagerAdapter = new CallStatsPagerAdapter(this.getChildFragmentManager(), interactionType, interaction, abstractInteractionActivity);
+        callStatsPagerAdapter = new CallStatsPagerAdapter(this.getChildFragmentManager(), interactionType, abstractInteractionActivity);
 
         viewPager = view.findViewById(R.id.pager);
         viewPager.setAdapter(callStatsPagerAdapter);
