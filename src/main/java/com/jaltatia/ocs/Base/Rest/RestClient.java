@@ -154,12 +154,12 @@ public class RestClient {
         if (url.getProtocol().equals(HTTP)) {
             connection = (HttpURLConnection) url.openConnection();
         } else {
-            connection = getHttpsConnectionCheckSelfSignedCert(url);
+            connection = getHttpsConnectionWithDefaultTrust(url);
         }
         return connection;
     }
 
-    private HttpURLConnection getHttpsConnectionCheckSelfSignedCert(URL url) throws IOException, NoSuchAlgorithmException, KeyManagementException, KeyStoreException, CertificateException {
+    private HttpURLConnection getHttpsConnectionWithDefaultTrust(URL url) throws IOException, NoSuchAlgorithmException, KeyManagementException, KeyStoreException, CertificateException {
         TrustManager[] trustManagers = getTrustManagers();
         return getHttpsConnection(url, trustManagers);
     }

@@ -54,7 +54,7 @@ public class VideoSurfaceView extends AbstractVideoSurfaceView {
 
         // A missing attribute defaults to RECEIVE, unlike the field default. An inflated view
         // without videoDirection therefore receives.
-        int videoS = videoSurfaceAttributes.getInteger(R.styleable.VideoSurfaceView_videoDirection, VIDEO_SURFACE_DIRECTION_RECEIVE);
+        int attributeValue = videoSurfaceAttributes.getInteger(R.styleable.VideoSurfaceView_videoDirection, VIDEO_SURFACE_DIRECTION_RECEIVE);
 
         // Read the rounded corner and frame border width from a template
         videoCornerRadius = videoSurfaceAttributes.getInteger (R.styleable.VideoSurfaceView_videoCornerRadius, 0);
@@ -62,19 +62,19 @@ public class VideoSurfaceView extends AbstractVideoSurfaceView {
 
         // Values other than 0 or 1 leave the direction at TRANSMIT. The same holds for style
         // below, which stays FIXED.
-        if (videoS == VIDEO_SURFACE_DIRECTION_RECEIVE) {
+        if (attributeValue == VIDEO_SURFACE_DIRECTION_RECEIVE) {
             setVideoDirection(VideoSurfaceDirection.RECEIVE);
         }
-        else if (videoS == VIDEO_SURFACE_DIRECTION_TRANSMIT) {
+        else if (attributeValue == VIDEO_SURFACE_DIRECTION_TRANSMIT) {
             setVideoDirection(VideoSurfaceDirection.TRANSMIT);
         }
 
-        videoS = videoSurfaceAttributes.getInteger(R.styleable.VideoSurfaceView_videoStyle, VIDEO_SURFACE_STYLE_FIXED);
+        attributeValue = videoSurfaceAttributes.getInteger(R.styleable.VideoSurfaceView_videoStyle, VIDEO_SURFACE_STYLE_FIXED);
 
-        if (videoS == VIDEO_SURFACE_STYLE_FIXED) {
+        if (attributeValue == VIDEO_SURFACE_STYLE_FIXED) {
             setVideoStyle(VideoSurfaceStyle.FIXED);
         }
-        else if (videoS == VIDEO_SURFACE_STYLE_MOVABLE_CORNER){
+        else if (attributeValue == VIDEO_SURFACE_STYLE_MOVABLE_CORNER){
             setVideoStyle(VideoSurfaceStyle.MOVABLE_CORNER);
         }
         videoSurfaceAttributes.recycle();

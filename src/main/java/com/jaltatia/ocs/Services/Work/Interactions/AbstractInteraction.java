@@ -683,14 +683,14 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
 
     /**
      * Gets the mapped VideoDetails
-     * @param ocsCallStatisticsCallback The callback
+     * @param ocsVideoDetailsCallback The callback
      */
-    public void readVideoDetails(final VideoDetailsCallback ocsCallStatisticsCallback) {
+    public void readVideoDetails(final VideoDetailsCallback ocsVideoDetailsCallback) {
         mLogger.fine("Requesting call video details");
         callProvider.readVideoDetails(new com.jaltatia.callprovider.statistics.callbacks.VideoDetailsCallback() {
             @Override
             public void readComplete(VideoDetails callProviderVideoDetails) {
-                ocsCallStatisticsCallback.readComplete(new com.jaltatia.ocs.Services.Statistics.VideoDetails(callProviderVideoDetails));
+                ocsVideoDetailsCallback.readComplete(new com.jaltatia.ocs.Services.Statistics.VideoDetails(callProviderVideoDetails));
             }
         });
     }
@@ -804,11 +804,11 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
     private Handler mTimerHandler;
 
     // Runnable to check the call quality.
-    private Runnable mCallTimeChecker = new Runnable() {
+    private Runnable mCallQualityChecker = new Runnable() {
         @Override
         public void run() {
             monitorCallQuality();
-            mTimerHandler.postDelayed(mCallTimeChecker,
+            mTimerHandler.postDelayed(mCallQualityChecker,
                     CallQualityCalculator.QUALITY_MONITOR_INTERVAL_MILISECONDS);
         }
     };
@@ -825,7 +825,7 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         {
             // Called directly rather than posted, so the first check happens now. Any exception it
             // throws is logged, not propagated.
-            mCallTimeChecker.run();
+            mCallQualityChecker.run();
         }
         catch (Exception e)
         {
@@ -840,7 +840,7 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         {
             // Only the pending post is removed. An audio-details read already requested can still
             // deliver a quality event afterwards.
-            mTimerHandler.removeCallbacks(mCallTimeChecker);
+            mTimerHandler.removeCallbacks(mCallQualityChecker);
         }
         catch (Exception e)
         {
