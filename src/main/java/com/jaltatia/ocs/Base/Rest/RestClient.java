@@ -160,8 +160,7 @@ public class RestClient {
     }
 
     private HttpURLConnection getHttpsConnectionWithDefaultTrust(URL url) throws IOException, NoSuchAlgorithmException, KeyManagementException, KeyStoreException, CertificateException {
-        TrustManager[] trustManagers = getTrustManagers();
-        return getHttpsConnection(url, trustManagers);
+        return getHttpsConnection(url, getTrustManagers());
     }
 
     private HttpURLConnection getHttpsConnection(URL url, TrustManager[] trustManagers) throws IOException, NoSuchAlgorithmException, KeyManagementException, KeyStoreException, CertificateException {
@@ -170,8 +169,7 @@ public class RestClient {
         // is reset on every HTTPS call.
         HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
         // A non-HTTPS scheme such as ftp fails this cast and is reported as 400.
-        HttpURLConnection connection = (HttpsURLConnection) url.openConnection();
-        return connection;
+        return (HttpsURLConnection) url.openConnection();
     }
 
     private TrustManager[] getTrustManagers() throws KeyStoreException, NoSuchAlgorithmException {

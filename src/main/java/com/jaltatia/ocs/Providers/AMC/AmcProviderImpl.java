@@ -46,12 +46,9 @@ public class AmcProviderImpl extends Observable implements AmcProvider {
 
             RestResponse restResponse = RestClient.getInstance().post(urlPart, payloadPart);
 
-            JsonConvertor jsonConvertor;
-
             // Only 201 counts as success, so a 200 reply is logged as an error.
             if (201 == restResponse.getResponseCode()) {
-                jsonConvertor = new JsonConvertor();
-                response = jsonConvertor.fromJson(restResponse.getResponse(), SessionResponse.class);
+                response = new JsonConvertor().fromJson(restResponse.getResponse(), SessionResponse.class);
             } else {
                 mLogger.warning("Error with AMC create session request, code: " + restResponse.getResponseCode());
             }

@@ -492,11 +492,9 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         // The destination and context set by the caller are passed through unchanged. The response
         // stays null on this path.
         if (InteractionType.AUDIO_ONLY.equals(interactionType)) {
-            String context = this.getContext();
-            callProvider.makeAudioOnlyCall(this.getDestinationAddress(), context, token);
+            callProvider.makeAudioOnlyCall(this.getDestinationAddress(), this.getContext(), token);
         } else {
-            String context = this.getContext();
-            callProvider.makeCall(this.getDestinationAddress(), context, token);
+            callProvider.makeCall(this.getDestinationAddress(), this.getContext(), token);
         }
     }
 

@@ -101,7 +101,6 @@ class CallQualityCalculator {
      */
     private static CallQuality convertToCallQuality(double mosValue) {
         previousMOS = mosValue;
-        int mosRoundValue = (int) Math.round(mosValue);
         // Earlier branches take precedence. POOR therefore covers only (1, 2] and BAD covers (0,
         // 1]. Values at or below 0, or above 5, also map to BAD. With all inputs zero, the MOS is
         // about 4.40 (EXCELLENT).
