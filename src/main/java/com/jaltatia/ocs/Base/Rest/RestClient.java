@@ -101,17 +101,17 @@ public class RestClient {
         } catch (MalformedURLException e) {
             // Code 400 here is local, not a server status, and the body is the exception message,
             // which may be null.
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             jsonResponse = e.getMessage();
             mLogger.fine("MalformedURLException: " + e);
         } catch (IOException e) {
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             jsonResponse = e.getMessage();
             mLogger.fine("IOException: " + e);
             Log.d("##","IO Exception", e);
         } catch (Exception e) {
             mLogger.fine("Exception: " + e);
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             jsonResponse = e.getMessage();
         }
 
@@ -133,13 +133,13 @@ public class RestClient {
             response.setResponseCode(conn.getResponseCode());
             conn.disconnect();
         } catch (MalformedURLException e) {
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             response.setResponse(e.getMessage());
         } catch (IOException e) {
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             response.setResponse(e.getMessage());
         } catch (Exception e) {
-            response.setResponseCode(400);
+            response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
             response.setResponse(e.getMessage());
         }
         mLogger.fine("DELETE| response: " + response );

@@ -16,6 +16,7 @@ import com.jaltatia.ocs.Services.Work.Schema.Resource;
 import com.jaltatia.ocs.Services.Work.Schema.Service;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Observable;
 
@@ -47,7 +48,7 @@ public class AmcProviderImpl extends Observable implements AmcProvider {
             RestResponse restResponse = RestClient.getInstance().post(urlPart, payloadPart);
 
             // Only 201 counts as success, so a 200 reply is logged as an error.
-            if (201 == restResponse.getResponseCode()) {
+            if (HttpURLConnection.HTTP_CREATED == restResponse.getResponseCode()) {
                 response = new JsonConvertor().fromJson(restResponse.getResponse(), SessionResponse.class);
             } else {
                 mLogger.warning("Error with AMC create session request, code: " + restResponse.getResponseCode());
