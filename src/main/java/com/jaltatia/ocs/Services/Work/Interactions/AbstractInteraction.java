@@ -454,7 +454,7 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         // new Handler() binds to the calling thread's Looper, so this method must be called from a
         // thread that has one. Until this line runs, mTimerHandler is null, and
         // stopCallQualityTimer's catch absorbs the resulting exception.
-        mTimerHandler = new android.os.Handler();
+        mTimerHandler = new Handler();
         // The first quality check runs immediately on this thread. Later checks come every
         // QUALITY_MONITOR_INTERVAL_MILISECONDS.
         startCallQualityTimer();
