@@ -21,7 +21,6 @@ import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.CharsetUtil;
 import io.netty.util.ReferenceCountUtil;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /* package */class WebSocketConnectionHandler extends ChannelInboundHandlerAdapter {
