@@ -81,8 +81,7 @@ public class HTTPUserConfiguration
     {
         if (mMediaEncryptionTypeList != null)
         {
-            Object[] itemsArray = (Object[]) mMediaEncryptionTypeList.toArray();
-            return itemsArray;
+            return mMediaEncryptionTypeList.toArray();
         }
         else
         {
