@@ -82,8 +82,7 @@ public class IntegratedSSLSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose)throws IOException {
-        SSLSocketFactory factory = sslSocketFactory;
-        SSLSocket sslSock = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
+        SSLSocket sslSock = (SSLSocket) sslSocketFactory.createSocket(socket, host, port, autoClose);
         SecurityUtils.updateConfiguredSSLCipherSuites(configuredCipherSuites);
         SecurityUtils.secure(sslSock, minTLSProtocolVersion);
         // Verify hostname

@@ -114,8 +114,7 @@ public class CertificateManager {
             short index = 0;
             String[] base64CertificateArray = new String[trustedAnchors.length];
             for (X509Certificate certificate : trustedAnchors) {
-                String base64Certificate = CertificateUtils.convertToPEMString(certificate);
-                base64CertificateArray[index++] = base64Certificate;
+                base64CertificateArray[index++] = CertificateUtils.convertToPEMString(certificate);
             }
 
             nativeSetCertificates(base64CertificateArray);
@@ -457,9 +456,7 @@ public class CertificateManager {
             return null;
         }
 
-        X509Certificate[] storeCertificateArray = CertificateUtils.convertToX509CertificateList(base64CertificateArray);
-
-        return storeCertificateArray;
+        return CertificateUtils.convertToX509CertificateList(base64CertificateArray);
     }
 
     /**

@@ -1056,8 +1056,7 @@ class AndroidCertificateProvider
     {
       try
       {
-        String base64Cert = CertificateUtils.convertToPEMString(certificate);
-        encodedCertificateList.add(base64Cert);
+        encodedCertificateList.add(CertificateUtils.convertToPEMString(certificate));
       }
       catch (CertificateEncodingException ex)
       {
@@ -1066,8 +1065,7 @@ class AndroidCertificateProvider
       }
     }
 
-    String[] encodedCerts = encodedCertificateList.toArray(new String[encodedCertificateList.size()]);
-    return encodedCerts;
+    return encodedCertificateList.toArray(new String[encodedCertificateList.size()]);
   }
 
   /**

@@ -471,8 +471,7 @@ public class PKCS12BackedClientIdentityCertificateStore {
             _mKeyStoreLock.unlock();
         }
 
-        X509Certificate[] chain = new X509Certificate[certList.size()];
-        return certList.toArray(chain);
+        return certList.toArray(new X509Certificate[certList.size()]);
     }
 
     /**
