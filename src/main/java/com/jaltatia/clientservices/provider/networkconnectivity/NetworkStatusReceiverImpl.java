@@ -82,20 +82,20 @@ class NetworkStatusReceiverImpl extends BroadcastReceiver implements NetworkStat
     @Override
     public synchronized void start()
     {
-    	IntentFilter mNetworkStatus = new IntentFilter();
+    	IntentFilter networkStatusFilter = new IntentFilter();
     	Context context = App.getContext();
     	
         Log.d("NetworkStatusReceiverImpl.start(): registering as CONNECTIVITY_ACTION receiver" );
         // The manager is fetched before the receiver and callbacks are registered, because
         // onReceive and every callback dereference it.
         mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        mNetworkStatus.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        networkStatusFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Android 14 (UPSIDE_DOWN_CAKE) and later take an explicit export flag for
         // context-registered receivers. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-           context.registerReceiver(this, mNetworkStatus, Context.RECEIVER_EXPORTED);
+           context.registerReceiver(this, networkStatusFilter, Context.RECEIVER_EXPORTED);
         } else {
-           context.registerReceiver(this, mNetworkStatus);
+           context.registerReceiver(this, networkStatusFilter);
         }
         registerLinkPropertiesChangedCallback();
 
@@ -444,7 +444,7 @@ class NetworkStatusReceiverImpl extends BroadcastReceiver implements NetworkStat
     /*
      * This is to create a request for registering to cellular network.
      */
-        NetworkRequest mCellularRequest = new NetworkRequest.Builder()
+        NetworkRequest cellularRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
@@ -521,12 +521,12 @@ class NetworkStatusReceiverImpl extends BroadcastReceiver implements NetworkStat
         // requestNetwork, unlike registerNetworkCallback, asks the system to bring up and keep a
         // cellular network even while Wi-Fi is the default. That is what lets the process stay on
         // cellular.
-        mConnectivityManager.requestNetwork(mCellularRequest, mCellularNetworkCallback);
+        mConnectivityManager.requestNetwork(cellularRequest, mCellularNetworkCallback);
 
 /*
 * This is to create a request for Wi-Fi network.
 * */
-        NetworkRequest mWifiRequest = new NetworkRequest.Builder()
+        NetworkRequest wifiRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
@@ -567,7 +567,7 @@ class NetworkStatusReceiverImpl extends BroadcastReceiver implements NetworkStat
                 handleNetworkChange(activeNetworkInfo);
             }
         };
-        mConnectivityManager.requestNetwork(mWifiRequest, mWifiNetworkCallback);
+        mConnectivityManager.requestNetwork(wifiRequest, mWifiNetworkCallback);
     }
     
      /**
