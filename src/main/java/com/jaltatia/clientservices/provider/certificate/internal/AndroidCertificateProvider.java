@@ -979,11 +979,11 @@ class AndroidCertificateProvider
     final String METHOD_TAG = TAG + ".getClientIdentityCertificateChain(): ";
     try
     {
-      String[] cert = mIdentitySecureStore.getIdentityCertificateChainAsPEMStringArray();
-      if (cert.length != 0)
+      String[] chain = mIdentitySecureStore.getIdentityCertificateChainAsPEMStringArray();
+      if (chain.length != 0)
       {
-        Log.w(METHOD_TAG + "Endpoint certificate = " + cert);
-        return cert;
+        Log.w(METHOD_TAG + "Endpoint certificate = " + chain);
+        return chain;
       }
     }
     catch (CertificateStoreException ex)

@@ -445,15 +445,15 @@ public class PKCS12BackedClientIdentityCertificateStore {
                 try
                 {
                     // Each stored certificate is re-parsed as X.509 from its encoded form.
-                    X509Certificate x = CertificateUtils.generateX509Certificate(certificates[i].getEncoded());
+                    X509Certificate certificate = CertificateUtils.generateX509Certificate(certificates[i].getEncoded());
 
-                    if (null == x)
+                    if (null == certificate)
                     {
                         throw new CertificateException();
                     } else
                     {
-                        Log.d("Client identity certificate = " + x.getSubjectX500Principal().getName());
-                        certList.add(x);
+                        Log.d("Client identity certificate = " + certificate.getSubjectX500Principal().getName());
+                        certList.add(certificate);
                     }
                 }
                 catch (CertificateEncodingException e) {
