@@ -608,7 +608,7 @@ class NetworkStatusReceiverImpl extends BroadcastReceiver implements NetworkStat
              * */
             mLinkPropertiesChangedCallback = new NetworkCallback() {
                 @Override
-                public void onLinkPropertiesChanged(final Network network, final android.net.LinkProperties linkProperties) {
+                public void onLinkPropertiesChanged(final Network network, final LinkProperties linkProperties) {
                     Log.d(String.format("NetworkStatusReceiverImpl: changed link properties  :- = %1$s",
                             linkProperties));
                     boolean currentlyConnected = false;

@@ -434,7 +434,7 @@ class AndroidCertificateProvider
     if (keyStore == null)
     {
       Log.e(METHOD_TAG + "Unable to create a keystore to create an application's certificate store.");
-      throw new java.security.cert.CertificateException();
+      throw new CertificateException();
     }
 
     // Any certificate that fails to parse aborts the call before the in-use store or file is
@@ -446,7 +446,7 @@ class AndroidCertificateProvider
       if (x509 == null)
       {
         Log.e(METHOD_TAG + "Invalid formatted certificate received, cannot add to certificate store");
-        throw new java.security.cert.CertificateException();
+        throw new CertificateException();
       }
 
       try
@@ -599,7 +599,7 @@ class AndroidCertificateProvider
       // checkServerTrusted, and that manager counts as failed.
       mCheckServerTrusted = mRootTrustManager.getDeclaredMethod("checkServerTrusted", X509Certificate[].class, String.class, String.class);
     }
-    catch (java.lang.ClassNotFoundException e)
+    catch (ClassNotFoundException e)
     {
       Log.d(METHOD_TAG + "RootTrustManager Class not found.");
     }
@@ -962,7 +962,7 @@ class AndroidCertificateProvider
       isCertificateStoreInUse = false;
       persistCertificateStore(null);
     }
-    catch (java.security.cert.CertificateException e)
+    catch (CertificateException e)
     {
       Log.w(METHOD_TAG + "Exception received while deleting certificate store");
       throw new AppCertificateStoreException(e);
@@ -990,7 +990,7 @@ class AndroidCertificateProvider
     {
       Log.w(METHOD_TAG + "Unable to retrieve endpoint certificate", ex);
     }
-    catch (java.security.cert.CertificateEncodingException ex)
+    catch (CertificateEncodingException ex)
     {
       Log.w(METHOD_TAG + "Unable to encode endpoint certificate ", ex);
     }
@@ -1004,10 +1004,10 @@ class AndroidCertificateProvider
    * @param chain cert chain
    * @param key private key
    *
-   * @throws java.security.cert.CertificateException on error
+   * @throws CertificateException on error
    * @throws CertificateStoreException on error
    */
-  public void setClientIdentityCertificateChain(String[] chain, String key) throws java.security.cert.CertificateException, CertificateStoreException
+  public void setClientIdentityCertificateChain(String[] chain, String key) throws CertificateException, CertificateStoreException
   {
     mIdentitySecureStore.saveCertificateChainAndKey(chain, key.toCharArray());
   }
