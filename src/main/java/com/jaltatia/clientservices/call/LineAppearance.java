@@ -88,8 +88,8 @@ public class LineAppearance
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + (int) (mLineID ^ (mLineID >>> 32));
-		result = prime * result + (int) (mButtonLocation ^ (mButtonLocation >>> 32));
+		result = prime * result + (mLineID ^ (mLineID >>> 32));
+		result = prime * result + (mButtonLocation ^ (mButtonLocation >>> 32));
 		// These are the same constants Boolean.hashCode uses for true and false.
 		result = prime * result + (mIsBridged ? 1231 : 1237);
 		// A null address adds 0. This stays consistent with equals treating two nulls as equal.
