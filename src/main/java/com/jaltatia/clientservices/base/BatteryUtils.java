@@ -24,8 +24,8 @@ public class BatteryUtils {
         // -1.
         try {
             Intent batteryIntent;
-            IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED"); //Intent.ACTION_BATTERY_CHANGED
-            if (Build.VERSION.SDK_INT >= 34) {
+            IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34 an export flag must be given. With a null receiver the call only
                 // returns the last sticky battery broadcast.
                 batteryIntent = App.getContext().registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);

@@ -125,11 +125,11 @@ protected PendingIntent createPendingIntent(long alarmHandler)
    int intentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
    // The action carries the handle so each alarm gets its own PendingIntent; with request code 0
    // for all, equal actions would resolve to one shared PendingIntent.
-   intentFlag |= 0x4000000; // PendingIntent.FLAG_IMMUTABLE
+   intentFlag |= PendingIntent.FLAG_IMMUTABLE;
    PendingIntent pendingIntent = PendingIntent.getBroadcast(mAppContext, 0, intent, intentFlag);
    // RECEIVER_NOT_EXPORTED exists from API 33; it keeps the receiver from taking broadcasts sent
    // by other apps.
-   if (Build.VERSION.SDK_INT >= 33) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Each new handle registers the same receiver for one more action; registrations live until
       // cleanup unregisters it.
       mAppContext.registerReceiver(mReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
