@@ -217,9 +217,7 @@ public class CpuWakeLock {
         mOMLastReportTime = currentTime;
         mOMLockActiveCumulatedTime = 0;
 
-        WakeLockUsageData usageData = new WakeLockUsageData(nActiveCount, nAcquireCount, nReleaseCount,
+        return new WakeLockUsageData(nActiveCount, nAcquireCount, nReleaseCount,
                 nActiveSegments, nCumulatedActiveTime, nActiveTimeInPercent);
-
-        return usageData;
     }
 }

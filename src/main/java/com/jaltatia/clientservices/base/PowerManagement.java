@@ -117,7 +117,6 @@ public class PowerManagement {
      * @param lockHandle (long) lock handle
      */
     public void removeNetworkPowerRequirement(long lockHandle) {
-        final String s = TAG + "removeNetworkPowerRequirement(): ";
         WifiLockData wifiLockData;
         synchronized (mWiFiLockDataSet) {
             // The removal is done under the lock so each handle is released at most once. Unknown
@@ -170,7 +169,6 @@ public class PowerManagement {
      * @return (WifiLockUsageData) WiFi Lock usage data
      */
     public WifiLockUsageData getAndResetNetworkPowerRequirementUsageData() {
-        final String s = TAG + "getAndResetNetworkPowerRequirementUsageData(): ";
         final int highPerfWiFiLockActiveCount;
         final int normalWiFiLockActiveCount;
         final int highPerfWiFiLockAcquireCount;

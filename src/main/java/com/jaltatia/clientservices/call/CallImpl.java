@@ -542,8 +542,7 @@ class CallImpl implements Call {
         // Only a CallImpl can be handed to native code. Any other Call implementation, or null,
         // gets INVALID_STATE.
         if (hasNativeCall() && (call instanceof CallImpl)) {
-            CallImpl callImpl = (CallImpl) call;
-            return nativeGetTransferToCapability(callImpl);
+            return nativeGetTransferToCapability((CallImpl) call);
         }
 
         return new Capability(CapabilityDenialReason.INVALID_STATE);

@@ -146,8 +146,7 @@ protected PendingIntent createPendingIntent(long alarmHandler)
  */
 protected PendingIntent removeAlarm(long alarmHandler)
 {
-   PendingIntent pendingIntent = mArmedIntents.remove(alarmHandler);
-   return pendingIntent;
+   return mArmedIntents.remove(alarmHandler);
 }
 
     /**
@@ -265,8 +264,7 @@ public AlarmUsageData getAndResetAlarmUsageData()
    } // synchronized
 
    // The active count is a level, not a rate, so it is reported but never reset.
-   AlarmUsageData usageData = new AlarmUsageData(mActiveAlarmCount, nSetAlarm, nCancelAlarm, nAlarmExpired);
-   return usageData;
+   return new AlarmUsageData(mActiveAlarmCount, nSetAlarm, nCancelAlarm, nAlarmExpired);
 }
 
     /**
@@ -453,10 +451,8 @@ public synchronized WakeLockUsageData getAndResetWakeLockUsageData() {
    mOMLastReportTime = currentTime;
    mOMLockActiveCumulatedTime = 0;
 
-   WakeLockUsageData usageData = new WakeLockUsageData(mAcquiredWakeLocks, nAcquireCount, nReleaseCount,
+   return new WakeLockUsageData(mAcquiredWakeLocks, nAcquireCount, nReleaseCount,
          nActiveSegments, nCumulatedActiveTime, nActiveTimeInPercent);
-
-   return usageData;
 }
 
 /**

@@ -365,8 +365,7 @@ public class DownloadServiceImpl implements DownloadService {
         if (completionHandler != null) {
             // Assumes native code passes a non-null path; new File(null) throws
             // NullPointerException.
-            final File file = new File(sFilePath);
-            completionHandler.onSuccess(file);
+            completionHandler.onSuccess(new File(sFilePath));
         }
     }
 
