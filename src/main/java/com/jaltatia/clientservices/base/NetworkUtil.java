@@ -146,7 +146,7 @@ public final class NetworkUtil {
      * affects IPv6 hex digits.
      */
     public static ArrayList<String> getIPAddressesToken() {
-        ArrayList<String> IPAddresess = new ArrayList<>();
+        ArrayList<String> ipAddresses = new ArrayList<>();
 
         // An exception ends the scan, but addresses already collected are still returned.
         try {
@@ -164,16 +164,16 @@ public final class NetworkUtil {
 
                     boolean isIPv4 = NetworkUtil.isIPv4Address(sAddr);
                     if (isIPv4) {
-                        IPAddresess.add(sAddr);
+                        ipAddresses.add(sAddr);
                     } else {
                         // For example, "2001:DB8::1%WLAN0" becomes "2001:DB8::1".
                         int delim = sAddr.indexOf('%'); // drop ip6 zone suffix
-                        IPAddresess.add(delim < 0 ? sAddr : sAddr.substring(0, delim));
+                        ipAddresses.add(delim < 0 ? sAddr : sAddr.substring(0, delim));
                     }
                 }
             }
         } catch (SocketException | NullPointerException ignored) {
         }
-        return IPAddresess;
+        return ipAddresses;
     }
 }

@@ -48,12 +48,12 @@ public class NetworkUtils {
                         byte[] macBytes = intf.getHardwareAddress();
                         if (macBytes != null) {
                             StringBuilder macBuffer = new StringBuilder();
-                            for (byte bytes : macBytes) {
+                            for (byte macByte : macBytes) {
                                 if (formatted) {
-                                    macBuffer.append(String.format("%02X:", bytes)); //E0:1A:EA:66:28:EF
+                                    macBuffer.append(String.format("%02X:", macByte)); //E0:1A:EA:66:28:EF
                                 }
                                 else {
-                                    macBuffer.append(String.format("%02x", bytes)); //e01aea6628ef
+                                    macBuffer.append(String.format("%02x", macByte)); //e01aea6628ef
                                 }
                             }
                             if (formatted) {

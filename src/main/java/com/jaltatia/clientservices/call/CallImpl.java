@@ -1182,7 +1182,7 @@ class CallImpl implements Call {
 
     private native void nativeDeny();
 
-    private native void nativeDenyWithReason(int _nativeDenialReason);
+    private native void nativeDenyWithReason(int denialReason);
 
     private native Capability nativeGetHoldCapability();
 
@@ -1919,13 +1919,13 @@ class CallImpl implements Call {
         }
     }
 
-    private void onCallPreempted(CallPreemptionReason brokenCallPreemptionReason, boolean clientDeterminedToSendPreemptionCompletion) {
+    private void onCallPreempted(CallPreemptionReason preemptionReason, boolean clientDeterminedToSendPreemptionCompletion) {
         // Track whether the client still has to complete the preemption; until then the native
         // call is not deleted on dispose.
         mHasPendingCallPreemptionCompletion = clientDeterminedToSendPreemptionCompletion;
-        mPreemptionReason = brokenCallPreemptionReason;
+        mPreemptionReason = preemptionReason;
         for (CallListener listener : mListeners) {
-            listener.onCallPreempted(this, brokenCallPreemptionReason, clientDeterminedToSendPreemptionCompletion);
+            listener.onCallPreempted(this, preemptionReason, clientDeterminedToSendPreemptionCompletion);
         }
     }
 
@@ -2007,8 +2007,8 @@ class CallImpl implements Call {
      * callback clears it only after the handler has run. A request of the same kind made from
      * inside that handler is therefore still refused with CALL_STATE_MISMATCH.
      */
-    private boolean isOperationInProgress(CallCompletionHandler mCompletionHandler) {
-        return mCompletionHandler != null;
+    private boolean isOperationInProgress(CallCompletionHandler completionHandler) {
+        return completionHandler != null;
     }
 
     /**
@@ -2088,7 +2088,7 @@ class CallImpl implements Call {
 
     private native void nativeSetVideoResolutionPreference(VideoResolutionPreferenceForMainVideoStreaming videoResolutionPreferenceForMainVideoStreaming);
 
-    private native void nativeSetReceiveVideoResolutionPreferencesDeprecated(VideoResolutionPreference[] videoReolutionPreferences);
+    private native void nativeSetReceiveVideoResolutionPreferencesDeprecated(VideoResolutionPreference[] videoResolutionPreferences);
 
     private native void nativeSetReceiveVideoResolutionPreferences(VideoResolutionPreferenceForMultiVideoStreaming[] videoResolutionPreferences);
 

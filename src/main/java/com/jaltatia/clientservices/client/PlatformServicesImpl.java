@@ -111,17 +111,17 @@ public long getTime()
 }
 
 /**
- * Creates a PendingIntent for the specified alarmHandler
- * @param alarmHandler the alarm handler
- * @return the PendingIntent for the specified alarm handler
+ * Creates a PendingIntent for the specified alarmHandle
+ * @param alarmHandle the alarm handle
+ * @return the PendingIntent for the specified alarm handle
  */
-protected PendingIntent createPendingIntent(long alarmHandler)
+protected PendingIntent createPendingIntent(long alarmHandle)
 {
-   String intentFilter = mAlarmNameBase + "." + alarmHandler;
+   String alarmAction = mAlarmNameBase + "." + alarmHandle;
    // The action must match the filter the receiver is registered with
-   Intent intent = new Intent(intentFilter);
+   Intent intent = new Intent(alarmAction);
    intent.setPackage(mAppContext.getPackageName());
-   intent.putExtra("alarmHandle", alarmHandler);
+   intent.putExtra("alarmHandle", alarmHandle);
    int intentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
    // The action carries the handle so each alarm gets its own PendingIntent; with request code 0
    // for all, equal actions would resolve to one shared PendingIntent.
@@ -132,38 +132,38 @@ protected PendingIntent createPendingIntent(long alarmHandler)
    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Each new handle registers the same receiver for one more action; registrations live until
       // cleanup unregisters it.
-      mAppContext.registerReceiver(mReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
+      mAppContext.registerReceiver(mReceiver, new IntentFilter(alarmAction), Context.RECEIVER_NOT_EXPORTED);
    } else {
-      mAppContext.registerReceiver(mReceiver, new IntentFilter(intentFilter));
+      mAppContext.registerReceiver(mReceiver, new IntentFilter(alarmAction));
    }
    return pendingIntent;
 }
 
 /**
  * Removes the pending intent from the armed queue
- * @param alarmHandler the alarm handler
+ * @param alarmHandle the alarm handle
  * @return if success, the pendingintent which is removed. null otherwise
  */
-protected PendingIntent removeAlarm(long alarmHandler)
+protected PendingIntent removeAlarm(long alarmHandle)
 {
-   return mArmedIntents.remove(alarmHandler);
+   return mArmedIntents.remove(alarmHandle);
 }
 
     /**
      * The callback method when the alarm is fired. This method is invoked by OnReceiver.
-     * @param alarmHandler the alarm handler
+     * @param alarmHandle the alarm handle
      */
-public void onAlarmFired(long alarmHandler)
+public void onAlarmFired(long alarmHandle)
 {
    boolean triggerCallback = false;
    synchronized(this) {
-      PendingIntent pendingIntent = removeAlarm(alarmHandler);
+      PendingIntent pendingIntent = removeAlarm(alarmHandle);
 
       // A late or already cancelled alarm finds no entry; it is only counted, and its handle is
       // not pooled twice.
       if (pendingIntent != null) {
          // Only call native when alarm in pool
-         mAlarmHandlePool.add(alarmHandler);
+         mAlarmHandlePool.add(alarmHandle);
          triggerCallback = true;
          --mActiveAlarmCount;
       }
@@ -172,22 +172,22 @@ public void onAlarmFired(long alarmHandler)
    if (triggerCallback) {
       // The CPU is held awake for the callback; the handle stays recorded until releaseWakeLock
       // gets it.
-      long wakeLockHandler = getWakeLock("onAlarmFired");
+      long wakeLockHandle = getWakeLock("onAlarmFired");
       // Call native only we actually have an alarm fired.
       // Must Not call native in  synchronization block, otherwise deadlock
-      alarmExpiryCallback(alarmHandler, wakeLockHandler);
+      alarmExpiryCallback(alarmHandle, wakeLockHandle);
    }
 }
 
 /**
  * Cancels the specified Alarm.
- * @param alarmHandler the alarm handler
+ * @param alarmHandle the alarm handle
  */
-public void cancelAlarm(long alarmHandler)
+public void cancelAlarm(long alarmHandle)
 {
    PendingIntent pendingIntent = null;
    synchronized(this) {
-      pendingIntent = removeAlarm(alarmHandler);
+      pendingIntent = removeAlarm(alarmHandle);
    } // end of synchronized
    if (pendingIntent != null) {
       // The handle is pooled only after cancel returns; pooling it first would let a concurrent
@@ -196,7 +196,7 @@ public void cancelAlarm(long alarmHandler)
    }
    synchronized(this) {
       if (pendingIntent != null) {
-         mAlarmHandlePool.add(alarmHandler);
+         mAlarmHandlePool.add(alarmHandle);
          --mActiveAlarmCount;
       }
       // Even if pending intent is not found, we still want to record cancel in debug
@@ -210,24 +210,24 @@ public void cancelAlarm(long alarmHandler)
  */
 public long setAlarm(long delayMS)
 {
-   long alarmHandler = 0;
+   long alarmHandle = 0;
    PendingIntent pendingIntent = null;
    synchronized(this) {
       // must use broadcast receiver
       if (mReceiver != null) {
          if (!mAlarmHandlePool.isEmpty())  {
-            alarmHandler = mAlarmHandlePool.remove();
+            alarmHandle = mAlarmHandlePool.remove();
             // Handle n always maps to pool index n - 1.
-            pendingIntent = mPendingIntentPool.get((int)alarmHandler - 1);
+            pendingIntent = mPendingIntentPool.get((int)alarmHandle - 1);
          }
          else {
             // Example: with 2 intents pooled the new handle is 3, stored at index 2.
-            alarmHandler = mPendingIntentPool.size() + 1;
-            pendingIntent = createPendingIntent(alarmHandler);
+            alarmHandle = mPendingIntentPool.size() + 1;
+            pendingIntent = createPendingIntent(alarmHandle);
             // this assumes we have len -1 items in the list
-            mPendingIntentPool.add((int)alarmHandler - 1, pendingIntent);
+            mPendingIntentPool.add((int)alarmHandle - 1, pendingIntent);
          }
-         mArmedIntents.put(alarmHandler,  pendingIntent);
+         mArmedIntents.put(alarmHandle,  pendingIntent);
          ++mSetAlarmCount;
          ++mActiveAlarmCount;
       }
@@ -240,7 +240,7 @@ public long setAlarm(long delayMS)
     if (pendingIntent != null) {
        mAlarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMS, pendingIntent);
     }
-    return alarmHandler;
+    return alarmHandle;
 }
 
 /**
@@ -481,8 +481,8 @@ protected class PlatformServicesBroadcastReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
       // A missing extra yields 0, which is never armed, so onAlarmFired only counts it.
-      long alarmHandler = intent.getLongExtra("alarmHandle", 0);
-      onAlarmFired(alarmHandler);
+      long alarmHandle = intent.getLongExtra("alarmHandle", 0);
+      onAlarmFired(alarmHandle);
    }
 }
 

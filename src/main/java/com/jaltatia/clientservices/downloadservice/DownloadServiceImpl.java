@@ -248,30 +248,30 @@ public class DownloadServiceImpl implements DownloadService {
     /**
      * Called from native code when data retrieval has successfully completed.
      *
-     * @param args the data retrieved.
+     * @param data the data retrieved.
      * @param completionHandler Called when operation completes.
      */
     @SuppressWarnings("unused")
-    private void onRetrieveDataFromURLSuccessful(final byte[] args, final DownloadCompletionHandler<byte[]> completionHandler) {
+    private void onRetrieveDataFromURLSuccessful(final byte[] data, final DownloadCompletionHandler<byte[]> completionHandler) {
         // Native code looks these callbacks up by name and parameter types, so renaming one or
         // changing its signature breaks the call. A null handler makes the result be dropped
         // silently.
         if (completionHandler != null) {
-            completionHandler.onSuccess(args);
+            completionHandler.onSuccess(data);
         }
     }
 
     /**
      * Called from native code when data retrieval with parameters has successfully completed.
      *
-     * @param args the data retrieved.
+     * @param data the data retrieved.
      * @param resultArgs The result arguments
      * @param completionHandler Called when operation completes.
      */
     @SuppressWarnings("unused")
-    private void onRetrieveDataFromURLWithParamsSuccessful(final byte[] args, final DownloadResultArgsImpl resultArgs, final DownloadWithParametersCompletionHandler<byte[]> completionHandler) {
+    private void onRetrieveDataFromURLWithParamsSuccessful(final byte[] data, final DownloadResultArgsImpl resultArgs, final DownloadWithParametersCompletionHandler<byte[]> completionHandler) {
         if (completionHandler != null) {
-            completionHandler.onSuccess(args, resultArgs);
+            completionHandler.onSuccess(data, resultArgs);
         }
     }
 

@@ -115,22 +115,22 @@ class ConferenceMobileLinkImpl
 			CallError callError, 
 			int protocolErrorCode, 
 			String protocolReasonPhrase,
-			CallCompletionHandler ccHandler)
+			CallCompletionHandler callCompletionHandler)
 	{ 
-		if (ccHandler != null)
+		if (callCompletionHandler != null)
 		{
 			// callError is dereferenced, so native code must pass a non-null value.
-			ccHandler.onError(new CallException("Connection to the specified room system has failed: " + callError.toString(), callError, protocolErrorCode, protocolReasonPhrase));
+			callCompletionHandler.onError(new CallException("Connection to the specified room system has failed: " + callError.toString(), callError, protocolErrorCode, protocolReasonPhrase));
 		}
 	}
 	
 	@SuppressWarnings("unused")
 	private void OnConferenceMobileLinkConnected(
-			ConferenceMobileLinkConnectionDetails cmlcd) 
+			ConferenceMobileLinkConnectionDetails connectionDetails) 
 	{
         // Listeners run in the order they were added, on whatever thread native code calls from.
         for (ConferenceMobileLinkListener listener : mListeners) {
-		    listener.onConferenceMobileLinkConnected(this, cmlcd);
+		    listener.onConferenceMobileLinkConnected(this, connectionDetails);
         }
 	}
 
@@ -149,12 +149,12 @@ class ConferenceMobileLinkImpl
 			CallError callError, 
 			int protocolErrorCode, 
 			String protocolReasonPhrase,
-			CallCompletionHandler ccHandler)
+			CallCompletionHandler callCompletionHandler)
 	{ 
-		if (ccHandler != null)
+		if (callCompletionHandler != null)
 		{
 			// As with connection failure, callError must be non-null here.
-			ccHandler.onError(new CallException("Termination of the mobile link connection has failed: " + callError.toString(), callError, protocolErrorCode, protocolReasonPhrase));
+			callCompletionHandler.onError(new CallException("Termination of the mobile link connection has failed: " + callError.toString(), callError, protocolErrorCode, protocolReasonPhrase));
 		}
 	}
 	
