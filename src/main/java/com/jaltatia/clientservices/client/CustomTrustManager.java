@@ -475,7 +475,7 @@ class CustomTrustManager implements X509TrustManager
     {
         private static final byte OCTET_STRING_TAG = 0x04;
         private static final byte CONSTRUCTED_SEQUENCE_TAG = 0x30;
-        private static final byte LENGTH_INDICATOR = -128;
+        private static final byte KEY_IDENTIFIER_TAG = -128;
         private static final byte LONG_FORM_LENGTH_FLAG = -128;
         private static final byte LONG_FORM_LENGTH_MASK = 127;
         /**
@@ -580,7 +580,7 @@ class CustomTrustManager implements X509TrustManager
             }
 
             // Only this one tag byte is accepted for the first element of the sequence.
-            if (!nextTagIs(LENGTH_INDICATOR))
+            if (!nextTagIs(KEY_IDENTIFIER_TAG))
             {
                 return null;
             }
