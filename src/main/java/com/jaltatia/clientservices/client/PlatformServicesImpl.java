@@ -107,7 +107,7 @@ public PlatformServicesImpl(Context appContext) {
  */
 public long getTime()
 {
-   return android.os.SystemClock.elapsedRealtime();
+   return SystemClock.elapsedRealtime();
 }
 
 /**
