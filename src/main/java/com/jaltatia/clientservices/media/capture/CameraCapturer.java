@@ -160,8 +160,7 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
             }
         }
         catch (InterruptedException e) {
-            Object[] logArgs = {e};
-            mLog.logE("stopBackgroundThreads", "Failed to stop capture thread", logArgs);
+            mLog.logE("stopBackgroundThreads", "Failed to stop capture thread", e);
         }
         try {
             if (null != m_PreviewThread) {
@@ -171,8 +170,7 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
                 m_PreviewHandler = null;
             }
         } catch (InterruptedException e) {
-            Object[] logArgs = {e};
-            mLog.logE("stopBackgroundThreads", "Failed to stop preview thread", logArgs);
+            mLog.logE("stopBackgroundThreads", "Failed to stop preview thread", e);
         }
     }
     /**
@@ -322,16 +320,14 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
     @Override
     public boolean hasVideoCamera(VideoCamera cameraType) throws VideoCaptureException {
 
-        // The base class reports no camera; subclasses override this.
-        boolean bResult = false;
-
         if (null == cameraType) {
 
             mLog.logE("hasApiCamera", "Does not support unspecified camera type");
             throw new VideoCaptureException("Does not support unspecified camera type");
         }
 
-        return bResult;
+        // The base class reports no camera; subclasses override this.
+        return false;
     }
 
     /**
@@ -353,8 +349,7 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
                         openVideoCamera(cameraType);
                         reportSuccess();
                     } catch (VideoCaptureException e) {
-                        Object[] logArgs = {e};
-                        mLog.logE("useVideoCamera", "Failed to open camera.", logArgs);
+                        mLog.logE("useVideoCamera", "Failed to open camera.", e);
                         reportError(new VideoCaptureException("Failed to open camera", e));
                     }
                 }
@@ -403,9 +398,8 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
 
                 // Any Throwable, including runtime exceptions from the layer, is wrapped as a
                 // VideoCaptureException after the count is undone.
-                Object[] logArgs = {e};
                 SpecialResolutionFileManager.decrementRefCount();
-                mLog.logE("openVideoCamera", "Failed to open camera", logArgs);
+                mLog.logE("openVideoCamera", "Failed to open camera", e);
                 throw new VideoCaptureException("Failed to open camera", e);
             }
         }
@@ -494,8 +488,7 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
                                 m_VideoCaptureCompletionHandler.onError(e);
                             }
                         } catch(Throwable ex) {
-                            Object[] logArgs = {ex};
-                            mLog.logE("reportError", "Exception notifiying application: " + e, logArgs);
+                            mLog.logE("reportError", "Exception notifiying application: " + e, ex);
                         }
                     }
                 });
@@ -518,8 +511,7 @@ class CameraCapturer extends NativeObject implements ICameraCapturer {
                                 m_VideoCaptureCompletionHandler.onSuccess();
                             }
                         } catch (Throwable ex) {
-                            Object[] logArgs = {ex};
-                            mLog.logE("reportSuccess", "Exception notifiying application", logArgs);
+                            mLog.logE("reportSuccess", "Exception notifiying application", ex);
                         }
                     }
                 });

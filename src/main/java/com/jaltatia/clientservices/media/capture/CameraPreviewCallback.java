@@ -125,8 +125,7 @@ class CameraPreviewCallback implements RotationEventListener {
             }
         } catch(Throwable e) {
             // Any failure is only logged, and the rotation is left unchanged.
-            Object[] logArgs = {e};
-            mLog.logE("onRotationChanged", "Failed to set rotation of camera", logArgs);
+            mLog.logE("onRotationChanged", "Failed to set rotation of camera", e);
         }
     }
 
@@ -172,8 +171,7 @@ class CameraPreviewCallback implements RotationEventListener {
                 dumpPlane(planes[1].getBuffer(), strDumpPath + "/src_frame_uplane.bin");
                 dumpPlane(planes[2].getBuffer(), strDumpPath + "/src_frame_vplane.bin");
             } catch(Throwable e) {
-                Object[] logArgs2 = {e};
-                mLog.logE("dumpFrameOnce", "Failed to dump frame", logArgs2);
+                mLog.logE("dumpFrameOnce", "Failed to dump frame", e);
                 throw new RuntimeException("Failed to dump frame", e);
             }
             m_bImageSaved = true;

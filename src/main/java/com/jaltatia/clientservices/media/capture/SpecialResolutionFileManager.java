@@ -87,11 +87,10 @@ class SpecialResolutionFileManager {
         return "specialresolution.txt";
     }
 
-    private static void setDoNotRotateProperty(String strValue) {
+    private static void setDoNotRotateProperty(String strValue) {   //"1" or "0"
         final String property = "jaltatia.camera.video_effects";
-        final String propertyValue = strValue;                  //"1" or "0"
-        mLog.logI("setProperty", "Setting: {0} = {1}", property, propertyValue);
-        Utils.setSystemProperty(property, propertyValue);
+        mLog.logI("setProperty", "Setting: {0} = {1}", property, strValue);
+        Utils.setSystemProperty(property, strValue);
     }
 
     /**

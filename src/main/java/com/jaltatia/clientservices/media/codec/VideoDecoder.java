@@ -173,8 +173,7 @@ public class VideoDecoder extends VideoSource
                 }
                 catch (Throwable t)
                 {
-                    Object[] pArgs = {t};
-                    log.logE("initialize", "createCodec failed", pArgs);
+                    log.logE("initialize", "createCodec failed", t);
                 }
 
                 if (null != m_codec)
@@ -228,8 +227,7 @@ public class VideoDecoder extends VideoSource
             }
             catch (Throwable t)
             {
-                Object[] pArgs = {t};
-                log.logE("uninitialize", "Exception in codec.release", pArgs);
+                log.logE("uninitialize", "Exception in codec.release", t);
             }
             finally
             {
@@ -282,8 +280,7 @@ public class VideoDecoder extends VideoSource
             }
             catch (Throwable t)
             {
-                Object[] pArgs = {t};
-                log.logE("start", "Exception in codec.configure", pArgs);
+                log.logE("start", "Exception in codec.configure", t);
             }
 
             // Start is attempted even if configure threw. m_bStarted becomes true only when
@@ -300,8 +297,7 @@ public class VideoDecoder extends VideoSource
             }
             catch (Throwable t)
             {
-                Object[] pArgs = {t};
-                log.logE("start", "Exception in codec.started", pArgs);
+                log.logE("start", "Exception in codec.started", t);
             }
         }
         else
@@ -333,8 +329,7 @@ public class VideoDecoder extends VideoSource
                 }
                 catch (Throwable t)
                 {
-                    Object[] pArgs = {t};
-                    log.logE("stop", "Exception in codec.flush", pArgs);
+                    log.logE("stop", "Exception in codec.flush", t);
                 }
 
                 try
@@ -345,8 +340,7 @@ public class VideoDecoder extends VideoSource
                 }
                 catch (Throwable t)
                 {
-                    Object[] pArgs = {t};
-                    log.logE("stop", "Exception in codec.stop", pArgs);
+                    log.logE("stop", "Exception in codec.stop", t);
                 }
             }
             else
@@ -391,8 +385,7 @@ public class VideoDecoder extends VideoSource
             }
             catch (Throwable t)
             {
-                Object[] pArgs = {t};
-                log.logE("dequeueInputBuffer", "Exception in codec.flush", pArgs);
+                log.logE("dequeueInputBuffer", "Exception in codec.flush", t);
             }
         }
 

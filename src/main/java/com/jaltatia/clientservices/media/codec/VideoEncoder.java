@@ -61,8 +61,7 @@ public class VideoEncoder extends VideoSink
     public static String getDriverForFormat(String strFormat) 
       {
         // Looks only at encoders (s_bIsEncoder) and filters candidates through CodecVerifier.
-        String strDriver = VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new CodecVerifier());
-        return strDriver;        
+        return VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new CodecVerifier());
       }
 
     /** Verify Codec */
@@ -118,8 +117,7 @@ public class VideoEncoder extends VideoSink
       * @throws IOException */
     public VideoEncoder(int nVideoCodecType, String strFormat, String strDriver) throws IOException
       {
-        final String createLog = "calling createNativeObject";
-        log.logW("VideoEncoder", createLog);
+        log.logW("VideoEncoder", "calling createNativeObject");
         m_nVideoCodecType = nVideoCodecType;
         m_strFormat = strFormat;
         m_strDriver = strDriver;
