@@ -939,13 +939,13 @@ public class VideoCodecInfo {
 			case 0x12: // CodecCapabilities.COLOR_FormatYUV411PackedPlanar
 				strResult = "YUV411PackedPlanar";
 				break;
-			case 0x13: // CodecCapabilities.COLOR_FormatYUV420Planar
+			case COLOR_FORMAT_I420_OR_YV12: // CodecCapabilities.COLOR_FormatYUV420Planar
 				strResult = "YUV420Planar (I420)";
 				break;
 			case 0x14: // CodecCapabilities.COLOR_FormatYUV420PackedPlanar
 				strResult = "YUV420PackedPlanar (I420)";
 				break;
-			case 0x15: // CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+			case COLOR_FORMAT_NV12_OR_NV21: // CodecCapabilities.COLOR_FormatYUV420SemiPlanar
 				strResult = "YUV420SemiPlanar (NV21 camera, NV12 decoder)";
 				break;
 			case 0x16: // CodecCapabilities.COLOR_FormatYUV422Planar

@@ -21,7 +21,7 @@ public class VideoDecoder extends VideoSource
 
     private int m_nVideoCodecType = 0;
 
-    private String m_strFormat = "video/avc";
+    private String m_strFormat = MediaFormat.MIMETYPE_VIDEO_AVC;
     private String m_strDriver = "";
 
     private VideoCodecInfo m_VideoCodecInfo = null;
@@ -179,7 +179,7 @@ public class VideoDecoder extends VideoSource
                 if (null != m_codec)
                 {
                     // vendor packed semi-planar (NV12) color format
-                    if (m_VideoCodecInfo.supportsColor(2130706688))
+                    if (m_VideoCodecInfo.supportsColor(VideoCodecInfo.COLOR_FORMAT_NV12))
                     {
                         log.logI("initialize", "supports NV12");
                     }
@@ -367,9 +367,8 @@ public class VideoDecoder extends VideoSource
 
     private synchronized int dequeueInputBuffer()
     {
-        // -1 equals eQueueResultFailed, which is returned when the decoder is not started or has
-        // no codec.
-        int eQueueResult = -1;
+        // eQueueResultFailed is returned when the decoder is not started or has no codec.
+        int eQueueResult = eQueueResultFailed;
 
         // A reset is only recorded by reset(); the flush happens here, on the next input dequeue,
         // under the same lock. Several resets before that dequeue still cause a single flush.
@@ -459,7 +458,7 @@ public class VideoDecoder extends VideoSource
 
     private synchronized int dequeueOutputBuffer()
     {
-        int eQueueResult = -1;
+        int eQueueResult = eQueueResultFailed;
 
         if (m_bStarted && null != m_codec)
         {

@@ -88,7 +88,7 @@ public class VideoEncoder extends VideoSink
                     boolean bQualcomm = info.getName().contains("OMX.rk.");
                     // On SDK 31 and later, the "OMX.rk." result is replaced rather than combined.
                     // Only names containing "c2.rk." pass.
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                       {
                         bQualcomm = info.getName().contains("c2.rk.");
                       }
@@ -221,7 +221,7 @@ public class VideoEncoder extends VideoSink
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, m_nFrameRate);
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, m_nIFrameInterval);
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
-            if (strMime.equals("video/avc"))
+            if (strMime.equals(MediaFormat.MIMETYPE_VIDEO_AVC))
                 {
                   mediaFormat.setInteger(MediaFormat.KEY_PROFILE, m_nProfile);
                   mediaFormat.setInteger(KEY_LEVEL,   m_nLevel);
@@ -450,7 +450,7 @@ public class VideoEncoder extends VideoSink
             android.os.Bundle codecParameterBundle = new android.os.Bundle();
             // The key alone asks the running encoder for a sync frame soon. The value 0 is not
             // used.
-            codecParameterBundle.putInt("request-sync", 0);
+            codecParameterBundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
             m_codec.setParameters(codecParameterBundle);
           }
         catch (Throwable e) 

@@ -133,7 +133,7 @@ public class PlaneViewGroup extends ViewGroup
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		// From API 34, a receiver registered at runtime must declare whether it is exported.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			getContext().registerReceiver(m_screenReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			getContext().registerReceiver(m_screenReceiver, filter);
