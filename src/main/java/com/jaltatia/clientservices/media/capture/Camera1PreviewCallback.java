@@ -78,12 +78,12 @@ class Camera1PreviewCallback
         try
         {
             // Capture time taken from SystemClock.elapsedRealtime().
-            long captureTimeMics = SystemClock.elapsedRealtime();
+            long captureTimeMs = SystemClock.elapsedRealtime();
 
             if(m_VideoCaptureSource != null)
             {
                 m_FrameRateMonitor.incDeliverFrameCount();
-                m_VideoCaptureSource.handleVideoFrameBuffer(m_nCaptureFormat, buffer, captureTimeMics);
+                m_VideoCaptureSource.handleVideoFrameBuffer(m_nCaptureFormat, buffer, captureTimeMs);
             }
 
             // Handing the buffer back keeps the queue filled. After stopPreview() the camera is

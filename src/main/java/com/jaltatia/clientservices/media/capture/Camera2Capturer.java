@@ -521,7 +521,7 @@ class Camera2Capturer extends CameraCapturer
 
     private Range<Integer> getPreferredFPS(CameraCharacteristics characteristics)
     {
-        Range<Integer> preferedRange = null;
+        Range<Integer> preferredRange = null;
 
         if (characteristics.getKeys().contains(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES))
         {
@@ -544,7 +544,7 @@ class Camera2Capturer extends CameraCapturer
                     if (range.contains(nFPS) || range.contains(nFPMS))
                     {
                         mLog.logI("getPreferredFPS", "Selecting fps range: {0} for {1}", range, nFPS);
-                        preferedRange = range;
+                        preferredRange = range;
                         break;
                     }
                 }
@@ -554,7 +554,7 @@ class Camera2Capturer extends CameraCapturer
                 mLog.logE("getPreferredFPS", "Failed to find CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES key");
             }
 
-            if (null == preferedRange)
+            if (null == preferredRange)
             {
                 mLog.logE("getPreferredFPS", "Failed to find preferred fps range for target: {0}", nFPS);
             }
@@ -565,7 +565,7 @@ class Camera2Capturer extends CameraCapturer
         }
 
         // Null tells the caller to leave the AE target range unset.
-        return preferedRange;
+        return preferredRange;
     }
 
     private CameraManager          m_CameraManager   = null;

@@ -85,14 +85,14 @@ public class VideoEncoder extends VideoSink
                 else if (MediaServicesInstance.IsVantagePlatform3())
                   {            
                     //Vantage v3: only a Rockchip encoder supporting baseline or main profile is used
-                    boolean bQualcomm = info.getName().contains("OMX.rk.");
+                    boolean bTagFound = info.getName().contains("OMX.rk.");
                     // On SDK 31 and later, the "OMX.rk." result is replaced rather than combined.
                     // Only names containing "c2.rk." pass.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                       {
-                        bQualcomm = info.getName().contains("c2.rk.");
+                        bTagFound = info.getName().contains("c2.rk.");
                       }
-                    if (bQualcomm)
+                    if (bTagFound)
                       {
                         // Level 3.1 in baseline or main profile is required, so a codec offering
                         // only high profile is rejected here.

@@ -540,30 +540,30 @@ public abstract class PipPlane extends Plane {
         // determine the pipX and pipY coordinates and the quad curve control
         // points.
 
-        float velocityX2 = (float) (velocityX * m_pipAnimationDuration);
-        float velocityY2 = (float) (velocityY * m_pipAnimationDuration);
+        float travelX = (float) (velocityX * m_pipAnimationDuration);
+        float travelY = (float) (velocityY * m_pipAnimationDuration);
 
         // Window the longest vector by the minimum value. The following
         // calculation will not exceed the min/max for either axis.
 
-        float absVelocityX = Math.abs(velocityX2);
-        float absVelocityY = Math.abs(velocityY2);
+        float absTravelX = Math.abs(travelX);
+        float absTravelY = Math.abs(travelY);
 
         // Both components are scaled by the same ratio, which keeps the direction while capping
         // the longer axis to its range. Example: range 700, travel (1000,400) gives (700,280).
-        if (absVelocityX > absVelocityY) {
+        if (absTravelX > absTravelY) {
             int widthX = maxX - minX;
-            if (widthX < absVelocityX) {
-                float ratio = widthX / absVelocityX;
-                velocityX2 *= ratio;
-                velocityY2 *= ratio;
+            if (widthX < absTravelX) {
+                float ratio = widthX / absTravelX;
+                travelX *= ratio;
+                travelY *= ratio;
             }
         } else {
             int widthY = maxY - minY;
-            if (widthY < absVelocityY) {
-                float ratio = widthY / absVelocityY;
-                velocityX2 *= ratio;
-                velocityY2 *= ratio;
+            if (widthY < absTravelY) {
+                float ratio = widthY / absTravelY;
+                travelX *= ratio;
+                travelY *= ratio;
             }
         }
 
@@ -572,8 +572,8 @@ public abstract class PipPlane extends Plane {
         Point p0 = new Point(m_pipX, m_pipY);
 
         // Calculate the control point, clamped to the allowed area
-        int p1MidX = x + (int) velocityX2;
-        int p1MidY = y + (int) velocityY2;
+        int p1MidX = x + (int) travelX;
+        int p1MidY = y + (int) travelY;
         int p1X = Math.max(minX, Math.min(p1MidX, maxX));
         int p1Y = Math.max(minY, Math.min(p1MidY, maxY));
         Point p1 = new Point(p1X, p1Y);

@@ -82,27 +82,27 @@ public class PlaneEGLConfigChooser implements GLSurfaceView.EGLConfigChooser
 		return null;
 	}
 
-	private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, int [] atib_lists) {
+	private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, int [] attrib_list) {
 		EGLConfig config = null;
 		int [] num_config = new int[1];
-		egl.eglChooseConfig(display, atib_lists, null, 0, num_config);
+		egl.eglChooseConfig(display, attrib_list, null, 0, num_config);
 		// The array is empty when nothing matches, so the loop is skipped and null is returned.
 		EGLConfig [] configs = new EGLConfig[num_config[0]];
-		egl.eglChooseConfig(display, atib_lists, configs, configs.length, num_config);
+		egl.eglChooseConfig(display, attrib_list, configs, configs.length, num_config);
 		int [] value = new int[1];
 		// eglChooseConfig treats sizes as minimums, so each channel is compared exactly. For
 		// example, an 8,8,8,8 config is rejected for the 8,8,8,0 list.
 		for (EGLConfig _config : configs) {
-			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_RED_SIZE, value) || value[0] != atib_lists[1]) {
+			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_RED_SIZE, value) || value[0] != attrib_list[1]) {
 				continue;
 			}
-			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_GREEN_SIZE, value) || value[0] != atib_lists[3]) {
+			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_GREEN_SIZE, value) || value[0] != attrib_list[3]) {
 				continue;
 			}
-			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_BLUE_SIZE, value) || value[0] != atib_lists[5]) {
+			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_BLUE_SIZE, value) || value[0] != attrib_list[5]) {
 				continue;
 			}
-			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_ALPHA_SIZE, value) || value[0] != atib_lists[7]) {
+			if (!egl.eglGetConfigAttrib(display, _config, EGL10.EGL_ALPHA_SIZE, value) || value[0] != attrib_list[7]) {
 				continue;
 			}
 			config = _config;
