@@ -195,7 +195,7 @@ public abstract class PipPlane extends Plane {
 
             // The ratio uses the clamped width, not the raw factor. Example: start width 256,
             // offset (128,72), new width 384 gives ratio 1.5 and offset (192,108).
-            float ratio = (float) m_pipWidth / (float) m_pipScaleWidth;
+            float ratio = (float) m_pipWidth / m_pipScaleWidth;
 
             m_pipDownX = Math.round(m_pipScaleX * ratio);
             m_pipDownY = Math.round(m_pipScaleY * ratio);
