@@ -2,7 +2,6 @@ package com.jaltatia.callprovider.cp;
 
 import android.app.Application;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.jaltatia.callprovider.base.logger.Logger;
 import com.jaltatia.callprovider.calls.CallProvider;
@@ -165,8 +164,7 @@ public class CpProvider implements CallProvider {
                 }
                 // HandlerThread.getLooper() blocks until the thread has prepared its Looper, so
                 // the Client never receives a null Looper.
-                Looper pLooper = notificationThread.getLooper();
-                this.clientProvider = new Client(this.configHandler.getClientConfig(), this.application, this.clientHandler, pLooper);
+                this.clientProvider = new Client(this.configHandler.getClientConfig(), this.application, this.clientHandler, notificationThread.getLooper());
                 this.mediaEngineProvider = this.clientProvider.getMediaEngine();
                 this.videoHandler = new VideoHandler(mediaEngineProvider);
                 // The change listener is captured here. A listener set later through

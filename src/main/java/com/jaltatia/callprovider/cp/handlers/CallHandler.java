@@ -415,8 +415,7 @@ public class CallHandler implements CallListener {
 		VideoUpdatedNotification videoUpdatedNotification = new VideoUpdatedNotification();
 		// Only the first channel is reported. An empty list means video has stopped.
 		if (list.isEmpty() == false) {
-			int channelId = list.get(0).getChannelId();
-			videoUpdatedNotification.setVideoChannelId(channelId);
+			videoUpdatedNotification.setVideoChannelId(list.get(0).getChannelId());
 			videoUpdatedNotification.setEnabled(list.get(0).isEnabled());
 			videoUpdatedNotification.setOverloadVideoStatus(list.get(0).getOverloadVideoStatus());
 			videoUpdatedNotification.setVideoDisabledReason(list.get(0).getDisabledReason());

@@ -59,8 +59,7 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
 
 		// The replaced view must already have a parent. Its index is read before removal so this
 		// view is inserted at the same position.
-		ViewGroup parent = (ViewGroup) viewToReplace.getParent();
-		this.parent = parent;
+		parent = (ViewGroup) viewToReplace.getParent();
 		int indexOfViewToReplace = parent.indexOfChild(viewToReplace);
 		parent.removeView(viewToReplace);
 		wrapper.addView(viewToReplace);
@@ -231,8 +230,6 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
 	
 	@Override
 	public void destroy() {
-	    final OnionView view = this;
-	    
 	    // Teardown changes the view hierarchy, so it is posted to the main looper. destroy may be
 	    // called from any thread, and the work happens later.
 	    Handler handler = new Handler(Looper.getMainLooper());
@@ -260,10 +257,10 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
  
                 // put the original view back where this view was, with the layout params it
                 // handed over to this view
-                int indexOfView = parent.indexOfChild(view);
+                int indexOfView = parent.indexOfChild(OnionView.this);
                 if(indexOfView != -1) {
                     parent.removeViewAt(indexOfView);
-                    parent.addView(OnionView.this.view, indexOfView, view.getLayoutParams());
+                    parent.addView(OnionView.this.view, indexOfView, OnionView.this.getLayoutParams());
                 }
                 
                 if(onion != null) {
