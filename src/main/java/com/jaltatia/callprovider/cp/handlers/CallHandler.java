@@ -1317,9 +1317,8 @@ public class CallHandler implements CallListener {
 		doNotify(new VideoStreamNotification(stream));
 	}
 	
-	private void doPublishNotification(com.jaltatia.callprovider.notifications.MediaNotification.Event event, Boolean state) {
-		// state is unboxed, so it must not be null.
-		doNotify(new MediaNotification(event).setMediaStateChanged(state.booleanValue()));
+	private void doPublishNotification(MediaNotification.Event event, boolean state) {
+		doNotify(new MediaNotification(event).setMediaStateChanged(state));
 	}
 	
 	private void doNotify(InteractionNotification notification) {

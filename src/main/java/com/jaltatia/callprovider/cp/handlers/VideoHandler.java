@@ -669,7 +669,7 @@ public class VideoHandler implements VideoDeviceInterface {
      * Posted on the default EventBus, so each subscriber's thread mode decides where it is
      * delivered.
      */
-    private void doPublishNotification(MediaNotification.Event event, Boolean state) {
+    private void doPublishNotification(MediaNotification.Event event, boolean state) {
 
         doNotify(new MediaNotification(event).setMediaStateChanged(state));
     }

@@ -145,7 +145,7 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
         } else if (v instanceof ViewGroup) {
             ViewGroup vGrp = (ViewGroup) v;
             for (int i = 0; i < vGrp.getChildCount(); i++) {
-                buildPlaneFromView(((ViewGroup) v).getChildAt(i));
+                buildPlaneFromView(vGrp.getChildAt(i));
             }
         }
     }
@@ -163,7 +163,7 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
 	 */
 	public void setLocalVideoHidden(boolean hidden) {
 		if (localVideo != null) {
-			localVideo.setHidden((hidden));
+			localVideo.setHidden(hidden);
 		}
 	}
     
@@ -282,7 +282,7 @@ public class OnionView extends RelativeLayout implements Destroyable, OpenGLCoor
 	 */
 	public void setRemoteVideoHidden(boolean hidden) {
 		if (remoteVideo != null) {
-			remoteVideo.setHidden((hidden));
+			remoteVideo.setHidden(hidden);
 		}
 	}
 
