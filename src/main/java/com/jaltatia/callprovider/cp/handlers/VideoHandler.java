@@ -316,16 +316,16 @@ public class VideoHandler implements VideoDeviceInterface {
     private static Map<String, VideoResolution> querySupportedVideoResolutionsOnDevice() {
 
         Map<String, VideoResolution> supportedCameraResolutions = new HashMap<String, VideoResolution>();
-        android.hardware.Camera.Size cameraMaximumResolution = null;
+        Camera.Size cameraMaximumResolution = null;
 
         // Find one camera, preferably front
         int chosenCamera = -1;
-        int cameraCount = android.hardware.Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         for (int i = 0; i < cameraCount; i++) {
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(i, info);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, info);
 
-            if (chosenCamera == -1 || info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (chosenCamera == -1 || info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 chosenCamera = i;
             }
         }
@@ -335,17 +335,17 @@ public class VideoHandler implements VideoDeviceInterface {
         if (chosenCamera != -1) {
 
             // Only the parameters are needed, so the camera is released right after reading them.
-            android.hardware.Camera camera = android.hardware.Camera.open(chosenCamera);
+            Camera camera = Camera.open(chosenCamera);
 
-            android.hardware.Camera.Parameters parameters = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             camera.release();
 
-            List<android.hardware.Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+            List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             if (!sizes.isEmpty()) {
 
                 Log.d("VideoResolutions", "Supported camera resolutions for camera " + chosenCamera + ": ");
 
-                for (android.hardware.Camera.Size size : sizes) {
+                for (Camera.Size size : sizes) {
 
                     // The maximum is chosen by height alone, and on equal heights the first listed
                     // size is kept.
