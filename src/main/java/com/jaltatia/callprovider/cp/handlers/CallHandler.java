@@ -790,7 +790,7 @@ public class CallHandler implements CallListener {
 		if (call != null) {
 			Capability setVideoModeCapability = call.getUpdateVideoModeCapability();
 			if (setVideoModeCapability.isAllowed()) {
-				checkVideoMode(videoMode, completionHandler);
+				applyVideoMode(videoMode, completionHandler);
 			} else {
 				mLogger.fine("CP: setVideoMode capability not allowed: " + setVideoModeCapability.getDenialReason());
 			}
@@ -799,7 +799,7 @@ public class CallHandler implements CallListener {
 		}
 	}
 	
-	private void doMuteLocalVideo(final CompletionHandler completionHandler) {
+	private void doVideoSendOnly(final CompletionHandler completionHandler) {
 		Capability capability = call.getUpdateVideoModeCapability();
 		if (capability.isAllowed()) {			
 			call.setVideoMode(VideoMode.SEND_ONLY, new CallCompletionHandler() {				
@@ -825,7 +825,7 @@ public class CallHandler implements CallListener {
 	 * also requires the current direction to be SEND_RECEIVE. SEND_RECEIVE goes to doEnableVideo,
 	 * which has no direction check. A constant not listed here does nothing and calls no handler.
 	 */
-	private void checkVideoMode(com.jaltatia.callprovider.enums.VideoMode videoMode, final CompletionHandler completionHandler) {		
+	private void applyVideoMode(com.jaltatia.callprovider.enums.VideoMode videoMode, final CompletionHandler completionHandler) {		
 		switch (videoMode) {
 			case NONE:
 				doVideoNone(completionHandler);
@@ -837,7 +837,7 @@ public class CallHandler implements CallListener {
 				doMuteVideo(completionHandler);
 				break;				
 			case SEND_ONLY:
-				doMuteLocalVideo(completionHandler);
+				doVideoSendOnly(completionHandler);
 				break;				
 			case INACTIVE:
 				doVideoInactive(completionHandler);
