@@ -69,7 +69,7 @@ public class VideoHandler implements VideoDeviceInterface {
      */
     private static volatile VideoCaptureController videoCaptureController;
 
-    private OnionView theView;
+    private OnionView onionView;
 
     private MediaServicesInstance mediaEngine;
 
@@ -77,8 +77,8 @@ public class VideoHandler implements VideoDeviceInterface {
      * Last known active state of local and remote video. handleVideoUpdate compares against these
      * so it acts only on changes, not on repeated updates carrying the same state.
      */
-    private boolean local_ = false;
-    private boolean remote_ = false;
+    private boolean localVideoActive = false;
+    private boolean remoteVideoActive = false;
 
 
 
@@ -292,11 +292,11 @@ public class VideoHandler implements VideoDeviceInterface {
 
         mLogger.fine("CP: setting up video surface");
 
-        theView = new OnionView(vg.getContext(), vg);
+        onionView = new OnionView(vg.getContext(), vg);
 
         // Every call adds a new view to destroyables. Earlier views stay there until shutdown, and
-        // theView always refers to the latest one.
-        destroyables.add(theView);
+        // onionView always refers to the latest one.
+        destroyables.add(onionView);
     }
 
     public static Map<String, VideoResolution> getSupportedCameraCaptureResolutions() {
@@ -397,12 +397,12 @@ public class VideoHandler implements VideoDeviceInterface {
 
     private void startRemoteVideo() {
 
-        if (theView != null) theView.setRemoteVideoHidden(false);
+        if (onionView != null) onionView.setRemoteVideoHidden(false);
     }
 
     private void startLocalVideo() {
 
-        if (theView != null) theView.setLocalVideoHidden(false);
+        if (onionView != null) onionView.setLocalVideoHidden(false);
     }
 
     private void stop() {
@@ -410,18 +410,18 @@ public class VideoHandler implements VideoDeviceInterface {
         stopLocalVideo();
         stopRemoteVideo();
         // The next call's video starts from inactive, so it is wired again.
-        local_ = false;
-        remote_ = false;
+        localVideoActive = false;
+        remoteVideoActive = false;
     }
 
     private void stopRemoteVideo() {
 
-        if (theView != null)  theView.setRemoteVideoHidden(true);
+        if (onionView != null)  onionView.setRemoteVideoHidden(true);
     }
 
     private void stopLocalVideo() {
 
-        if (theView != null) theView.setLocalVideoHidden(true);
+        if (onionView != null) onionView.setLocalVideoHidden(true);
     }
 
 
@@ -479,24 +479,24 @@ public class VideoHandler implements VideoDeviceInterface {
         // falls through to stop() below.
         if ((notification.getVideoChannelId() != -1) && (notification.getMediaDirection() != MediaDirection.UNDEFINED)) {
 
-            boolean localIsNotActive        = !notification.isLocalVideoActive() && local_;
-            boolean localIsBecomingActive   = notification.isLocalVideoActive() && !local_;
-            boolean remoteIsNotActive       = !notification.isRemoteVideoActive() && remote_;
-            boolean remoteIsBecomingActive  = notification.isRemoteVideoActive() && !remote_;
+            boolean localIsNotActive        = !notification.isLocalVideoActive() && localVideoActive;
+            boolean localIsBecomingActive   = notification.isLocalVideoActive() && !localVideoActive;
+            boolean remoteIsNotActive       = !notification.isRemoteVideoActive() && remoteVideoActive;
+            boolean remoteIsBecomingActive  = notification.isRemoteVideoActive() && !remoteVideoActive;
 
             // Transitions to inactive are handled before transitions to active.
             if (localIsNotActive) {
 
                 mLogger.fine("CP: VideoHandler: local is now inactive");
                 stopLocalVideo();
-                local_ = false;
+                localVideoActive = false;
             }
 
             if (remoteIsNotActive) {
 
                 mLogger.fine("CP: VideoHandler: remote is now inactive");
                 stopRemoteVideo();
-                remote_ = false;
+                remoteVideoActive = false;
             }
 
             if (localIsBecomingActive) {
@@ -504,7 +504,7 @@ public class VideoHandler implements VideoDeviceInterface {
                 mLogger.fine("CP: VideoHandler: local is now active");
                 startLocalVideo();
                 startVideoTransmission(vChannelId);
-                local_ = true;
+                localVideoActive = true;
             }
 
             if (remoteIsBecomingActive) {
@@ -512,7 +512,7 @@ public class VideoHandler implements VideoDeviceInterface {
                 mLogger.fine("CP: VideoHandler: remote is now active");
                 startRemoteVideo();
                 startVideoReception(vChannelId);
-                remote_ = true;
+                remoteVideoActive = true;
             }
 
             // At most one event is posted per update, and a remote change takes precedence. A
@@ -529,7 +529,7 @@ public class VideoHandler implements VideoDeviceInterface {
             }
         }
 
-        // stop() hides both views and clears local_ and remote_.
+        // stop() hides both views and clears localVideoActive and remoteVideoActive.
         if (notification.getVideoChannelId() == -1) {
 
             stop();
@@ -560,7 +560,7 @@ public class VideoHandler implements VideoDeviceInterface {
 
         // Without a view there is no local layer, so nothing is wired and the camera is not
         // started.
-        if (theView != null) {
+        if (onionView != null) {
 
             VideoCaptureController vcc = getVideoCaptureController();
             VideoInterface videoInterface = mediaEngine.getVideoInterface();
@@ -569,7 +569,7 @@ public class VideoHandler implements VideoDeviceInterface {
 
             // The sink is attached before setupCamera enables the camera, so captured frames go to
             // this channel.
-            vcc.setLocalVideoLayer(theView.getVideoLayerLocal());
+            vcc.setLocalVideoLayer(onionView.getVideoLayerLocal());
             vcc.getVideoSource().setVideoSink(sink);
 
             setupCamera(currentCameraType); // this will enable the camera
@@ -586,10 +586,10 @@ public class VideoHandler implements VideoDeviceInterface {
             @Override
             public void onSuccess() {
 
-                if (theView != null) {
+                if (onionView != null) {
 
                     // A null camera, as passed by shutdown, hides local video.
-                    theView.setLocalVideoHidden(videoCamera == null);
+                    onionView.setLocalVideoHidden(videoCamera == null);
                 }
 
                 mLogger.fine("CP:VideoHandler - capturing camera");
@@ -610,11 +610,11 @@ public class VideoHandler implements VideoDeviceInterface {
         VideoInterface videoInterface = mediaEngine.getVideoInterface();
         VideoSource remoteVideoSource = videoInterface.getRemoteVideoSource(channelId);
 
-        if ((remoteVideoSource != null) && (theView != null)) {
+        if ((remoteVideoSource != null) && (onionView != null)) {
 
             // Each activation adds another source to destroyables, and all of them are released
             // together in destroy.
-            remoteVideoSource.setVideoSink(theView.getRemoteVideoSink());
+            remoteVideoSource.setVideoSink(onionView.getRemoteVideoSink());
 
             destroyables.add(remoteVideoSource);
         }
@@ -625,12 +625,12 @@ public class VideoHandler implements VideoDeviceInterface {
 
         boolean retValue = false;
 
-        VideoCaptureController ccont = getVideoCaptureController();
+        VideoCaptureController vcc = getVideoCaptureController();
 
         try {
 
             // Any exception thrown by the controller is reported as no camera.
-            retValue = ccont.hasVideoCamera(cameraType == CameraType.FRONT ? VideoCamera.Front : VideoCamera.Back);
+            retValue = vcc.hasVideoCamera(cameraType == CameraType.FRONT ? VideoCamera.Front : VideoCamera.Back);
 
         } catch (Exception ce) {
 
@@ -646,11 +646,11 @@ public class VideoHandler implements VideoDeviceInterface {
 
         boolean retValue = false;
 
-        VideoCaptureController ccont = getVideoCaptureController();
+        VideoCaptureController vcc = getVideoCaptureController();
 
         try {
 
-            if (ccont.hasVideoCamera(VideoCamera.Front) || ccont.hasVideoCamera(VideoCamera.Back)) {
+            if (vcc.hasVideoCamera(VideoCamera.Front) || vcc.hasVideoCamera(VideoCamera.Back)) {
 
                 retValue = true;
             }
@@ -689,7 +689,7 @@ public class VideoHandler implements VideoDeviceInterface {
         onCameraSelected(null);
         destroy();
 
-        theView = null;
+        onionView = null;
     }
 
     private void destroy() {
