@@ -350,16 +350,16 @@ public class CpProvider implements CallProvider {
     @Override
     public InteractionState getInteractionState() {
 
-        InteractionState interactorState = null;
+        InteractionState interactionState = null;
         if (this.callHandler != null) {
             CallState cs = this.callHandler.getCallState();
             if (cs != null) {
                 CallStateParser parser = new CallStateParser();
-                interactorState = parser.parse(cs);
+                interactionState = parser.parse(cs);
             }
         }
 
-        return interactorState;
+        return interactionState;
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.jaltatia.clientservices.media.gui.VideoPlaneRemote;
 import com.jaltatia.clientservices.media.gui.VideoSink;
 
 /**
- * Handles a local and remote views for a localVideoSurface (wrapping local and remote video Planes from Media Library)
+ * Handles a local and remote views for a video surface (wrapping local and remote video Planes from Media Library)
  */
 public class VideoViewPlane extends Plane implements Destroyable {
 
@@ -31,11 +31,11 @@ public class VideoViewPlane extends Plane implements Destroyable {
     /**
      * Creates a model and a view for video surfaces.
      * 
-     * @param localVideoSurface The surface view that will encapsulate the local and remote view.
+     * @param videoSurface The surface view that will encapsulate the local and remote view.
      */
-    public VideoViewPlane(AbstractVideoSurfaceView localVideoSurface, OpenGLCoordinateMapper mapper) {
+    public VideoViewPlane(AbstractVideoSurfaceView videoSurface, OpenGLCoordinateMapper mapper) {
         super();
-        this.surface = localVideoSurface;
+        this.surface = videoSurface;
 		this.mapper = mapper;
         // MOVABLE_CORNER builds only the local layer and plane, and FIXED builds only the remote
         // ones. Any other style leaves both null, so getVideoSink returns null.
@@ -43,15 +43,15 @@ public class VideoViewPlane extends Plane implements Destroyable {
         	// locally transmitted video
 
         	videoLayerLocal = new VideoLayerLocal();
-        	videoLayerLocal.setCornerRadius(localVideoSurface.getVideoCornerRadius());
-        	videoLayerLocal.setBorderWidth(localVideoSurface.getVideoBorderWidth());
-            videoPlaneLocal = new VideoPlaneLocal(localVideoSurface.getContext());
+        	videoLayerLocal.setCornerRadius(videoSurface.getVideoCornerRadius());
+        	videoLayerLocal.setBorderWidth(videoSurface.getVideoBorderWidth());
+            videoPlaneLocal = new VideoPlaneLocal(videoSurface.getContext());
 	        videoPlaneLocal.setLocalVideoLayer(videoLayerLocal);
 
         } else if(surface.getInternalVideoSurfaceStyle() == VideoSurfaceStyle.FIXED) {
 
         	videoLayerRemote = new VideoLayerRemote();
-				videoPlaneRemote = new VideoPlaneRemote(localVideoSurface.getContext());
+				videoPlaneRemote = new VideoPlaneRemote(videoSurface.getContext());
         	videoPlaneRemote.setRemoteVideoLayer(videoLayerRemote);
 		} 
     }
