@@ -156,8 +156,7 @@ class AndroidAudioInterface
             destroy();
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("shutdown", "Exception: {0}", args);
+            mLogger.logE("shutdown", "Exception: {0}", e);
         }
         finally {
             mRWLock.writeLock().unlock();
@@ -186,8 +185,7 @@ class AndroidAudioInterface
             configureAudioAlgorithms();
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("setAudioSessionId", "Exception: {0}", args);
+            mLogger.logE("setAudioSessionId", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -270,8 +268,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("getDevices", "Exception: {0}", args);
+            mLogger.logE("getDevices", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -293,8 +290,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("getActiveDevice", "Exception: {0}", args);
+            mLogger.logE("getActiveDevice", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -315,8 +311,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("getUserRequestedDevice", "Exception: {0}", args);
+            mLogger.logE("getUserRequestedDevice", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -337,8 +332,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("setUserRequestedDevice", "Exception: {0}", args);
+            mLogger.logE("setUserRequestedDevice", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -358,8 +352,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("addAudioDeviceListener", "Exception: {0}", args);
+            mLogger.logE("addAudioDeviceListener", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -377,8 +370,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("removeAudioDeviceListener", "Exception: {0}", args);
+            mLogger.logE("removeAudioDeviceListener", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -485,8 +477,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("onCodecTypeChanged", "Exception: {0}", args);
+            mLogger.logE("onCodecTypeChanged", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -527,8 +518,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("setMode", "Exception: {0}", args);
+            mLogger.logE("setMode", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -548,8 +538,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("getMode", "Exception: {0}", args);
+            mLogger.logE("getMode", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -577,8 +566,7 @@ class AndroidAudioInterface
             }
         }
         catch (Exception e) {
-            Object[] args = { e };
-            mLogger.logE("yieldBluetooth", "Exception: {0}", args);
+            mLogger.logE("yieldBluetooth", "Exception: {0}", e);
         }
         finally {
             mRWLock.readLock().unlock();
@@ -606,8 +594,7 @@ class AndroidAudioInterface
            }
          }
          catch (Exception e) {
-             Object[] args = { e };
-             mLogger.logE("setYieldBluetoothOnPhoneCall", "Exception: {0}", args);
+             mLogger.logE("setYieldBluetoothOnPhoneCall", "Exception: {0}", e);
          }
          finally {
            mRWLock.readLock().unlock();
@@ -633,8 +620,7 @@ class AndroidAudioInterface
            }
          }
          catch (Exception e) {
-             Object [] args = { e } ;
-             mLogger.logE("isYieldBluetoothOnPhoneCall", "Exception: {0}", args);
+             mLogger.logE("isYieldBluetoothOnPhoneCall", "Exception: {0}", e);
          }
          finally {
            mRWLock.readLock().unlock();
@@ -664,8 +650,7 @@ class AndroidAudioInterface
            }
          }
          catch (Exception e) {
-             Object [] args = { e } ;
-             mLogger.logE("onStartRecording", "Exception: {0}", args);
+             mLogger.logE("onStartRecording", "Exception: {0}", e);
          }
          finally {
            mRWLock.readLock().unlock();
@@ -687,8 +672,7 @@ class AndroidAudioInterface
            setAudioSessionId(-1);
          }
          catch (Exception e) {
-             Object [] args = { e } ;
-             mLogger.logE("onStopRecording", "Exception: {0}", args);
+             mLogger.logE("onStopRecording", "Exception: {0}", e);
          }
          finally {
            mRWLock.readLock().unlock();
@@ -713,8 +697,7 @@ class AndroidAudioInterface
           }
         }
         catch (Exception e) {
-            Object [] args = { e } ;
-            mLogger.logE("onStartPlayback", "Exception: {0}", args);
+            mLogger.logE("onStartPlayback", "Exception: {0}", e);
         }
         finally {
           mRWLock.readLock().unlock();
@@ -733,8 +716,7 @@ class AndroidAudioInterface
           }
         }
         catch (Exception e) {
-            Object [] args = { e } ;
-            mLogger.logE("onStopPlayback", "Exception: {0}", args);
+            mLogger.logE("onStopPlayback", "Exception: {0}", e);
         }
         finally {
           mRWLock.readLock().unlock();
@@ -780,8 +762,7 @@ class AndroidAudioInterface
 
     @Override
     public EchoCancellationMode getEchoCancellationMode() {
-        EchoCancellationMode result = mConfig.getEchoCancellationMode();
-        return result;
+        return mConfig.getEchoCancellationMode();
     }
 
     @Override
@@ -799,8 +780,7 @@ class AndroidAudioInterface
     @Override
     public EchoCancellationMobileMode getEchoCancellationMobileMode()
     {
-        EchoCancellationMobileMode result = mConfig.getEchoCancellationMobileMode();
-        return result;
+        return mConfig.getEchoCancellationMobileMode();
     }
 
     ///////////////////////////////////////////////////
@@ -823,8 +803,7 @@ class AndroidAudioInterface
 
     @Override
     public NoiseSuppressionMode getNoiseSuppressionMode() {
-        NoiseSuppressionMode result = mConfig.getTransmitNoiseSuppressionMode();
-        return result;
+        return mConfig.getTransmitNoiseSuppressionMode();
     }
 
     ///////////////////////////////////////////////////
@@ -848,8 +827,7 @@ class AndroidAudioInterface
     @Override
     public AutomaticGainControlMode getAutomaticGainControlMode ()
     {
-        AutomaticGainControlMode result = mConfig.getTransmitAutomaticGainControlMode();
-        return result;
+        return mConfig.getTransmitAutomaticGainControlMode();
     }
 
     ///////////////////////////////////////////////////////
@@ -925,8 +903,7 @@ class AndroidAudioInterface
         }
       }
       catch (Exception e) {
-        Object [] args = { e } ;
-        mLogger.logE("configureAudioAlgorithms", "Exception: {0}", args);
+        mLogger.logE("configureAudioAlgorithms", "Exception: {0}", e);
       }
       finally {
           mRWLock.readLock().unlock();

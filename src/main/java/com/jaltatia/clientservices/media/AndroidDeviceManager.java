@@ -736,9 +736,8 @@ class AndroidDeviceManager extends AudioDeviceManager
             "activeDeviceChanged={0}, BT devices=[{1}]",
             activeDeviceChanged,
             getAvailableBTDevices());
-        List<AudioDevice> devList = getDevices();
         onAudioDeviceListChanged(
-            devList,
+            getDevices(),
             activeDeviceChanged);
     }
 
@@ -1214,8 +1213,7 @@ class AndroidDeviceManager extends AudioDeviceManager
                 // new entry because all headsets map to the single mBluetoothDevice.
                 if (devices != null && devices.size() == 1) {
                     // New active device was connected, notify about it
-                    boolean bActiveDeviceChanged = false;
-                    sendCallbackOnAudioDeviceListChanged(bActiveDeviceChanged);
+                    sendCallbackOnAudioDeviceListChanged(false);
                 }
                 break;
             case BluetoothHeadset.STATE_DISCONNECTED:

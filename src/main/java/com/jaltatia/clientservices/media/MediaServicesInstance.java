@@ -435,9 +435,7 @@ public class MediaServicesInstance
 
     protected synchronized PendingIntent removeAlarm(long alarmHandle)
     {
-        PendingIntent pendingIntent = null;
-        pendingIntent = mAlarms.remove(alarmHandle);
-        return pendingIntent;
+        return mAlarms.remove(alarmHandle);
     }
 
     protected synchronized void removeReceiver(long alarmHandle)
