@@ -427,12 +427,12 @@ import java.util.Arrays;
 		if (isBlackListedForEC == null)
 		{
 			boolean isBlackListed = false;
-			if (Arrays.asList(BLACKLISTED_EC_MODELS).contains(android.os.Build.MODEL))
+			if (Arrays.asList(BLACKLISTED_EC_MODELS).contains(Build.MODEL))
 			{
 				mLog.logI("isBlackListedForEchoCancellation", "{0} is blacklisted for Software Echo Cancellation!", Build.MODEL);
 				isBlackListed = true;
 			}
-			else if (Arrays.asList(BLACKLISTED_EC_MODELS).contains(android.os.Build.PRODUCT))
+			else if (Arrays.asList(BLACKLISTED_EC_MODELS).contains(Build.PRODUCT))
 			{
 				mLog.logI("isBlackListedForEchoCancellation", "{0} is blacklisted for Software Echo Cancellation!", Build.PRODUCT);
 				isBlackListed = true;
@@ -463,12 +463,12 @@ import java.util.Arrays;
 		if (isBlackListedForAGC == null)
 		{
 			boolean isBlackListed = false;
-			if (Arrays.asList(BLACKLISTED_AGC_MODELS).contains(android.os.Build.MODEL))
+			if (Arrays.asList(BLACKLISTED_AGC_MODELS).contains(Build.MODEL))
 			{
 				mLog.logI("isBlackListedForAutomaticGainControl", "{0} is blacklisted for Software Automatic Gain Control!", Build.MODEL);
 				isBlackListed = true;
 			}
-			else if (Arrays.asList(BLACKLISTED_AGC_MODELS).contains(android.os.Build.PRODUCT))
+			else if (Arrays.asList(BLACKLISTED_AGC_MODELS).contains(Build.PRODUCT))
 			{
 				mLog.logI("isBlackListedForAutomaticGainControl", "{0} is blacklisted for Software Automatic Gain Control!", Build.PRODUCT);
 				isBlackListed = true;
@@ -498,12 +498,12 @@ import java.util.Arrays;
 		if (isBlackListedForNS == null)
 		{
 			boolean isBlackListed = false;
-			if (Arrays.asList(BLACKLISTED_NS_MODELS).contains(android.os.Build.MODEL))
+			if (Arrays.asList(BLACKLISTED_NS_MODELS).contains(Build.MODEL))
 			{
 				mLog.logI("isBlackListedForNoiseSuppression", "{0} is blacklisted for Software Noise Suppression!", Build.MODEL);
 				isBlackListed = true;
 			}
-			else if (Arrays.asList(BLACKLISTED_NS_MODELS).contains(android.os.Build.PRODUCT))
+			else if (Arrays.asList(BLACKLISTED_NS_MODELS).contains(Build.PRODUCT))
 			{
 				mLog.logI("isBlackListedForNoiseSuppression", "{0} is blacklisted for Software Noise Suppression!", Build.PRODUCT);
 				isBlackListed = true;

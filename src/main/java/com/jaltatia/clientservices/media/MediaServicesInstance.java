@@ -63,7 +63,7 @@ public class MediaServicesInstance
      * Static initializers run in textual order, so the libraries above are already loaded when
      * this native query runs.
      */
-    private final static boolean s_bHasLibMediaNdk = com.jaltatia.clientservices.media.codec.VideoCodecInfo.HasLibMediaNdk();
+    private final static boolean s_bHasLibMediaNdk = VideoCodecInfo.HasLibMediaNdk();
 
     private final static Charset UTF_8_CHARSET = StandardCharsets.UTF_8;
 
@@ -476,7 +476,7 @@ public class MediaServicesInstance
 
         if (null != pendingIntent)
         {
-            AlarmManager alarmMng = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmMng = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmMng.cancel(pendingIntent);
         }
         removeReceiver(alarmHandle);
@@ -484,7 +484,7 @@ public class MediaServicesInstance
 
     public synchronized long setAlarm(long delayMS, long opaqueKey)
     {
-        AlarmManager alarmMng = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmMng = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Handles skip 0 on wraparound, because onAlarmFired treats handle 0 as "no alarm" and
         // ignores it.
         mAlarmHandle++;

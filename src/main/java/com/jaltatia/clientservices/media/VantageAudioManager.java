@@ -1,6 +1,7 @@
 package com.jaltatia.clientservices.media;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.os.Handler;
@@ -46,7 +47,7 @@ public class VantageAudioManager extends AndroidAudioManager
     {
         boolean result = false;
         if (mContext.checkSelfPermission("android.permission.READ_PHONE_STATE") ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED)
+            PackageManager.PERMISSION_GRANTED)
         {
             TelecomManager telecomManager = (TelecomManager) (mContext.getSystemService(Context.TELECOM_SERVICE));
             String selfPackageName = mContext.getPackageName();
