@@ -446,7 +446,7 @@ import java.util.Arrays;
 				mLog.logI("isBlackListedForEchoCancellation", "{0} {1} can use Software Echo Cancellation.", Build.MODEL, Build.PRODUCT);
 
 			// Cached even when false, so later calls skip the Build checks and the log lines.
-			isBlackListedForEC = new Boolean(isBlackListed);
+			isBlackListedForEC = isBlackListed;
 		}
 		return isBlackListedForEC;
 	}
@@ -481,7 +481,7 @@ import java.util.Arrays;
 			else
 				mLog.logI("isBlackListedForAutomaticGainControl", "{0} {1} can use Software Automatic Gain Control.", Build.MODEL, Build.PRODUCT);
 
-			isBlackListedForAGC = new Boolean(isBlackListed);
+			isBlackListedForAGC = isBlackListed;
 		}
 		return isBlackListedForAGC;
 	}
@@ -516,7 +516,7 @@ import java.util.Arrays;
 			else
 				mLog.logI("isBlackListedForNoiseSuppression", "{0} {1} can use Software Noise Suppression.", Build.MODEL, Build.PRODUCT);
 
-			isBlackListedForNS = new Boolean(isBlackListed);
+			isBlackListedForNS = isBlackListed;
 		}
 		return isBlackListedForNS;
 	}
