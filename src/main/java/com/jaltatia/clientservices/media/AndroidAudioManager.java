@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 
 /**
@@ -155,13 +156,13 @@ public class AndroidAudioManager {
     /**
      * This class only logs an error here; no callback is registered, so none will ever be invoked.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void registerAudioDeviceCallback(AudioDeviceCallback callback,
                                             Handler handler) {
         mLog.logE("registerAudioDeviceCallback", "doesn't work in this platform");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void unregisterAudioDeviceCallback(AudioDeviceCallback callback) {
         mLog.logE("unregisterAudioDeviceCallback", "doesn't work in this platform");
     }
@@ -170,7 +171,7 @@ public class AndroidAudioManager {
     /**
      * Returns null in this class, so callers must check for null before iterating.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public AudioDeviceInfo[] getDevices(int flags){
         mLog.logE("getDevices", "doesn't work in this platform");
         return null;

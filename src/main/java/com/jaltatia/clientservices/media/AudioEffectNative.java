@@ -22,9 +22,9 @@ class AudioEffectNative {
 
     public void shutdown() {
         mLog.logD("shutdown", "");
-        // -1 equals AudioEffect.ERROR, which the start methods treat as no session. After shutdown
-        // every start returns false until a new id is set.
-        mSessionId = -1;
+        // AudioEffect.ERROR is what the start methods treat as no session. After shutdown every
+        // start returns false until a new id is set.
+        mSessionId = AudioEffect.ERROR;
         stop();
     }
 
@@ -295,7 +295,7 @@ class AudioEffectNative {
     //==================================================================================
     // Member variables
     //==================================================================================
-    private int mSessionId = -1;
+    private int mSessionId = AudioEffect.ERROR;
     private AcousticEchoCanceler mEchoCanceller = null;
     private AutomaticGainControl mAutomaticGainControl = null;
     private NoiseSuppressor mNoiseSuppressor = null;

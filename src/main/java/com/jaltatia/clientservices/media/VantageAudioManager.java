@@ -1,5 +1,6 @@
 package com.jaltatia.clientservices.media;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceCallback;
@@ -46,7 +47,7 @@ public class VantageAudioManager extends AndroidAudioManager
     protected boolean isTelecomModeEnabled()
     {
         boolean result = false;
-        if (mContext.checkSelfPermission("android.permission.READ_PHONE_STATE") ==
+        if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
             PackageManager.PERMISSION_GRANTED)
         {
             TelecomManager telecomManager = (TelecomManager) (mContext.getSystemService(Context.TELECOM_SERVICE));
