@@ -836,16 +836,16 @@ class AndroidAudioInterface
     //
     ///////////////////////////////////////////////////////
     @Override
-    public boolean setAutomaticGainControlConfiguration(AutomaticGainControlConfiguration autmaticGainControlConfiguration)
+    public boolean setAutomaticGainControlConfiguration(AutomaticGainControlConfiguration automaticGainControlConfiguration)
     {
         mLogger.logI("setAutomaticGainControlConfiguration", ": limiterEnable: {0}, targetLeveldBOv: {1}, digitalCompressionGaindB: {2}",
-        				  autmaticGainControlConfiguration.isLimiterEnabled(),
-        				  autmaticGainControlConfiguration.getTargetLeveldBOv(),
-        				  autmaticGainControlConfiguration.getDigitalCompressionGaindB());
+        				  automaticGainControlConfiguration.isLimiterEnabled(),
+        				  automaticGainControlConfiguration.getTargetLeveldBOv(),
+        				  automaticGainControlConfiguration.getDigitalCompressionGaindB());
         // Only stored. It reaches the software AGC the next time configureAudioAlgorithms() runs
         // with software AGC not OFF. A null argument throws in the log call before anything is
         // stored.
-        mConfig.setAutomaticGainControlConfiguration(autmaticGainControlConfiguration);
+        mConfig.setAutomaticGainControlConfiguration(automaticGainControlConfiguration);
         return true;
     }
 

@@ -377,20 +377,20 @@ public class MediaServicesInstance
          */
         private final WeakReference<MediaServicesInstance> mMediaServices;
 
-        public CallbackHandler(MediaServicesInstance ams, Looper looper)
+        public CallbackHandler(MediaServicesInstance mediaServices, Looper looper)
         {
             super(looper);
-            mMediaServices = new WeakReference<>(ams);
+            mMediaServices = new WeakReference<>(mediaServices);
         }
 
         @Override
         @SuppressWarnings("synthetic-access")
         public void handleMessage(Message msg)
         {
-            MediaServicesInstance ams = mMediaServices.get();
-            if (ams != null)
+            MediaServicesInstance mediaServices = mMediaServices.get();
+            if (mediaServices != null)
             {
-                ams.processCallbacks();
+                mediaServices.processCallbacks();
             }
         }
     }
@@ -457,9 +457,9 @@ public class MediaServicesInstance
     {
         if (0 != alarmHandle)
         {
-            long waklockHandle = getWakeLock();
+            long wakeLockHandle = getWakeLock();
 
-            alarmExpiryCallback(alarmToken, waklockHandle);
+            alarmExpiryCallback(alarmToken, wakeLockHandle);
 
             removeAlarm(alarmHandle);
             removeReceiver(alarmHandle);

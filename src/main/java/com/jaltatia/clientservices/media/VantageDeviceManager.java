@@ -556,11 +556,11 @@ class VantageDeviceManager extends AndroidDeviceManager {
     private String getSystemProperty(String key) {
         String retString = "";
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
+            Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Class[] paramTypes = {String.class};
-            Method get = SystemProperties.getMethod("get", paramTypes);
+            Method get = systemPropertiesClass.getMethod("get", paramTypes);
             Object[] params = {key};
-            retString = (String) get.invoke(SystemProperties, params);
+            retString = (String) get.invoke(systemPropertiesClass, params);
         }
         catch (Exception e) {
             // property not readable; keep the empty string
