@@ -1165,7 +1165,7 @@ class AndroidDeviceManager extends AudioDeviceManager
                 getBTConnectedDevices(mBluetoothHeadset);
             for (BluetoothDevice device: devices) {
                 if (mBluetoothHeadset
-                    .isAudioConnected(device) == true) {
+                    .isAudioConnected(device)) {
                     // At least one BT audio is active
                     isAudioActive = true;
                     break;
@@ -1364,7 +1364,7 @@ class AndroidDeviceManager extends AudioDeviceManager
                     // Read the previous SCO state before it is overwritten below. A DISCONNECTED
                     // that follows CONNECTING means the connection attempt failed rather than
                     // being torn down on request.
-                    boolean isPrevStateConnecting = mSCOState == ScoState.CONNECTING ? true: false;
+                    boolean isPrevStateConnecting = mSCOState == ScoState.CONNECTING;
                     mSCOState = ScoState.DISCONNECTED;
                     mWasBTInitializedOnce = false;
                     stopBluetooth();
