@@ -865,7 +865,7 @@ public class SIPUserConfiguration {
      * @param enabled When {@code true}, the client will send outgoing RTCP traceroute packets.
      */
     public void setRTCP5TracerouteCollectionEnabled(boolean enabled) {
-        // Stored only. The RTCP5 in the name is kept as it stands.
+        // Stored only.
         mRTCP5TracerouteCollectionEnabled = enabled;
     }
 
