@@ -8,7 +8,6 @@ import com.jaltatia.clientservices.media.Logger;
 import com.jaltatia.clientservices.media.MediaServicesInstance;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -91,7 +91,7 @@ public class VideoDecoder extends VideoSource
                     boolean bTagFound = info.getName().contains("OMX.rk.");
 
                     // newer platforms expose the Codec2 implementation instead of OMX
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
                         // From API level S on, only the "c2.rk." name counts, so an "OMX.rk."
                         // decoder is no longer accepted.
