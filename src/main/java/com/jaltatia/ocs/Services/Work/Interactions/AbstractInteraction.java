@@ -456,7 +456,7 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         // stopCallQualityTimer's catch absorbs the resulting exception.
         mTimerHandler = new Handler();
         // The first quality check runs immediately on this thread. Later checks come every
-        // QUALITY_MONITOR_INTERVAL_MILISECONDS.
+        // QUALITY_MONITOR_INTERVAL_MILLISECONDS.
         startCallQualityTimer();
     }
 
@@ -807,7 +807,7 @@ public abstract class AbstractInteraction implements Interaction, OnAudioDeviceC
         public void run() {
             monitorCallQuality();
             mTimerHandler.postDelayed(mCallQualityChecker,
-                    CallQualityCalculator.QUALITY_MONITOR_INTERVAL_MILISECONDS);
+                    CallQualityCalculator.QUALITY_MONITOR_INTERVAL_MILLISECONDS);
         }
     };
 

@@ -14,7 +14,7 @@ class CallQualityCalculator {
     /**
      * The time between quality checks, in milliseconds.
      */
-    public static final long QUALITY_MONITOR_INTERVAL_MILISECONDS = 3000; // 3 sec
+    public static final long QUALITY_MONITOR_INTERVAL_MILLISECONDS = 3000; // 3 sec
     private static double previousMOS = -1;
 
     /**

@@ -275,7 +275,7 @@ public class InteractionTest {
         startAudio(null);
         await(() -> events.contains("active"));
         int before = recorder.qualities.size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallQualityCalculator.QUALITY_MONITOR_INTERVAL_MILISECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallQualityCalculator.QUALITY_MONITOR_INTERVAL_MILLISECONDS));
         await(() -> recorder.qualities.size() > before);
         assertEquals(CallQuality.EXCELLENT, recorder.qualities.get(recorder.qualities.size() - 1));
     }
