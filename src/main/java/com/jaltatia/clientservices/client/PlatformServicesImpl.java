@@ -78,7 +78,7 @@ private static final Map<Long, String> mWakeLockSet = new HashMap<Long, String>(
  * Store the elapsed time for object management O: wake locks
  * when the last lock is released, the duration and cumulated
  */
-private static long mOMLockActiveStartTime = 0; // time from System.currentTimeMillis when activation occured.
+private static long mOMLockActiveStartTime = 0; // time from System.currentTimeMillis when activation occurred.
 private static long mOMLastReportTime = 0; // currentTimeMillis time when last report was done.
                                                // CumulatedTime and elapsed Time are based on this value
 

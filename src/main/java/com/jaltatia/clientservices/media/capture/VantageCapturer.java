@@ -28,7 +28,7 @@ public class VantageCapturer extends CameraCapturer {
         // Create native resources
         createNativeObject();
 
-        // Intialize the native video capture manager and camera
+        // Initialize the native video capture manager and camera
         if (!nativeInitialize()) {
             // Throwing here lets VideoCaptureController fall back to another capturer.
             throw new Exception("Failed to initialize vantage capturer");
