@@ -91,7 +91,7 @@ class CallImpl implements Call {
     protected AlertType mAlertType = AlertType.UNSPECIFIED;
     protected CallPrecedenceLevel mPrecedenceLevel = CallPrecedenceLevel.NOT_SPECIFIED;
     protected CallPreemptionReason mPreemptionReason = CallPreemptionReason.NONE;
-    protected AllowedVideoDirection mAllowedVideoDireciton = AllowedVideoDirection.SEND_RECEIVE;
+    protected AllowedVideoDirection mAllowedVideoDirection = AllowedVideoDirection.SEND_RECEIVE;
 
     /**
      * The start time and hold start time of the call
@@ -1258,7 +1258,7 @@ class CallImpl implements Call {
 
     @Override
     public AllowedVideoDirection getAllowedVideoDirection() {
-        return mAllowedVideoDireciton;
+        return mAllowedVideoDirection;
     }
 
 
@@ -1938,7 +1938,7 @@ class CallImpl implements Call {
     }
 
     private void onCallAllowedVideoDirectionChanged(AllowedVideoDirection newAllowedVideoDirection) {
-        mAllowedVideoDireciton = newAllowedVideoDirection;
+        mAllowedVideoDirection = newAllowedVideoDirection;
         for (CallListener listener : mListeners) {
             listener.onCallAllowedVideoDirectionChanged(this, newAllowedVideoDirection);
         }
