@@ -363,8 +363,10 @@ public class VideoCaptureControllerTest {
             }
             ((CameraDevice) field(capturer, Camera2Capturer.class, "m_CameraDevice")).close();
         }
+        // The error is posted before the capture thread releases the lock: wait for both.
         long end = System.currentTimeMillis() + 5000;
-        while (result.error == null && System.currentTimeMillis() < end) {
+        while ((result.error == null || capturer.m_CameraOpenCloseLock.availablePermits() != 1)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
